@@ -1,0 +1,14 @@
+package com.talnolio.ls;
+
+import ls.support.ProguardKeep;
+
+import org.springframework.boot.loader.JarLauncher;
+
+// One of multiple entry points from the same JAR.
+@ProguardKeep
+public class ServiceStartup {
+    public static void main(String[] args) throws Exception {
+        System.setProperty("rebel.ls.mainClass", ServiceStartup.class.getName());
+        JarLauncher.main(args);
+    }
+}

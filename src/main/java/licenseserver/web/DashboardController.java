@@ -1,0 +1,91 @@
+package licenseserver.web;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.Date;
+
+import javax.annotation.Resource;
+
+import ls.entity.TeamsPopupProductInformation;
+import ls.entity.chart.ChartAreaInfo;
+import licenseserver.repository.AccessGroupRepository;
+import licenseserver.repository.AccessTokenRepository;
+import licenseserver.repository.EventRepository;
+import licenseserver.repository.LicenseRepository;
+import licenseserver.repository.RedeployRepository;
+import licenseserver.repository.SettingsManager;
+import ls.repository.model.LicenseServerUser;
+import ls.repository.model.Product;
+import ls.service.UtilisationService;
+import ls.service.chart.TimeSavedChartService;
+import licenseserver.web.AuthRequired;
+
+import org.springframework.format.annotation.DateTimeFormat;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.servlet.ModelAndView;
+
+@Controller
+@AuthRequired
+public class DashboardController extends BaseWebController {
+
+    @Resource
+    private TimeSavedChartService timeSavedService;
+    @Resource
+    private EventRepository eventRepository;
+    @Resource
+    private RedeployRepository productRepository;
+    @Resource
+    private SettingsManager configurationRepository;
+    @Resource
+    private TeamsPopupProductInformation productInformation;
+    @Resource
+    private LicenseRepository productRegistry;
+    @Resource
+    private UtilisationService chartService;
+    @Resource
+    private AccessGroupRepository accessGroupRepository;
+    @Resource
+    private AccessTokenRepository licenseRepository;
+
+    @GetMapping("/")
+    public ModelAndView dashboard(LicenseServerUser currentUser) {
+        return new ModelAndView("dashboard/index")
+                .addObject("accessGroups", accessGroupRepository.findVisibleGroups(currentUser))
+                .addObject("eventsList", eventRepository.findRecentEvents(10, currentUser))
+                .addObject("isMailServerConfigurationSaved", configurationRepository.isMailServerSettingsSaved())
+                .addObject("isMiscConfigurationSaved", configurationRepository.isMiscSettingSaved())
+                .addObject("productSeatsDtos", productInformation.getProductSeatsDtos())
+                .addObject("chartsToShow", chartService.getUtilisationCircles());
+    }
+
+    @GetMapping("/rest/time-saved/{product}")
+    @ResponseBody
+    public JsonNode timeSavedChart(
+            @PathVariable("product") Product product,
+            @RequestParam("from") @DateTimeFormat(iso = DateTimeFormat.ISO.DATE) Date fromDate,
+            @RequestParam("to") @DateTimeFormat(iso = DateTimeFormat.ISO.DATE) Date toDate) {
+
+        if (!productRegistry.findProductsWithLicenses().contains(product)) {
+            return jsonResponses.empty();
+        }
+        return jsonResponses.toJson(buildTimeSavedChart(product, fromDate, toDate));
+    }
+
+    private ChartAreaInfo buildTimeSavedChart(Product product, Date fromDate, Date toDate) {
+        int to = 5;
+        final long tokenId = licenseRepository.findTotalToken(product).getId();
+        final long totalTimeSaved = calculateTimeSaved(product);
+        return new ChartAreaInfo(
+                product.name() + "TimeSaved", totalTimeSaved, to,
+                timeSavedService.getSeriesForToken(tokenId, to, fromDate, toDate));
+    }
+
+    private long calculateTimeSaved(Product product) {
+        return Math.round(Math.ceil(productRepository.getRateAllTime(product)));
+    }
+
+}

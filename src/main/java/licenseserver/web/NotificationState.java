@@ -1,0 +1,6 @@
+package licenseserver.web;
+
+enum NotificationState {
+    NEW,
+    OPEN;
+}

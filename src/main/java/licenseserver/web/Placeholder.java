@@ -1,0 +1,4 @@
+package licenseserver.web;
+
+class Placeholder {
+}

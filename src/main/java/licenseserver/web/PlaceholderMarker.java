@@ -1,0 +1,5 @@
+package licenseserver.web;
+
+class PlaceholderMarker {
+
+}

@@ -1,0 +1,6 @@
+package ls.entity;
+
+/**
+ * class with same set of fields as {@link EmptyEntityMarkerA} but with different name
+ */
+class EmptyEntityMarkerB {}

@@ -1,0 +1,15 @@
+package ls.entity;
+
+public enum JRebelPrice {
+    USD('$'), EUR('€');
+
+    private final char currencySign;
+
+    JRebelPrice(char currencySign) {
+        this.currencySign = currencySign;
+    }
+
+    public char currencySign() {
+        return currencySign;
+    }
+}

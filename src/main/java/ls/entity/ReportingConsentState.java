@@ -1,0 +1,5 @@
+package ls.entity;
+
+public enum ReportingConsentState {
+    UNDEFINED, YES, NO
+}

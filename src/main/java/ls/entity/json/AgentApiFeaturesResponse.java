@@ -1,0 +1,26 @@
+package ls.entity.json;
+
+import com.google.common.collect.ImmutableMap;
+
+import java.util.Map;
+
+import licenseserver.repository.SettingsManager;
+import licenseserver.repository.SystemSettingsRepository;
+
+public class AgentApiFeaturesResponse extends SimpleJsonResponse {
+
+    private final SettingsManager settingRepository;
+
+    public AgentApiFeaturesResponse(SettingsManager settingRepository, SystemSettingsRepository systemSettingsRepository) {
+        super(STATUS_CODE_SUCCESS, systemSettingsRepository);
+        this.settingRepository = settingRepository;
+    }
+
+    public Map<String, Boolean> getFeatures() {
+        return ImmutableMap.<String, Boolean>builder()
+            .put("on-reactivate", Boolean.TRUE)
+            .put("bulk-statistics", Boolean.TRUE)
+            .put("offline-lease", !settingRepository.isForbidOfflineTokens())
+            .build();
+    }
+}

@@ -1,0 +1,7 @@
+package ls.entity.json.db.export;
+
+public class ExportWebUser {
+	public String email;
+	public boolean administrator;
+	public ExportRoiConfiguration roi;
+}

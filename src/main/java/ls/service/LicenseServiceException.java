@@ -1,0 +1,8 @@
+package ls.service;
+
+public class LicenseServiceException extends RuntimeException {
+    LicenseServiceException(String message) {
+        super(message);
+    }
+
+}

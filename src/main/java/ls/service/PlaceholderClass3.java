@@ -1,0 +1,3 @@
+package ls.service;
+
+class PlaceholderClass3 {}

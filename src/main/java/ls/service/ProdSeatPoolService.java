@@ -1,0 +1,12 @@
+package ls.service;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class ProdSeatPoolService extends ServerEnvironment {
+
+    @Override
+    protected ServerMode getEnvironment() {
+        return ServerMode.Prod;
+    }
+}

@@ -1,0 +1,6 @@
+package ls.service;
+
+public enum ServerMode {
+    Prod,
+    Test
+}

@@ -1,0 +1,5 @@
+package ls.service;
+
+class ServiceMarker {
+
+}

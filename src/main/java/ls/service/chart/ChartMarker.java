@@ -1,0 +1,4 @@
+package ls.service.chart;
+
+class ChartMarker {
+}

@@ -1,0 +1,70 @@
+package ls.service.notification;
+
+import java.util.Date;
+import java.util.List;
+
+import licenseserver.repository.LicenseServerUserRepository;
+import licenseserver.repository.SystemSettingsRepository;
+import ls.util.mail.MailServiceSelector;
+
+import org.apache.commons.lang3.time.DateUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public abstract class SeatPoolNotification
+{
+  private static final Logger LOG = LoggerFactory.getLogger(SeatPoolNotification.class);
+  final SeatPoolNotificationType notificationType;
+  private static final int ALL_SEATS_INTERVAL_DAYS = 14;
+  private static final int SOON_INTERVAL_DAYS = 30;
+  final String message;
+  
+  SeatPoolNotification(SeatPoolNotificationType notificationType, String message)
+  {
+    this.notificationType = notificationType;
+    this.message = message;
+  }
+  
+  public void sendNotification(MailServiceSelector mailServiceSelector, SystemSettingsRepository config, LicenseServerUserRepository userRepository) {
+    List<String> emails = userRepository.findAdminEmails();
+    String result = sendMessage(mailServiceSelector, emails);
+    if ("SUCCESS".equals(result)) {
+      markNotified(config);
+      LOG.info("Successfully sent {} for seatPoolType {} to admins {}", new Object[] { 
+        getClass().getSimpleName(), this.notificationType.seatPoolType, emails });
+    } else {
+      LOG.warn("Error sending {} for poolType {} to LS admin: {}", new Object[] { 
+        getClass().getSimpleName(), this.notificationType.seatPoolType, result });
+    }
+  }
+  
+  public boolean shouldNotify(SystemSettingsRepository config)
+  {
+    Date lastNotifiedDate = lastNotifiedDate(config);
+    if ((LOG.isDebugEnabled()) && (lastNotifiedDate != null)) {
+      LOG.debug("Last notification ({}) sent at {}", this.notificationType.getDescription(), lastNotifiedDate);
+    }
+    return (lastNotifiedDate == null) || (new Date().after(DateUtils.addDays(lastNotifiedDate, intervalDays())));
+  }
+  
+  private Date lastNotifiedDate(SystemSettingsRepository config) {
+    Long notifiedTs;
+    try { notifiedTs = lastNotifiedTimestamp(config);
+    } catch (Exception e) {
+      LOG.error("Unable to check last notification timestamp", e);
+      // if the timestamp can't be read, act as if a notification was just sent
+      notifiedTs = Long.valueOf(System.currentTimeMillis());
+    }
+    
+    Date lastNotifiedDate = notifiedTs != null ? new Date(notifiedTs.longValue()) : null;
+    return lastNotifiedDate;
+  }
+  
+  protected abstract void markNotified(SystemSettingsRepository config);
+  
+  protected abstract String sendMessage(MailServiceSelector mailServiceSelector, List<String> emails);
+  
+  protected abstract Long lastNotifiedTimestamp(SystemSettingsRepository config);
+  
+  protected abstract int intervalDays();
+}

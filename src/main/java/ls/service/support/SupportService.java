@@ -1,0 +1,26 @@
+package ls.service.support;
+
+import ls.entity.reporting.SendSupportEvent;
+import licenseserver.repository.SystemSettingsRepository;
+import ls.jobs.ReportDispatcher;
+import ls.repository.model.LicenseServerUser;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class SupportService
+{
+  private final SystemSettingsRepository repository;
+  private final ReportDispatcher eventPublisher;
+  
+  public SupportService(SystemSettingsRepository repository, ReportDispatcher eventPublisher)
+  {
+    this.repository = repository;
+    this.eventPublisher = eventPublisher;
+  }
+  
+  public void sendSupportData(LicenseServerUser userName, String file, Long total) {
+    this.repository.recordSupportSend();
+    this.eventPublisher.scheduleReport(new SendSupportEvent(userName, file, total));
+  }
+}

@@ -1,0 +1,4 @@
+package ls.support.configuration;
+
+class ConfigHolder {
+}

@@ -1,0 +1,46 @@
+package ls.support.configuration;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import licenseserver.web.RequiresPermission;
+
+import org.apache.commons.lang3.ArrayUtils;
+import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.security.access.ConfigAttribute;
+import org.springframework.security.access.SecurityConfig;
+import org.springframework.security.access.method.AbstractFallbackMethodSecurityMetadataSource;
+
+class RoleMetadataSource extends AbstractFallbackMethodSecurityMetadataSource {
+
+  @Override
+  public Collection<ConfigAttribute> getAllConfigAttributes() {
+    return null;
+  }
+
+  @Override
+  protected Collection<ConfigAttribute> findAttributes(Method method, Class<?> targetClass) {
+    return rolesFrom(AnnotationUtils.getAnnotations(method));
+  }
+
+  @Override
+  protected Collection<ConfigAttribute> findAttributes(Class<?> clazz) {
+    return rolesFrom(clazz.getAnnotations());
+  }
+
+  private List<ConfigAttribute> rolesFrom(Annotation[] annotations) {
+    if (ArrayUtils.isEmpty(annotations)) {
+      return null;
+    }
+    for (Annotation annotation : annotations) {
+      if (annotation instanceof RequiresPermission) {
+        RequiresPermission requiresPermission = (RequiresPermission) annotation;
+        return Collections.<ConfigAttribute>singletonList(new SecurityConfig("ROLE_" + requiresPermission.value()));
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,5 @@
+package ls.util;
+
+public interface Transformer<T, R> {
+  R apply(T entity);
+}

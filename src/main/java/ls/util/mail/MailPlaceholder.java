@@ -1,0 +1,3 @@
+package ls.util.mail;
+
+class MailPlaceholder {}

@@ -1,0 +1,7 @@
+package ls.web.filter;
+
+public class ClientErrorException extends RuntimeException {
+    public ClientErrorException(String message) {
+        super(message);
+    }
+}

@@ -70,9 +70,9 @@ public class DashboardController extends BaseWebController {
             @RequestParam("to") @DateTimeFormat(iso = DateTimeFormat.ISO.DATE) Date toDate) {
 
         if (!productRegistry.findProductsWithLicenses().contains(product)) {
-            return jsonResponses.empty();
+            return jsonResponses.newObjectNode();
         }
-        return jsonResponses.toJson(buildTimeSavedChart(product, fromDate, toDate));
+        return jsonResponses.toJsonNode(buildTimeSavedChart(product, fromDate, toDate));
     }
 
     private ChartAreaInfo buildTimeSavedChart(Product product, Date fromDate, Date toDate) {

@@ -8,6 +8,7 @@ import ls.support.validation.PasswordValidator;
 import ls.util.ErrorResponseHelper;
 import ls.util.MissingFileException;
 import ls.web.filter.ClientErrorException;
+import ls.web.exception.HttpStatusException;
 import ls.web.form.PasswordForm;
 
 import org.apache.http.entity.ContentType;
@@ -71,6 +72,14 @@ public class GlobalExceptionHandler {
     }
 
     @ExceptionHandler
+    @ResponseBody
+    public String handleHttpStatus(HttpStatusException e, HttpServletResponse response) {
+        response.setContentType("text/plain");
+        response.setStatus(e.getStatus().value());
+        return e.getMessage();
+    }
+
+    @ExceptionHandler
     public ModelAndView handleBadRequest(IllegalArgumentException e, HttpServletRequest request) {
         logger.warn("Bad client request: {} {}, error: {}", request.getMethod(), request.getRequestURI(), e.toString());
         return errorRenderer.errorResponse(e.getMessage(), request);
@@ -104,7 +113,7 @@ public class GlobalExceptionHandler {
         logger.warn("Server error for request: {} {}, {}", request.getMethod(), request.getRequestURI(), e.getMessage(), e);
 
         if (errorRenderer.acceptsJson(request)) {
-            return errorRenderer.jsonError(e.getMessage());
+            return errorRenderer.jsonErrorView(e.getMessage());
         } else {
             return new ModelAndView("error", HttpStatus.INTERNAL_SERVER_ERROR)
                     .addObject("errorMessage", "Request: " + request.getRequestURI());

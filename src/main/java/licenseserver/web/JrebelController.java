@@ -309,7 +309,7 @@ public class JrebelController {
 
   @Nullable
   private SeatReservation findSeatReservation(RebelClient client, AccessToken token) {
-    SeatReservation reservation = seatReservationRepository.findActive2(client.getRebelUser(), token.getProduct());
+    SeatReservation reservation = seatReservationRepository.findActive(client.getRebelUser(), token.getProduct());
     for (SeatReservation activeSeat : seatReservationRepository.findAllActiveByClient(client)) {
       if (!activeSeat.equals(reservation)) {
         LOG.info("Will delete a non-unique active seat discovered by Leases#create (seat = {})", activeSeat);
@@ -344,7 +344,7 @@ public class JrebelController {
       return responses.toJsonNode(responseWrapper.getLeaseExpiredResponse());
     }
 
-    if (areSeatsExhausted(lease, seatReservationRepository.findActive2(rebel.getRebelUser(), lease.getToken().getProduct())))
+    if (areSeatsExhausted(lease, seatReservationRepository.findActive(rebel.getRebelUser(), lease.getToken().getProduct())))
       return responses.toJsonNode(responseWrapper.getSeatsExhaustedResponse());
 
     leaseRepository.touchLease(lease);
@@ -372,7 +372,7 @@ public class JrebelController {
     }
 
     String url = activationTokenService.createClientActivationLink(client);
-    String result = mailService.select().sendActivation(client.getEmail(),
+    String result = mailService.select().sendVerificationEmail2(client.getEmail(),
                                                         client.getProduct(),
                                                         client.getGuid(),
                                                         url, 48, randomnessService.getBaseUrl());

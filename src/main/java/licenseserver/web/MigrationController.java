@@ -103,7 +103,7 @@ public class MigrationController extends BaseWebController {
             title = "Database not exported. Please follow instructions above for export.";
         }
 
-        return jsonResponses.newObject()
+        return jsonResponses.newObjectNode()
                 .put("ok", ok)
                 .put("error", error)
                 .put("title", title);

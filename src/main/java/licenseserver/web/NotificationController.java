@@ -41,7 +41,7 @@ public class NotificationController extends BaseWebController {
                 notifications.add(groupsNotification);
             }
         }
-        return jsonResponses.ok(notifications);
+        return jsonResponses.toJsonNode(notifications);
     }
 
     @Transactional

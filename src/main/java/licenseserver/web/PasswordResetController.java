@@ -143,7 +143,7 @@ public class PasswordResetController extends BaseWebController {
       email = "noreply@mail.example";
     }
 
-    return mailService.select().send(email, link, randomnessService.getBaseUrl());
+    return mailService.select().sendPasswordResetLink(email, link, randomnessService.getBaseUrl());
   }
 
   private String generatePasswordLink(LicenseServerUser user) {

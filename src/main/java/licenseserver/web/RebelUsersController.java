@@ -97,9 +97,9 @@ public class RebelUsersController extends BaseWebController {
         SeatPoolType poolType = parseSeatPoolType(seatPoolParam, productParam);
         List<RebelUserDto> rebelUsers = fetchRebelUsers(viewName, poolType, product, groupId);
         rebelUsers = filterVisibleUsers(rebelUsers, me);
-        boolean hasJRebel = seatPoolRepository.hasProductLicense(Product.JRebel);
-        boolean hasXRebel = seatPoolRepository.hasProductLicense(Product.XRebel);
-        boolean hasJRebelForAndroid = seatPoolRepository.hasProductLicense(Product.JRebelForAndroid);
+        boolean hasJRebel = seatPoolRepository.hasActiveSeats(Product.JRebel);
+        boolean hasXRebel = seatPoolRepository.hasActiveSeats(Product.XRebel);
+        boolean hasJRebelForAndroid = seatPoolRepository.hasActiveSeats(Product.JRebelForAndroid);
         eventPublisher.scheduleReport(new UsersCsvDownloadedEvent(me, viewName));
         internalStorage.incrementCsvDownloadCount(CsvDownloadCounter.USERS);
         return ResponseEntity

@@ -80,7 +80,7 @@ public class RoiCalculatorController extends BaseWebController {
             roi = roiCalculatorService.createCalculator(usedByTeamsNumber);
         }
         double usdPriceFromXRoi = roiRateService.currentPrice();
-        double annualAverageSalary = PriceConverter.convertSalary(roi.getCurrencyValue(), roi.getAnnualDevSalary());
+        double annualAverageSalary = PriceConverter.convertForPrice(roi.getCurrencyValue(), roi.getAnnualDevSalary());
         RoiCalculatorDto actualData = roiCalculatorService.calculateRoi(usedByTeamsNumber, usdPriceFromXRoi, annualAverageSalary);
         ObjectNode response = jsonResponses.newObjectNode();
         response.set("roi", jsonResponses.toJsonNode(roi));

@@ -164,7 +164,7 @@ public class RoleController extends BaseWebController {
 
         roleRepository.save(existingRole);
 
-        return jsonResponses.ok(existingRole);
+        return jsonResponses.toJsonNode(existingRole);
     }
 
     private boolean isDuplicateName(Role role) {
@@ -213,7 +213,7 @@ public class RoleController extends BaseWebController {
 
         role.setPermissions(permissions);
         roleRepository.save(role);
-        return jsonResponses.newObject();
+        return jsonResponses.newObjectNode();
     }
 
     private List<Permission> withParentPermissions(List<Permission> permissions) {

@@ -21,6 +21,7 @@ import ls.service.DataExportService;
 import ls.service.DatabaseBackupService;
 import ls.service.ExportFileService;
 import ls.service.StatsReportService;
+import ls.support.ActivationManager;
 import ls.util.NetworkInterfaces;
 import ls.util.SubnetMatcher;
 import ls.util.mail.SmtpMailService;
@@ -63,6 +64,7 @@ public class SettingsController extends BaseWebController {
     @Resource private ZtMailService ztConnectionTester;
     @Resource private SmtpMailService smtpTester;
     @Resource private ActivationService configService;
+    @Resource private ActivationManager activationManager;
     @Resource private SettingsManager settingsRepository;
     @Resource private SystemSettingsRepository dataRepository;
     @Resource private MessageSource messageSource;
@@ -222,7 +224,7 @@ public class SettingsController extends BaseWebController {
         if (bindingResult.hasErrors()) {
             return new ModelAndView("settings/miscSettingsIndex", BAD_REQUEST).addObject("miscSettingsForm", form);
         } else {
-            if (configService.isActivated() && !form.isAllowUsageReporting()) {
+            if (activationManager.isActivated() && !form.isAllowUsageReporting()) {
                 eventBus.sendReport(new DisabledReportingTrackEvent(user));
                 eventBus.sendReport(new DisabledReportingIdentifyEvent());
             }
@@ -246,7 +248,7 @@ public class SettingsController extends BaseWebController {
     @GetMapping("/settings/database/file/{name}")
     public ModelAndView serveBackupFile(@PathVariable("name") String name) {
         log.debug("Serving backup file: '{}'", name);
-        File backup = new File(configService.getBackupDirectory(), new File(name).getName());
+        File backup = new File(configService.getBackupDir(), new File(name).getName());
         return serveFile(backup, backup.getName(), zipContentType);
     }
 

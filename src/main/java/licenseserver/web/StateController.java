@@ -125,7 +125,7 @@ public class StateController extends BaseWebController {
     @GetMapping("/api/state/latest-version")
     public Object getLatestVersion() {
         return ImmutableMap.of(
-                "updateAvailable", !VersionInfo.needsUpdate(),
+                "updateAvailable", VersionInfo.needsUpdate(),
                 "version", StringUtils.defaultString(VersionInfo.getOverriddenVersion(), ""),
                 "url", String.format("https://updates.example/software/license-server/?javaVersion=%s", System.getProperty("java.specification.version"))
         );

@@ -16,7 +16,7 @@ import ls.repository.model.RebelClient;
 import ls.repository.model.Statistics;
 import licenseserver.repository.BulkStatisticsRepository;
 import licenseserver.repository.SettingsManager;
-import licenseserver.repository.StatisticRow;
+import licenseserver.repository.StatisticsEntry;
 import licenseserver.repository.StatisticsRepository;
 import ls.service.LastUsedService;
 import ls.util.JsonService;
@@ -73,7 +73,7 @@ public class StatisticsController {
                                        @RequestParam(REDEPLOYS_PARAM) String rows,
                                        @RequestAttribute("rebel") RebelClient client,
                                        @RequestAttribute("token") AccessToken token) {
-        List<StatisticRow> statisticRows = parseBulkStatistics(duration, rows, token.getProduct());
+        List<StatisticsEntry> statisticRows = parseBulkStatistics(duration, rows, token.getProduct());
         log.debug("Saving statistics for client: {}, rows: {}", client, statisticRows);
         statisticsRepository.recordStatistics(client, token, statisticRows);
 
@@ -81,15 +81,15 @@ public class StatisticsController {
         return jsonParser.toJsonNode(jsonResponseService.getSuccessResponse());
     }
 
-    private List<StatisticRow> parseBulkStatistics(Integer suppliedDuration, String rows, Product product) {
+    private List<StatisticsEntry> parseBulkStatistics(Integer suppliedDuration, String rows, Product product) {
         int duration = resolveDuration(suppliedDuration, product);
 
         JsonNode array = jsonParser.parseJson(rows);
-        List<StatisticRow> redeploys = new ArrayList<>();
+        List<StatisticsEntry> redeploys = new ArrayList<>();
         for (JsonNode row : array) {
             Date date = new Date(row.get(0).asLong(0));
             int redeployCount = row.get(1).asInt(0);
-            StatisticRow stats = new StatisticRow(date, duration, redeployCount);
+            StatisticsEntry stats = new StatisticsEntry(date, duration, redeployCount);
             redeploys.add(stats);
         }
         return redeploys;

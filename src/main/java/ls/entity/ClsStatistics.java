@@ -10,7 +10,7 @@ public class ClsStatistics {
     private final double timeSaved;
     private final long redeployCount;
     private final long teamCount;
-    private final List<ClsStatistics$SeatUsage> usage;
+    private final List<SeatUsage> usage;
     private final List<String> accountIds;
     private final List<String> orderIds;
 
@@ -20,7 +20,7 @@ public class ClsStatistics {
                          double timeSaved,
                          long redeployCount,
                          long teamCount,
-                         List<ClsStatistics$SeatUsage> usage,
+                         List<SeatUsage> usage,
                          List<String> accountIds,
                          List<String> orderIds) {
         this.guid = guid;
@@ -58,7 +58,7 @@ public class ClsStatistics {
         return teamCount;
     }
 
-    public List<ClsStatistics$SeatUsage> getUsage() {
+    public List<SeatUsage> getUsage() {
         return usage;
     }
 
@@ -68,5 +68,29 @@ public class ClsStatistics {
 
     public List<String> getOrderIds() {
         return orderIds;
+    }
+
+    public static class SeatUsage {
+        private final String licenseType;
+        private final long total;
+        private final long reserved;
+
+        public SeatUsage(String licenseType, long total, long reserved) {
+            this.licenseType = licenseType;
+            this.total = total;
+            this.reserved = reserved;
+        }
+
+        public String getLicenseType() {
+            return licenseType;
+        }
+
+        public long getTotal() {
+            return total;
+        }
+
+        public long getReserved() {
+            return reserved;
+        }
     }
 }

@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 
+import ls.repository.model.Product;
 import ls.util.DateFormats;
 
 import org.apache.commons.lang3.StringUtils;
@@ -21,11 +22,11 @@ public class RebelUserDto {
     public boolean isBlocked;
     public boolean usingRebelSuite;
     public Boolean canBeManaged;
-    public final List<RebelUserDto$LeaseInfo> leases = new ArrayList<RebelUserDto$LeaseInfo>();
+    public final List<LeaseInfo> leases = new ArrayList<LeaseInfo>();
 
     public String getLastActive() {
         //determine if we have an active lease
-        final RebelUserDto$LeaseInfo lastActiveLease = getLastActiveLease();
+        final LeaseInfo lastActiveLease = getLastActiveLease();
         if (!lastActiveLease.isExpired) {
             return "now";
         }
@@ -35,9 +36,9 @@ public class RebelUserDto {
     }
 
     @Nonnull
-    public RebelUserDto$LeaseInfo getLastActiveLease() {
-        RebelUserDto$LeaseInfo lastActiveLease = null;
-        for (RebelUserDto$LeaseInfo lease : this.leases) {
+    public LeaseInfo getLastActiveLease() {
+        LeaseInfo lastActiveLease = null;
+        for (LeaseInfo lease : this.leases) {
             if (lastActiveLease == null || lastActiveLease.lastActiveAt == null || (lease.lastActiveAt != null && lastActiveLease.lastActiveAt.before(lease.lastActiveAt))) {
                 lastActiveLease = lease;
             }
@@ -46,13 +47,13 @@ public class RebelUserDto {
         return lastActiveLease;
     }
 
-    public RebelUserDto$LeaseInfo getFirstLease() {
+    public LeaseInfo getFirstLease() {
         return getLastActiveLease();
     }
 
     public String getLastOfflineEnds() {
         Date offlineEndDate = null;
-        for (RebelUserDto$LeaseInfo lease : leases) {
+        for (LeaseInfo lease : leases) {
             if (lease.isOffline) {
                 if (offlineEndDate == null || offlineEndDate.before(lease.expireTime)) {
                     offlineEndDate = lease.expireTime;
@@ -64,7 +65,7 @@ public class RebelUserDto {
 
     public long getLastTimestamp() {
         long maxTS = 0L;
-        for (RebelUserDto$LeaseInfo lease : leases) {
+        for (LeaseInfo lease : leases) {
             if (lease.lastActiveAt != null && lease.lastActiveAt.getTime() > maxTS)
                 maxTS = lease.lastActiveAt.getTime();
             if (lease.expireTime != null && lease.expireTime.getTime() > maxTS)
@@ -74,7 +75,7 @@ public class RebelUserDto {
     }
 
     public boolean hasOfflineLease() {
-        for (RebelUserDto$LeaseInfo lease : leases) {
+        for (LeaseInfo lease : leases) {
             if (lease.isOfflineForCharts()) {
                 return true;
             }
@@ -115,7 +116,7 @@ public class RebelUserDto {
     }
 
     private boolean hasOnlyProductsWithoutTimeSaved() {
-        for (RebelUserDto$LeaseInfo lease : leases) {
+        for (LeaseInfo lease : leases) {
             if (lease.product.supportsTimeSaved()) {
                 return false;
             }
@@ -147,5 +148,39 @@ public class RebelUserDto {
 
         String formatted = durationBuilder.toString();
         return formatted.trim();
+    }
+
+    public static class LeaseInfo {
+        public Long groupId;
+        public String group;
+        public Product product;
+        public boolean isExpired;
+        public Date lastActiveAt;
+        public boolean isOffline;
+        public Date expireTime;
+
+        public boolean isOfflineForCharts() {
+            return isOffline && !isExpired;
+        }
+
+        public String getGroupForCharts() {
+            return StringUtils.abbreviate(group, 40);
+        }
+
+        public String getOfflineUntil() {
+            return DateFormats.formatLongDate(expireTime);
+        }
+
+        @Override
+        public String toString() {
+            return new ToStringBuilder(this)
+                    .append("group", group)
+                    .append("product", product)
+                    .append("isExpired", isExpired)
+                    .append("lastActiveAt", lastActiveAt)
+                    .append("isOffline", isOffline)
+                    .append("expireTime", expireTime)
+                    .toString();
+        }
     }
 }

@@ -23,11 +23,11 @@ public class TeamsPopupProductInformation {
     }
 
     @Nonnull
-    public List<TeamsPopupProductInformation$Dto> getProductSeatsDtos() {
-        List<TeamsPopupProductInformation$Dto> dtos = new ArrayList<>();
+    public List<Dto> getProductSeatsDtos() {
+        List<Dto> dtos = new ArrayList<>();
         int rebelSuiteSeatsForDevice = licenseRepository.countActiveSeats(SeatPoolType.RebelSuite);
         for (Pair<Product, Integer> productSeats : getProductSeatPairs()) {
-            TeamsPopupProductInformation$Dto dto = createAddTeamDto(
+            Dto dto = createAddTeamDto(
                 productSeats.getKey(),
                 productSeats.getValue(),
                 rebelSuiteSeatsForDevice
@@ -38,11 +38,11 @@ public class TeamsPopupProductInformation {
     }
 
     @Nonnull
-    private TeamsPopupProductInformation$Dto createAddTeamDto(Product product, int productSeats, int rebelSuiteSeats) {
+    private Dto createAddTeamDto(Product product, int productSeats, int rebelSuiteSeats) {
         if (SeatPoolType.RebelSuite.supports(product)) {
-            return new TeamsPopupProductInformation$Dto(product, productSeats + rebelSuiteSeats, createTooltipFor(product, productSeats, rebelSuiteSeats));
+            return new Dto(product, productSeats + rebelSuiteSeats, createTooltipFor(product, productSeats, rebelSuiteSeats));
         } else {
-            return new TeamsPopupProductInformation$Dto(product, productSeats, null);
+            return new Dto(product, productSeats, null);
         }
     }
 
@@ -73,5 +73,17 @@ public class TeamsPopupProductInformation {
             productSeatPairs.add(Pair.of(Product.XRebel, 0));
         }
         return productSeatPairs;
+    }
+
+    public static class Dto {
+        public final Product product;
+        public final int seats;
+        public final String tooltip;
+
+        Dto(@Nonnull Product product, int seats, @Nullable String tooltip) {
+            this.product = product;
+            this.seats = seats;
+            this.tooltip = tooltip;
+        }
     }
 }

@@ -61,7 +61,7 @@ public class ReportingJob implements Runnable {
 
     public void run() {
 
-        if (!this.activationService.isActivated()) return;
+        if (!this.activationManager.isActivated()) return;
 
         log.info("Running {}", ReportingJob.class.getSimpleName());
         StopWatch w = StopWatches.start();

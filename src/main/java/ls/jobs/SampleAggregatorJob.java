@@ -110,7 +110,7 @@ public class SampleAggregatorJob implements Runnable, Callable {
 		final int countInsertedRows = jdbcTemplate.update(sql, new MapSqlParameterSource()
 				.addValue("endOfAggregatedData", latestDate)
 				.addValue("targetTimeUnit", interval)
-				.addValue("fromTimeUnit", CalendarUtils.largerField(interval)));
+				.addValue("fromTimeUnit", CalendarUtils.smallerField(interval)));
 
 		logger.debug("SampleAggregetorJob#aggregateImpl main sql insert completed in {} ms; inserted {} rows; table: {}; interval: {}, startDate: {}", StopWatches.stop(watch), countInsertedRows, tableName, interval, latestDate);
 		return countInsertedRows;

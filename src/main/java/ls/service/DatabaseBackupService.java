@@ -56,7 +56,7 @@ public class DatabaseBackupService {
     private File createBackupFile() {
         String dateForFile = DateFormats.formatFileTimestamp(new Date());
 
-        File dbBackupFolder = folderProvider.getDbBackupFolder();
+        File dbBackupFolder = folderProvider.getBackupDir();
         DataDirUtil.ensureExists(dbBackupFolder);
         File backupFile = new File(dbBackupFolder, "db-" + dateForFile + ".zip");
         return backupFile;

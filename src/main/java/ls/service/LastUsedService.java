@@ -37,12 +37,12 @@ public class LastUsedService {
 	}
 
 	private boolean isLastUsedOrUnassigned(RebelClient client) {
-		SeatReservation reservation = reservationRepository.findActive2(client.getRebelUser(), client.getProduct());
+		SeatReservation reservation = reservationRepository.findActive(client.getRebelUser(), client.getProduct());
 		return reservation == null || reservation.hasSameGuidInLastUsed(client);
 	}
 
 	private void reassignSeat(RebelClient client) {
-		SeatReservation reservation = reservationRepository.findActive2(client.getRebelUser(), client.getProduct());
+		SeatReservation reservation = reservationRepository.findActive(client.getRebelUser(), client.getProduct());
 		if (reservation == null) return;
 
 		// already reserved

@@ -7,9 +7,9 @@ import javax.annotation.Nonnull;
 
 import ls.entity.JRebelPrice;
 import ls.entity.RoiCalculatorDto;
-import licenseserver.repository.AverageDevsRepository;
 import licenseserver.repository.LicenseRepository;
 import licenseserver.repository.RedeployRepository;
+import licenseserver.repository.SeatsSampleRepository;
 import licenseserver.repository.SettingsManager;
 import licenseserver.repository.SystemSettingsRepository;
 import ls.repository.model.Product;
@@ -24,13 +24,13 @@ public class RoiCalculatorService {
 	private final LicenseRepository seatPoolRepository;
 	private final SettingsManager configRepository;
 	private final RedeployRepository timeSavedRepository;
-	private final AverageDevsRepository averageDevsRepository;
+	private final SeatsSampleRepository averageDevsRepository;
 	private final SystemSettingsRepository installRepository;
 
 	public RoiCalculatorService(LicenseRepository seatPoolRepository,
 								SettingsManager configRepository,
 								RedeployRepository timeSavedRepository,
-								AverageDevsRepository averageDevsRepository,
+								SeatsSampleRepository averageDevsRepository,
 								SystemSettingsRepository installRepository) {
 		this.seatPoolRepository = seatPoolRepository;
 		this.configRepository = configRepository;

@@ -121,7 +121,7 @@ public class SeatService {
     @Nonnull
     public SeatReservationResult tryReserveSeat(AccessToken token, RebelClient client, boolean offline) {
         RebelUser rebelUser = client.getRebelUser();
-        SeatReservation currentReservation = seatReservationRepository.findActive3(rebelUser, client.getProduct());
+        SeatReservation currentReservation = seatReservationRepository.findActive(rebelUser, client.getProduct());
         Calendar updatedAt = Calendar.getInstance();
 
         if (currentReservation != null) {

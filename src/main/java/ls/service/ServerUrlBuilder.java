@@ -12,7 +12,7 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 @Service
-public class ServerUrlBuilder {
+public class ServerUrlBuilder implements BaseUrlProvider {
     private static final String SCHEME_HTTP = "http";
     private static final String SCHEME_HTTPS = "https";
     @Value("${application.context:}") private String contextPath;

@@ -1,5 +1,6 @@
 package ls.util;
 
+import java.io.IOException;
 import java.net.URI;
 import java.security.GeneralSecurityException;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +38,7 @@ public abstract class InternalHttpClient implements SupportConstants {
         return URI.create(String.format("%s://%s:%d%s%s", scheme, host, Integer.parseInt(port), context, path));
     }
 
-    public static StatusLine execute(String method, URI uri) {
+    public static StatusLine execute(String method, URI uri) throws IOException {
         log.debug("Request: {} {}", method, uri);
 
         final CloseableHttpClient client = createHttpClient();

@@ -17,7 +17,7 @@ public class LicenseStatusChecker {
 
 
     public boolean hasActiveLicense() {
-        return licenseService.isActivationRequired() || licenseRepository.count() > 0;
+        return licenseService.isLdapEnabled() || licenseRepository.count() > 0;
     }
 
 }

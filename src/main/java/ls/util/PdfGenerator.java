@@ -1,7 +1,6 @@
 package ls.util;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +42,7 @@ public class PdfGenerator {
                     pdf.close();
                 }
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new PdfGenerationException("Exception occur while pdf generation", e);
         }
     }

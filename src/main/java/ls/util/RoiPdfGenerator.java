@@ -175,7 +175,7 @@ class RoiPdfGenerator {
 
   @Nonnull
   private String buildCompanyName() {
-    String companyName = supportSettings.getActivationData().getCompanyName();
+    String companyName = supportSettings.getActivationData().getCompany();
     if (StringUtils.isBlank(companyName)) {
       PdfGenerator.log.warn("Company name is empty: '{}'", companyName);
       return "";

@@ -107,7 +107,7 @@ public class UserBlockService {
     }
 
     private RebelClient findClient(@Nonnull RebelUser user, @Nonnull Product product) {
-        final SeatReservation seatRes = seatReservationRepository.findActive2(user, product);
+        final SeatReservation seatRes = seatReservationRepository.findActive(user, product);
         if (seatRes != null) {
             return seatRes.getRebelClient();
         }

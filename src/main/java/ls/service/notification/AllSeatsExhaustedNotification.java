@@ -20,7 +20,7 @@ public final class AllSeatsExhaustedNotification extends SeatPoolNotification
   @Override
   protected String sendMessage(MailServiceSelector mailServiceSelector, List<String> emails)
   {
-    return mailServiceSelector.select().sendAllSeatsExhausted(this.notificationType, emails, this.message);
+    return mailServiceSelector.select().sendAllSeatsExhaustedNotification(this.notificationType, emails, this.message);
   }
   
   @Override

@@ -23,7 +23,7 @@ public final class SeatsExhaustedSoonNotification extends SeatPoolNotification
   @Override
   protected String sendMessage(MailServiceSelector mailServiceSelector, List<String> emails)
   {
-    return mailServiceSelector.select().sendSeatsExhaustedSoon(this.notificationType, this.seatCount, emails, this.message);
+    return mailServiceSelector.select().sendSeatsExhaustedSoonNotification(this.notificationType, this.seatCount, emails, this.message);
   }
   
   @Override

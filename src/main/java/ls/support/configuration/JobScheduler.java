@@ -94,7 +94,7 @@ public class JobScheduler {
     schedule(licenseInvalidatorJob, new JobSchedule(0, MINUTES, 30, MINUTES));
     schedule(leaseExpiratorJob, new JobSchedule(0, MINUTES, 1, MINUTES));
 
-    if (activationService.isStatisticsChartsEnabled()) {
+    if (activationService.isChartsJobsEnabled()) {
       long millisToNextHour = DateFormats.nextHour().getTime() - System.currentTimeMillis();
       long initDelayMillis = MINUTES.toMillis(3);
       long initSampleAggregationDelayMillis = MINUTES.toMillis(10);
@@ -157,7 +157,7 @@ public class JobScheduler {
         new JobSchedule(DateFormats.minutesUntilNextSunday3am(), MINUTES, 7, DAYS));
     }
 
-    if (activationService.isStatisticsChartsEnabled()) {
+    if (activationService.isChartsJobsEnabled()) {
       schedule(rebelUserStatisticsAggregatorJob, new JobSchedule(1, MINUTES, 1, HOURS));
     }
 

@@ -184,6 +184,10 @@ public class LsWebConfigurer extends WebMvcConfigurerAdapter implements Embedded
     return connector;
   }
 
+  static void customizeConnector(Connector connector) {
+    connector.setParseBodyMethods(parseBodyMethods);
+  }
+
   public static MimeMappings createMimeMappings() {
     MimeMappings mappings = new MimeMappings(MimeMappings.DEFAULT);
     mappings.add("ico", "image/x-icon");

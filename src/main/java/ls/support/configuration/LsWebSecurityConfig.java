@@ -45,12 +45,12 @@ public class LsWebSecurityConfig extends WebSecurityConfigurerAdapter {
   }
 
   @Override
-  protected void configure(AuthenticationManagerBuilder auth) {
+  protected void configure(AuthenticationManagerBuilder auth) throws Exception {
     auth.userDetailsService(userRepository);
   }
 
   @Override
-  protected void configure(HttpSecurity http) {
+  protected void configure(HttpSecurity http) throws Exception {
     http.requestMatcher(requestMatcher());
     http.exceptionHandling().accessDeniedHandler(accessDeniedHandler);
     http.csrf()

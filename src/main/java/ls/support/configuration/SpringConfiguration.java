@@ -57,7 +57,7 @@ import org.thymeleaf.spring4.templateresolver.SpringResourceTemplateResolver;
 import org.thymeleaf.spring4.view.ThymeleafViewResolver;
 
 @Configuration
-@ComponentScan(basePackages = "ls", nameGenerator = StripPrefixBeanNameGenerator.class)
+@ComponentScan(basePackages = {"ls", "licenseserver"}, nameGenerator = StripPrefixBeanNameGenerator.class)
 @PropertySource("classpath:/application.properties")
 @EnableTransactionManagement(proxyTargetClass = true, order = 0)
 @EnableCaching
@@ -78,7 +78,7 @@ public class SpringConfiguration implements TransactionManagementConfigurer {
   public void init() {
     LocaleContextHolder.setLocale(Locale.ENGLISH, true);
 
-    new H2DatabaseFixer(environment).fix();
+    new H2DatabaseFixer(environment).run();
     new DatabaseMigrator(environment).migrate();
   }
 

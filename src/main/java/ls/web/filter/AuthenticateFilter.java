@@ -92,7 +92,7 @@ public class AuthenticateFilter extends HandlerInterceptorAdapter {
     @Override
     @SuppressWarnings("CyclomaticComplexity")
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response,
-                             Object handler) {
+                             Object handler) throws ModelAndViewDefiningException {
         // DELETE requests are not authenticated here
         if (HttpMethod.DELETE.name().equals(request.getMethod())) {
             return true;
@@ -262,7 +262,7 @@ public class AuthenticateFilter extends HandlerInterceptorAdapter {
         return this.clientRepository.saveClientOrFind(client);
     }
 
-    private void validateSignature(HttpServletRequest request) {
+    private void validateSignature(HttpServletRequest request) throws ModelAndViewDefiningException {
         boolean signatureOk = verifySignature(
                 request.getParameter("guid"),
                 request.getParameter("clientTime"),
@@ -283,14 +283,14 @@ public class AuthenticateFilter extends HandlerInterceptorAdapter {
         return SignatureVerifier.verify(signedString, signatureBytes);
     }
 
-    private void checkUserNotBlocked(HttpServletRequest request, RebelUser user, AccessToken token) {
+    private void checkUserNotBlocked(HttpServletRequest request, RebelUser user, AccessToken token) throws ModelAndViewDefiningException {
         if (user != null && !user.isActive()) {
             logger.info("Blocked user request from ip {} for '{}' - '{}'", request.getRemoteAddr(), user, token);
             throw toException(responseService.getRebelUserBlockedResponse(user.getEmail()));
         }
     }
 
-    private void checkReactivation(HttpServletRequest request, Product product, RebelUser user) {
+    private void checkReactivation(HttpServletRequest request, Product product, RebelUser user) throws ModelAndViewDefiningException {
         if (product != Product.JRebel) return;
         
         if (!this.isFeatureEnabled() || user == null) return;
@@ -322,7 +322,7 @@ public class AuthenticateFilter extends HandlerInterceptorAdapter {
         throw toException(responseService.getJRebelReactivationBugResponse());
     }
 
-    private void checkEmailDomain(HttpServletRequest request, String email) {
+    private void checkEmailDomain(HttpServletRequest request, String email) throws ModelAndViewDefiningException {
         if (this.domainService.isEnabled()) {
             // if enabled - check
             if (this.domainService.getDomains().isRejected(email)) {
@@ -347,7 +347,7 @@ public class AuthenticateFilter extends HandlerInterceptorAdapter {
                 .put("groupName", group.getName());
     }
 
-    private void checkSubnet(HttpServletRequest request, AccessToken token) {
+    private void checkSubnet(HttpServletRequest request, AccessToken token) throws ModelAndViewDefiningException {
         String clientIp = SubnetMatcher.firstAddress(request.getRemoteAddr());
         String acceptableSubnetMask = token.getGroup().getSubnetMask();
 

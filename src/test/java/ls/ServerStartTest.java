@@ -17,7 +17,7 @@ public class ServerStartTest extends ApplicationTest
   @Test
   public void startsOnEmptyDataDirAndAnswers() throws Exception
   {
-    assertThat(new File(TestServer.DATA_DIR, "db/ls-db.h2.db")).exists();
+    assertThat(new File(dataDir, "db/ls-db.h2.db")).exists();
     mvc.perform(get("/version")).andExpect(status().isOk()).andExpect(content().string(VersionInfo.getVersion()));
     mvc.perform(get("/")).andExpect(redirectedUrl("/activation/"));
   }

@@ -12,24 +12,20 @@ import stubs.VendorServices;
  */
 public final class TestServer
 {
-  public static final File DATA_DIR;
   public static final VendorServices VENDOR;
 
   static
   {
     try
     {
-      DATA_DIR = Files.createTempDirectory("ls-test").toFile();
-      VENDOR = VendorServices.start(new File(DATA_DIR, "vendor"));
+      VENDOR = VendorServices.start(Files.createTempDirectory("ls-vendor").toFile());
     }
     catch (IOException e)
     {
       throw new IllegalStateException(e);
     }
-    System.setProperty("rebel.ls.dataDir", DATA_DIR.getAbsolutePath());
     System.setProperty("rebel.ls.ignoreDuplicate", "true");
     System.setProperty("http.port", "0");
-    System.setProperty("rebel.ls.logDir", new File(DATA_DIR, "logs").getAbsolutePath());
     for (String host : new String[] { "update-site-host", "configurable-host", "api-host", "headless-host", "ztlm-host" })
     {
       System.setProperty(host, VENDOR.url());
@@ -42,8 +38,19 @@ public final class TestServer
   {
   }
 
-  /** Touches the class so that its settings are in place before a context starts. */
-  public static void init()
+  /** Points the next application start at a new, empty data directory, and returns it. */
+  public static File newDataDir()
   {
+    try
+    {
+      File dir = Files.createTempDirectory("ls-test").toFile();
+      System.setProperty("rebel.ls.dataDir", dir.getAbsolutePath());
+      System.setProperty("rebel.ls.logDir", new File(dir, "logs").getAbsolutePath());
+      return dir;
+    }
+    catch (IOException e)
+    {
+      throw new IllegalStateException(e);
+    }
   }
 }

@@ -32,6 +32,9 @@ public final class TestServer
     }
     System.setProperty("support-bucket", "support");
     System.setProperty("octopush-url", VENDOR.url() + "/event");
+    // the maker's client credentials are not in these sources; the stand-in only asks that requests carry some
+    System.setProperty("support-client-id", "local-stand-in");
+    System.setProperty("support-client-secret", "local-stand-in");
   }
 
   private TestServer()

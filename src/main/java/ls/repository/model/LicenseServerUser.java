@@ -102,6 +102,11 @@ public class LicenseServerUser extends BaseEntity implements UserDetails {
             && PasswordHasher.verifyPassword(password.toCharArray(), getPassword());
     }
 
+    /** The API key of the user (REST API and the profile page). */
+    public String getToken() {
+        return token;
+    }
+
     public void setToken(String token) {
         this.token = token;
     }

@@ -72,7 +72,7 @@ public class InvitationService {
   }
 
   private void checkDomain(String addr) {
-    if (domainBlacklist.isEnabled() && domainBlacklist.getDomains().matches(addr)) {
+    if (domainBlacklist.isEnabled() && domainBlacklist.getDomains().isRejected(addr)) {
       throw new IllegalArgumentException("Domain is blacklisted");
     }
   }

@@ -1,0 +1,295 @@
+package licenseserver.web;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.containsString;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mockStatic;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.flash;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.net.ServerSocket;
+import java.util.Date;
+
+import javax.mail.internet.MimeMessage;
+
+import licenseserver.repository.AccessGroupRepository;
+import licenseserver.repository.CsvDownloadCounter;
+import licenseserver.repository.LicenseRepository;
+import licenseserver.repository.SeatReservationRepository;
+import licenseserver.repository.SettingsManager;
+import licenseserver.repository.SystemSettingsRepository;
+import ls.ApplicationTest;
+import ls.repository.model.AccessGroup;
+import ls.repository.model.Event;
+import ls.repository.model.EventType;
+import ls.repository.model.License;
+import ls.repository.model.LicenseServerUser;
+import ls.repository.model.Product;
+import ls.repository.model.SeatPoolType;
+import ls.service.license.SignatureVerifier;
+import ls.web.form.SmtpSettingsForm;
+
+import org.apache.commons.lang3.time.DateUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.mockito.MockedStatic;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * Teams as TeamsController and TeamsController2 manage them, and what agents and browsers get with a team's URL.
+ * Mails go through the stored SMTP settings to a local GreenMail.
+ */
+public class TeamsControllerTest extends ApplicationTest {
+
+  @Autowired private AccessGroupRepository groups;
+  @Autowired private SettingsManager settings;
+  @Autowired private SystemSettingsRepository internalStorage;
+  @Autowired private LicenseRepository licenses;
+  @Autowired private SeatReservationRepository seats;
+
+  private LicenseServerUser admin;
+  private GreenMail smtp;
+
+  @Before
+  public void ready() throws Exception {
+    admin = users.findByEmail("admin@example.com");
+    if (admin == null) {
+      admin = activateWithAdmin();
+    }
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+    smtp.start();
+    SmtpSettingsForm form = new SmtpSettingsForm();
+    form.setHost("127.0.0.1");
+    form.setPort(port);
+    form.setFrom("ls@example.com");
+    settings.saveSmtpSettings(form);
+    settings.setUseZtMailService(false);
+  }
+
+  @After
+  public void stopSmtp() {
+    smtp.stop();
+  }
+
+  @Test
+  public void adminCreatesTeamAndTheNewTeamLeadIsInvited() throws Exception {
+    mvc.perform(teamForm("/rest/token/validate", null, "Alpha", "alpha.lead@example.com").with(as(admin)))
+        .andExpect(jsonPath("$.isNewUser").value(true)).andExpect(jsonPath("$.teamName").value("Alpha"));
+    mvc.perform(teamForm("/rest/token/save", null, "Alpha", "alpha.lead@example.com").with(as(admin)))
+        .andExpect(jsonPath("$.teamName").value("Alpha")).andExpect(jsonPath("$.userAdded").value(true))
+        .andExpect(jsonPath("$.isEmailSuccess").value(true)).andExpect(jsonPath("$.isCloseImmediately").value(false));
+
+    AccessGroup team = team("Alpha");
+    assertThat(team.getToken(Product.JRebel).getMaxUsers()).isEqualTo(2);
+    assertThat(team.getToken(Product.XRebel).isActive()).isFalse();
+    LicenseServerUser lead = users.findByEmail("alpha.lead@example.com");
+    assertThat(lead.isPending()).isTrue();
+    assertThat(lead.isTeamLead()).isTrue();
+    assertThat(lead.getTeamIds()).containsExactly(team.getId());
+    assertThat(events(EventType.ACCESS_TOKEN_CREATION, team)).isEqualTo(1);
+    MimeMessage mail = mail("alpha.lead@example.com");
+    assertThat(mail.getSubject()).isEqualTo("Create your Examplesoft License Server account");
+    assertThat(GreenMailUtil.getBody(mail)).contains("/user/activation/");
+
+    mvc.perform(get("/token/").with(as(admin)))
+        .andExpect(content().string(containsString("http://localhost/" + team.getAuthToken())));
+    mvc.perform(teamForm("/rest/token/validate", null, " ALPHA ", null).with(as(admin)))
+        .andExpect(status().isBadRequest()).andExpect(jsonPath("$.name[0]").value("Team with the same name already exists."));
+  }
+
+  @Test
+  public void teamLeadSeesAndEditsOnlyOwnTeamsAndKeepsTheLead() throws Exception {
+    LicenseServerUser lead = createUser("lead@example.com", "password123", roles.findTeamLead());
+    AccessGroup own = create("Own", lead.getEmail());
+    create("Other", null);
+    mvc.perform(get("/token/").with(as(lead)))
+        .andExpect(content().string(containsString("Own"))).andExpect(content().string(org.hamcrest.Matchers.not(containsString("Other"))));
+
+    mvc.perform(teamForm("/rest/token/save", own.getId(), "Own renamed", lead.getEmail()).with(as(lead)))
+        .andExpect(jsonPath("$.isCloseImmediately").value(true));
+    assertThat(groups.findById(own.getId()).getName()).isEqualTo("Own renamed");
+    mvc.perform(teamForm("/rest/token/save", own.getId(), "Own renamed", "someone@example.com").with(as(lead)))
+        .andExpect(status().isBadRequest()).andExpect(jsonPath("$.teamLeadEmail[0]").exists());
+    mvc.perform(teamForm("/rest/token/save", null, "Mine", null).with(as(lead))).andExpect(content().string(containsString("missing permission")));
+    mvc.perform(teamForm("/rest/token/save", team("Other").getId(), "Took", null).with(as(lead))).andExpect(status().isBadRequest());
+    assertThat(groups.nameExists("Mine")).isFalse();
+    assertThat(groups.nameExists("Took")).isFalse();
+  }
+
+  @Test
+  public void renamingAndChangingTheLeadToAnExistingUserMailsThem() throws Exception {
+    AccessGroup team = create("Beta", null);
+    LicenseServerUser other = createUser("other@example.com", "password123", roles.findTeamLead());
+
+    mvc.perform(teamForm("/rest/token/validate", team.getId(), "Gamma", other.getEmail()).with(as(admin)))
+        .andExpect(jsonPath("$.isNewUser").value(false));
+    mvc.perform(teamForm("/rest/token/save", team.getId(), "Gamma", other.getEmail()).with(as(admin)))
+        .andExpect(jsonPath("$.userAdded").value(false)).andExpect(jsonPath("$.isEmailSuccess").value(true));
+
+    AccessGroup renamed = groups.findById(team.getId());
+    assertThat(renamed.getName()).isEqualTo("Gamma");
+    assertThat(renamed.getAuthToken()).isEqualTo(team.getAuthToken());
+    assertThat(users.findById(other.getId()).getTeamIds()).containsExactly(team.getId());
+    MimeMessage mail = mail(other.getEmail());
+    assertThat(mail.getSubject()).isEqualTo("Examplesoft License Server - new team assigned to you");
+    assertThat(GreenMailUtil.getBody(mail)).contains("team Gamma");
+  }
+
+  @Test
+  public void regeneratingGivesANewTeamUrlAndTheOldOneStopsWorking() throws Exception {
+    AccessGroup team = create("Delta", null);
+    mvc.perform(post("/token/" + team.getId() + "/regenerate").with(as(admin)).with(csrf()))
+        .andExpect(redirectedUrl("/token/")).andExpect(flash().attribute("success", containsString("New team URL")));
+
+    String newToken = groups.findById(team.getId()).getAuthToken();
+    assertThat(newToken).isNotEqualTo(team.getAuthToken());
+    assertThat(events(EventType.ACCESS_TOKEN_REGENERATION, team)).isEqualTo(1);
+    agent(team.getAuthToken(), "old@example.com", "guid-old").andExpect(jsonPath("$.statusCode").value("INVALID_CREDENTIALS"));
+    // the new token passes the token check and stops at the signature, which only the maker's agents make
+    agent(newToken, "new@example.com", "guid-new").andExpect(jsonPath("$.statusCode").value("SIGNATURE_ERROR"));
+  }
+
+  @Test
+  public void thirdUserIsRefusedByTheTeamLimitAndDeletingTheTeamReleasesTheSeats() throws Exception {
+    AccessGroup team = create("Epsilon", null);
+    storeLicence();
+    try (MockedStatic<SignatureVerifier> signatures = mockStatic(SignatureVerifier.class)) {
+      signatures.when(() -> SignatureVerifier.verify(anyString(), any())).thenReturn(true);
+      agent(team.getAuthToken(), "ann@example.com", "guid-ann").andExpect(jsonPath("$.statusCode").value("SUCCESS"));
+      agent(team.getAuthToken(), "bob@example.com", "guid-bob").andExpect(jsonPath("$.statusCode").value("SUCCESS"));
+      agent(team.getAuthToken(), "cid@example.com", "guid-cid").andExpect(jsonPath("$.statusCode").value("TEAM_LIMIT_EXCEEDED"));
+    }
+    mvc.perform(get("/token/").with(as(admin))).andExpect(content().string(containsString("JRebel: 2 of 2")));
+    assertThat(seats.countActiveUsers(SeatPoolType.JRebel)).isEqualTo(2);
+
+    mvc.perform(post("/token/" + team.getId() + "/delete").with(as(admin)).with(csrf()))
+        .andExpect(redirectedUrl("/token/")).andExpect(flash().attribute("success", "Team deleted."));
+    assertThat(groups.findById(team.getId())).isNull();
+    assertThat(seats.countActiveUsers(SeatPoolType.JRebel)).isZero();
+    assertThat(events(EventType.ACCESS_TOKEN_REMOVAL, team)).isEqualTo(1);
+  }
+
+  @Test
+  public void csvListsTheTeams() throws Exception {
+    AccessGroup team = create("Zeta", "zeta.lead@example.com");
+    mvc.perform(get("/token/teams.csv").with(as(admin)))
+        .andExpect(content().contentTypeCompatibleWith("text/csv"))
+        .andExpect(content().string(containsString("Zeta,http://localhost/" + team.getAuthToken() + ",true,0,2,false,,,zeta.lead@example.com,")));
+    assertThat(internalStorage.getCsvDownloadCount(CsvDownloadCounter.TEAMS)).isEqualTo(1);
+  }
+
+  @Test
+  public void teamUrlInABrowserShowsTheTokenPage() throws Exception {
+    AccessGroup team = create("Eta", null);
+    mvc.perform(get("/" + team.getAuthToken()))
+        .andExpect(view().name("tokens/tokenNotFound")).andExpect(content().string(containsString("This is a team URL")));
+  }
+
+  @Test
+  public void invitedDevelopersGetTheTeamUrlUnlessOutsideTheWhitelist() throws Exception {
+    AccessGroup team = create("Theta", null);
+    invite(team, "dev@example.com").andExpect(status().isOk());
+    assertThat(GreenMailUtil.getBody(mail("dev@example.com"))).contains("http://localhost/" + team.getAuthToken());
+    assertThat(db.find(Event.class).where().eq("type", EventType.ACCESS_TOKEN_EMAIL_SENT).findCount()).isEqualTo(1);
+    assertThat(db.createSqlQuery("SELECT count(*) AS c FROM team_invitation WHERE invitee = 'dev@example.com'").findUnique().getInteger("c")).isEqualTo(1);
+
+    whitelist(post("/api/whitelisted-domains"));
+    try {
+      invite(team, "dev2@example.com").andExpect(status().isOk());
+      invite(team, "dev@elsewhere.org").andExpect(status().isBadRequest());
+      assertThat(smtp.getReceivedMessages()).hasSize(2);
+    } finally {
+      whitelist(delete("/api/whitelisted-domains"));
+    }
+  }
+
+  private void whitelist(MockHttpServletRequestBuilder request) throws Exception {
+    mvc.perform(request.with(as(admin)).with(csrf()).contentType(MediaType.APPLICATION_JSON).content("{\"domain\":\"example.com\"}"))
+        .andExpect(status().isOk());
+  }
+
+  private ResultActions invite(AccessGroup team, String email) throws Exception {
+    return mvc.perform(post("/api/teams/" + team.getAuthToken() + "/seat-users/invited").with(as(admin)).with(csrf())
+        .contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).content("{\"emails\":[\"" + email + "\"]}"));
+  }
+
+  /** The form as the team page posts it: JRebel limited to 2 users, XRebel switched off. */
+  private static MockHttpServletRequestBuilder teamForm(String url, Long id, String name, String teamLeadEmail) {
+    MockHttpServletRequestBuilder request = post(url).with(csrf()).accept(MediaType.APPLICATION_JSON)
+        .param("name", name).param("subnetMask", "")
+        .param("tokens[0].product", "JRebel").param("tokens[0].active", "true").param("_tokens[0].active", "on")
+        .param("tokens[0].maxUsers", "2")
+        .param("tokens[1].product", "XRebel").param("_tokens[1].active", "on").param("tokens[1].maxUsers", "");
+    if (id != null) {
+      request.param("id", id.toString());
+    }
+    return teamLeadEmail == null ? request : request.param("teamLeadEmail", teamLeadEmail);
+  }
+
+  private AccessGroup create(String name, String teamLeadEmail) throws Exception {
+    mvc.perform(teamForm("/rest/token/save", null, name, teamLeadEmail).with(as(admin))).andExpect(status().isOk());
+    return team(name);
+  }
+
+  private AccessGroup team(String name) {
+    for (AccessGroup group : groups.findActiveGroups()) {
+      if (group.getName().equals(name)) {
+        return group;
+      }
+    }
+    return null;
+  }
+
+  private int events(EventType type, AccessGroup team) {
+    return db.find(Event.class).where().eq("type", type).eq("referenceId", team.getId()).findCount();
+  }
+
+  private MimeMessage mail(String to) throws Exception {
+    assertThat(smtp.waitForIncomingEmail(10000, 1)).isTrue();
+    for (MimeMessage message : smtp.getReceivedMessages()) {
+      if (message.getAllRecipients()[0].toString().equals(to)) {
+        return message;
+      }
+    }
+    throw new AssertionError("no mail to " + to);
+  }
+
+  /** A JRebel licence row, as a verified upload stores it. */
+  private void storeLicence() {
+    License license = new License();
+    license.setUid("teams");
+    license.setSeatPoolType(SeatPoolType.JRebel);
+    license.setType("managed");
+    license.setSeats(5);
+    license.setValidFrom(DateUtils.addDays(new Date(), -1));
+    license.setValidUntil(DateUtils.addYears(new Date(), 1));
+    licenses.saveLicense(license);
+  }
+
+  private ResultActions agent(String token, String email, String guid) throws Exception {
+    return mvc.perform(post("/jrebel/leases").param("token", token).param("guid", guid).param("definedUserId", email)
+        .param("clientTime", String.valueOf(System.currentTimeMillis())).param("randomness", "cmFuZG9t")
+        .param("signature", "c2lnbmVk").param("rebelVersion", "2020.1.0"));
+  }
+}

@@ -231,10 +231,10 @@ public class JrebelController {
     rebelClientRepository.updateState(rebel, SeatLevels.LEVEL_ONE);
     this.saveLease(lease, rebel);
 
-    if (offline)
-      eventPublisher.scheduleReport(new OfflineSeatAcquiredEvent(lease, offlineDaysFinal));
-
     LeaseCreateDto dto = leaseDtoMapper.createLease(lease, randomness);
+
+    if (offline) // after the DTO has loaded the lease's client: the report's thread must not load it
+      eventPublisher.scheduleReport(new OfflineSeatAcquiredEvent(lease, offlineDaysFinal));
     watch.stop();
 
     if (newLease) {

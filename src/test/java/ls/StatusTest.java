@@ -12,12 +12,20 @@ import org.junit.Test;
 public class StatusTest
 {
   private final PrintStream originalErr = System.err;
+  private final String originalPort = System.getProperty("http.port");
 
   @After
   public void restore()
   {
     System.setErr(originalErr);
-    System.clearProperty("http.port");
+    if (originalPort == null)
+    {
+      System.clearProperty("http.port");
+    }
+    else
+    {
+      System.setProperty("http.port", originalPort);
+    }
   }
 
   @Test

@@ -5,31 +5,30 @@ import java.io.IOException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import licenseserver.repository.LicenseServerUserRepository;
 import ls.repository.model.LicenseServerUser;
 import ls.repository.model.Permission;
-import ls.service.UserTokenService;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
-import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.stereotype.Service;
 import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
 
 /**
- * Guards the scripted REST API: the {@code token} parameter must be a token of {@link UserTokenService}
- * ({@code email|hash}) of a user who has {@link Permission#ACCESS_REST_V2}.
+ * Guards the scripted REST API: the {@code token} parameter must be the API key that My profile shows
+ * ({@link LicenseServerUser#getToken()}) of a user who has {@link Permission#ACCESS_REST_V2}.
  */
 @Service(ApiAuthenticationInterceptor.BEAN_NAME)
 public class ApiAuthenticationInterceptor extends HandlerInterceptorAdapter {
 
   public static final String BEAN_NAME = "filter.ApiAuthentication";
   private static final Logger log = LoggerFactory.getLogger(ApiAuthenticationInterceptor.class);
-  private final UserTokenService tokenService;
+  private final LicenseServerUserRepository users;
 
-  public ApiAuthenticationInterceptor(UserTokenService tokenService) {
-    this.tokenService = tokenService;
+  public ApiAuthenticationInterceptor(LicenseServerUserRepository users) {
+    this.users = users;
   }
 
   @Override
@@ -49,13 +48,6 @@ public class ApiAuthenticationInterceptor extends HandlerInterceptorAdapter {
   }
 
   private LicenseServerUser findUser(String token) {
-    if (StringUtils.isBlank(token)) {
-      return null;
-    }
-    try {
-      return tokenService.loadUserByToken(token);
-    } catch (UsernameNotFoundException e) {
-      return null;
-    }
+    return StringUtils.isBlank(token) ? null : users.findByToken(token);
   }
 }

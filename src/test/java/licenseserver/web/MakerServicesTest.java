@@ -74,6 +74,7 @@ public class MakerServicesTest extends ApplicationTest {
         .containsKey("metadata.properties");
     assertThat(new String(Files.readAllBytes(new File(zips[0].getPath() + ".json").toPath()), UTF_8))
         .contains("\"key\":\"" + zips[0].getName() + "\"", "\"subject\":\"Seats vanish\"", "\"email\":\"admin@example.com\"");
+    assertThat(installation.getTotalSupportSendCount()).isEqualTo(1);
   }
 
   @Test

@@ -85,6 +85,70 @@ public class LdapDomain extends BaseEntity {
         return defaultRole;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setHostname(String hostname) {
+        this.hostname = hostname;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public void setSecure(boolean secure) {
+        this.secure = secure;
+    }
+
+    public void setAdmin(String admin) {
+        this.admin = admin;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getBaseDn() {
+        return baseDn;
+    }
+
+    public void setBaseDn(String baseDn) {
+        this.baseDn = baseDn;
+    }
+
+    public String getUsersDirectory() {
+        return usersDirectory;
+    }
+
+    public void setUsersDirectory(String usersDirectory) {
+        this.usersDirectory = usersDirectory;
+    }
+
+    public String getGroupsDirectory() {
+        return groupsDirectory;
+    }
+
+    public void setGroupsDirectory(String groupsDirectory) {
+        this.groupsDirectory = groupsDirectory;
+    }
+
+    public void setUserAttribute(String userAttribute) {
+        this.userAttribute = userAttribute;
+    }
+
+    public void setMemberAttribute(String memberAttribute) {
+        this.memberAttribute = memberAttribute;
+    }
+
+    public void setGroupAttribute(String groupAttribute) {
+        this.groupAttribute = groupAttribute;
+    }
+
+    public void setDefaultRole(Role defaultRole) {
+        this.defaultRole = defaultRole;
+    }
+
     public String getUsersDirectoryAbsoluteDn() {
         return absoluteDn(usersDirectory);
     }

@@ -25,4 +25,16 @@ public class LdapGroupRole extends BaseEntity {
     public Role getRole() {
         return role;
     }
+
+    public void setDomain(LdapDomain domain) {
+        this.domain = domain;
+    }
+
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
+    }
+
+    public void setRole(Role role) {
+        this.role = role;
+    }
 }

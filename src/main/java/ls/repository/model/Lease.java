@@ -60,10 +60,6 @@ public class Lease extends BaseEntity {
         this.token = token;
     }
 
-    public boolean isExpired() {
-        return expired;
-    }
-
     public void setExpired(boolean expired) {
         this.expired = expired;
     }

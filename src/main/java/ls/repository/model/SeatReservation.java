@@ -55,10 +55,6 @@ public class SeatReservation extends BaseEntity {
         this.accessToken = accessToken;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     public void setActive(boolean active) {
         this.active = active;
     }

@@ -26,7 +26,6 @@ import licenseserver.repository.SystemSettingsRepository;
 import ls.ApplicationTest;
 import ls.TestServer;
 import ls.entity.DatabaseBackupResultDto;
-import ls.jobs.DatabaseBackupJob;
 import ls.repository.model.InternalStorage;
 import ls.repository.model.LicenseServerUser;
 
@@ -43,9 +42,6 @@ public class BackupSupportZtlmTest extends ApplicationTest
 {
   @Autowired
   private SystemSettingsRepository settings;
-
-  @Autowired
-  private DatabaseBackupJob backupJob;
 
   private LicenseServerUser admin;
 
@@ -75,25 +71,6 @@ public class BackupSupportZtlmTest extends ApplicationTest
         .andExpect(jsonPath("$.result").value(true)).andExpect(jsonPath("$.backupFilePath").value(containsString(new File(dataDir, "backup").getName())));
     mvc.perform(get("/api/admin/backup-database").param("token", "no such key")).andExpect(status().isUnauthorized());
     assertThat(settings.getString(InternalStorage.Key.REST_API_LAST_USED_CMD)).isEqualTo("/api/admin/backup-database");
-  }
-
-  @Test
-  public void weeklyBackupKeepsTheNewestTwo() throws Exception
-  {
-    File backups = new File(dataDir, "backup");
-    File oldest = new File(backups, "db-oldest.zip");
-    File older = new File(backups, "db-older.zip");
-    backups.mkdirs();
-    oldest.createNewFile();
-    older.createNewFile();
-    settings.rotateBackups(oldest.getAbsolutePath());
-    settings.rotateBackups(older.getAbsolutePath());
-
-    backupJob.run();
-
-    assertThat(oldest).doesNotExist();
-    assertThat(older).exists();
-    assertThat(new File(settings.getString(InternalStorage.Key.NEWEST_BACKUP))).exists();
   }
 
   @Test

@@ -22,7 +22,9 @@ public class LoginService implements SecurityAnnotations.LoginService {
     SecurityContextHolder.setContext(context);
   }
 
-  @Override
+  /**
+   * Replaces the session's authentication after the user was changed.
+   */
   public void refreshSession(LicenseServerUser user) {
     SecurityContextHolder.getContext().setAuthentication(authenticationOf(user));
   }

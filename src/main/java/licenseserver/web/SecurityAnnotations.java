@@ -60,11 +60,6 @@ public final class SecurityAnnotations {
   public interface LoginService {
 
     void login(LicenseServerUser user);
-
-    /**
-     * Replaces the session's authentication after the user was changed.
-     */
-    void refreshSession(LicenseServerUser user);
   }
 
   /**

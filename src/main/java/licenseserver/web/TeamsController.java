@@ -58,7 +58,7 @@ import org.springframework.web.servlet.mvc.support.RedirectAttributes;
  * <p/>
  * Users with VIEW_GROUPS_V2 or MANAGE_GROUPS_V2 see every team, team leads their own ones
  * ({@link AccessGroupRepository#findVisibleGroups}). A team is edited by those {@link AccessGroup#isEditableBy}
- * allows; creating and deleting teams and choosing their team lead need MANAGE_GROUPS_V2.
+ * allows; creating and deleting teams need MANAGE_GROUPS_V2.
  */
 @SecurityAnnotations.AuthRequired
 @Controller
@@ -201,10 +201,9 @@ public class TeamsController extends BaseWebController {
    */
   @Nullable
   private AccessGroup checkTeam(AccessGroupForm form, BindingResult result, LicenseServerUser currentUser) {
-    boolean manager = currentUser.hasPermission(Permission.MANAGE_GROUPS_V2);
     AccessGroup group = null;
     if (form.getId() == null) {
-      if (!manager) {
+      if (!currentUser.hasPermission(Permission.MANAGE_GROUPS_V2)) {
         throw new AccessDeniedException("Creating teams needs " + Permission.MANAGE_GROUPS_V2);
       }
     } else {
@@ -220,10 +219,6 @@ public class TeamsController extends BaseWebController {
       if (renamed && groupRepository.nameExists(form.getName())) {
         result.rejectValue("name", "duplicateTeam", "Team with the same name already exists.");
       }
-    }
-
-    if (!manager && group != null && !StringUtils.equalsIgnoreCase(form.getTeamLeadEmail(), teamLeadEmail(group))) {
-      result.rejectValue("teamLeadEmail", "teamLeadReadOnly", "Only users who manage teams can change the team lead.");
     }
     return group;
   }

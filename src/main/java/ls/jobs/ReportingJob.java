@@ -5,7 +5,6 @@ import java.util.Map;
 import ls.entity.reporting.IdentifyEvent;
 import ls.entity.reporting.StatisticsEvent;
 import ls.entity.reporting.TeamsEvent;
-import ls.service.ActivationService;
 import ls.service.StatsReportService;
 import ls.support.ActivationManager;
 import ls.util.JsonService;
@@ -33,7 +32,6 @@ public class ReportingJob implements Runnable {
     private final StatsReportService statsReportService;
     private final JsonService jsonService;
     private final ActivationManager activationManager;
-    private final ActivationService activationService;
     private final LicenseServerUserRepository userRepository;
     private final AccessGroupRepository accessGroupRepository;
     private final AccessTokenRepository accessTokenRepository;
@@ -43,7 +41,6 @@ public class ReportingJob implements Runnable {
                         StatsReportService statsReportService,
                         JsonService jsonService,
                         ActivationManager activationManager,
-                        ActivationService activationService,
                         LicenseServerUserRepository userRepository,
                         AccessGroupRepository accessGroupRepository,
                         AccessTokenRepository accessTokenRepository,
@@ -52,7 +49,6 @@ public class ReportingJob implements Runnable {
         this.statsReportService = statsReportService;
         this.jsonService = jsonService;
         this.activationManager = activationManager;
-        this.activationService = activationService;
         this.userRepository = userRepository;
         this.accessGroupRepository = accessGroupRepository;
         this.accessTokenRepository = accessTokenRepository;

@@ -209,7 +209,7 @@ public class StatusLoggerJob implements Runnable, Callable, SupportConstants {
         for (Lease lease : leases) {
             String expiresAt = "";
             if (lease.isOffline()) {
-                expiresAt = DateTimes.formatDateTime(lease.getValidUntil().getTime());
+                expiresAt = DateTimes.formatDateTime(lease.getValidUntil());
             }
             sbTool.append(String.format(format,
                     lease.getId(),

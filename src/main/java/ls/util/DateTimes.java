@@ -1,16 +1,16 @@
 package ls.util;
 
-import java.util.Date;
+import java.util.Calendar;
 
 import javax.annotation.Nullable;
 
 public abstract class DateTimes {
 
     /**
-     * @return the date as {@code yyyy-MM-dd HH:mm:ss}, or null for null.
+     * @return the time as {@code yyyy-MM-dd HH:mm:ss}, or null for null.
      */
     @Nullable
-    public static String formatDateTime(@Nullable Date date) {
-        return DateFormats.formatWithPattern(date, DateFormats.DATE_TIME_PATTERN);
+    public static String formatDateTime(@Nullable Calendar cal) {
+        return CalendarUtils.formatDateTime(cal);
     }
 }

@@ -1,25 +1,14 @@
 package ls.web.form;
 
-import org.apache.commons.lang3.StringUtils;
 import org.hibernate.validator.constraints.NotBlank;
 
 /**
- * Represents the form that is used to set a new password with a password reset link.
+ * Represents the form that is used to set a new password with a password reset link:
+ * the user's email (shown on the form) and the new password, plus the link's token.
  */
-public class PasswordResetForm implements PasswordForm {
+public class PasswordResetForm extends UserForm {
 	@NotBlank
 	private String token;
-
-	/**
-	 * The user's email, shown on the form.
-	 */
-	private String email;
-
-	@NotBlank
-	private String password;
-
-	@NotBlank
-	private String confirmPassword;
 
 	/**
 	 * @return {@link #token}.
@@ -33,50 +22,6 @@ public class PasswordResetForm implements PasswordForm {
 	 */
 	public void setToken(String token) {
 		this.token = token;
-	}
-
-	/**
-	 * @return {@link #email}.
-	 */
-	public String getEmail() {
-		return email;
-	}
-
-	/**
-	 * @param email {@link #email}.
-	 */
-	public void setEmail(String email) {
-		this.email = email;
-	}
-
-	/**
-	 * @return {@link #password}.
-	 */
-	@Override
-	public String getPassword() {
-		return password;
-	}
-
-	/**
-	 * @param password {@link #password}.
-	 */
-	public void setPassword(String password) {
-		this.password = StringUtils.trimToNull(password);
-	}
-
-	/**
-	 * @return {@link #confirmPassword}.
-	 */
-	@Override
-	public String getConfirmPassword() {
-		return confirmPassword;
-	}
-
-	/**
-	 * @param confirmPassword {@link #confirmPassword}.
-	 */
-	public void setConfirmPassword(String confirmPassword) {
-		this.confirmPassword = StringUtils.trimToNull(confirmPassword);
 	}
 
 }

@@ -18,7 +18,6 @@ import java.util.UUID;
 
 import licenseserver.repository.AccessGroupRepository;
 import licenseserver.repository.LicenseRepository;
-import licenseserver.repository.SettingsManager;
 import ls.repository.model.AccessGroup;
 import ls.repository.model.AccessToken;
 import ls.repository.model.License;
@@ -49,19 +48,13 @@ public abstract class AgentTest extends ApplicationTest
   @Autowired
   protected LicenseRepository licenses;
 
-  @Autowired
-  protected SettingsManager settings;
-
   /** A team with a JRebel token and no limits. */
   protected AccessGroup team;
 
   @Before
   public void setUpAgentData() throws Exception
   {
-    if (!activationManager.isReady())
-    {
-      activateWithAdmin();
-    }
+    activateWithAdmin();
     for (String table : AGENT_TABLES)
     {
       db.createSqlUpdate("DELETE FROM " + table).execute();

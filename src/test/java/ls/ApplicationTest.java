@@ -4,14 +4,20 @@ import static org.springframework.security.test.web.servlet.request.SecurityMock
 import static org.springframework.security.test.web.servlet.setup.SecurityMockMvcConfigurers.springSecurity;
 
 import com.avaje.ebean.EbeanServer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 
 import licenseserver.repository.LicenseServerUserRepository;
 import licenseserver.repository.RoleRepository;
+import licenseserver.repository.SettingsManager;
 import ls.repository.model.LicenseServerUser;
 import ls.repository.model.Role;
 import ls.support.ActivationManager;
+import ls.web.form.SmtpSettingsForm;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,6 +61,9 @@ public abstract class ApplicationTest
   @Autowired
   protected RoleRepository roles;
 
+  @Autowired
+  protected SettingsManager settings;
+
   protected MockMvc mvc;
 
   @BeforeClass
@@ -84,9 +93,13 @@ public abstract class ApplicationTest
     }
   }
 
-  /** Activates the server and creates its first administrator, so that the server is ready. */
+  /** Activates the server and creates its first administrator, unless the server is ready already; returns the administrator. */
   protected LicenseServerUser activateWithAdmin() throws Exception
   {
+    if (activationManager.isReady())
+    {
+      return users.findByEmail("admin@example.com");
+    }
     activate();
     return createUser("admin@example.com", "password123", roles.findAdministrator());
   }
@@ -104,5 +117,28 @@ public abstract class ApplicationTest
   protected static RequestPostProcessor as(LicenseServerUser user)
   {
     return authentication(new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
+  }
+
+  /** Starts a local SMTP server and stores it as the Email Settings page does; the caller stops it. */
+  protected GreenMail startMailServer() throws IOException
+  {
+    int port = freePort();
+    GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+    smtp.start();
+    SmtpSettingsForm form = new SmtpSettingsForm();
+    form.setHost("127.0.0.1");
+    form.setPort(port);
+    form.setFrom("ls@example.com");
+    settings.saveSmtpSettings(form);
+    settings.setUseZtMailService(false);
+    return smtp;
+  }
+
+  protected static int freePort() throws IOException
+  {
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      return socket.getLocalPort();
+    }
   }
 }

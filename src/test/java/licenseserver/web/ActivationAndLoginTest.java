@@ -37,7 +37,8 @@ public class ActivationAndLoginTest extends ApplicationTest {
     // the stand-in gives no verifiable licence: an activation error, not an activation
     mvc.perform(post("/activation/").with(csrf()).param("email", "ada@example.com").param("firstName", "Ada")
         .param("lastName", "Admin").param("company", "Example Ltd"))
-        .andExpect(status().isBadRequest()).andExpect(model().attributeHasErrors("onlineForm"));
+        .andExpect(status().isBadRequest()).andExpect(model().attributeHasErrors("onlineForm"))
+        .andExpect(content().string(containsString("Activation failed on examplesoft.example backend.")));
     mvc.perform(post("/activation/offline").with(csrf()).param("code", "bm90IGEgbGljZW5jZQ=="))
         .andExpect(status().isBadRequest()).andExpect(content().string(containsString("Invalid activation code.")));
     mvc.perform(post("/activation/offline").with(csrf()).param("code", ""))
@@ -71,7 +72,7 @@ public class ActivationAndLoginTest extends ApplicationTest {
 
   @Test
   public void b_loginWithRememberMeSurvivesBrowserRestartUntilLogout() throws Exception {
-    ready();
+    activateWithAdmin();
     mvc.perform(get("/login")).andExpect(status().isOk());
     mvc.perform(post("/login").with(csrf()).param("email", "admin@example.com").param("password", "wrong-password"))
         .andExpect(status().isBadRequest()).andExpect(model().attributeHasErrors("login"))
@@ -93,11 +94,5 @@ public class ActivationAndLoginTest extends ApplicationTest {
         .andExpect(redirectedUrl("/login?logout")).andExpect(cookie().maxAge(LoginController.REMEMBER_ME, 0));
     assertThat(restarted.isInvalid()).isTrue();
     mvc.perform(get("/my-profile").session(new MockHttpSession())).andExpect(redirectedUrl("/login"));
-  }
-
-  private void ready() throws Exception {
-    if (!activationManager.isReady()) {
-      activateWithAdmin();
-    }
   }
 }

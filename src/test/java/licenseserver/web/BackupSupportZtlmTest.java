@@ -41,18 +41,14 @@ import org.zeroturnaround.zip.ZipUtil;
 public class BackupSupportZtlmTest extends ApplicationTest
 {
   @Autowired
-  private SystemSettingsRepository settings;
+  private SystemSettingsRepository internalStorage;
 
   private LicenseServerUser admin;
 
   @Before
   public void ready() throws Exception
   {
-    admin = users.findByEmail("admin@example.com");
-    if (admin == null)
-    {
-      admin = activateWithAdmin();
-    }
+    admin = activateWithAdmin();
   }
 
   @Test
@@ -70,7 +66,7 @@ public class BackupSupportZtlmTest extends ApplicationTest
     mvc.perform(get("/api/admin/backup-database").param("token", admin.getToken()))
         .andExpect(jsonPath("$.result").value(true)).andExpect(jsonPath("$.backupFilePath").value(containsString(new File(dataDir, "backup").getName())));
     mvc.perform(get("/api/admin/backup-database").param("token", "no such key")).andExpect(status().isUnauthorized());
-    assertThat(settings.getString(InternalStorage.Key.REST_API_LAST_USED_CMD)).isEqualTo("/api/admin/backup-database");
+    assertThat(internalStorage.getString(InternalStorage.Key.REST_API_LAST_USED_CMD)).isEqualTo("/api/admin/backup-database");
   }
 
   @Test
@@ -83,7 +79,7 @@ public class BackupSupportZtlmTest extends ApplicationTest
     String json = new String(ZipUtil.unpackEntry(new ByteArrayInputStream(zip), "ls-export.json"), StandardCharsets.UTF_8);
     assertThat(json).startsWith("{").contains("admin@example.com");
     assertThat(ZipUtil.unpackEntry(new ByteArrayInputStream(zip), "ls-export.sig")).isNotEmpty();
-    assertThat(settings.hasDatabaseExport()).isTrue();
+    assertThat(internalStorage.hasDatabaseExport()).isTrue();
   }
 
   @Test
@@ -97,7 +93,7 @@ public class BackupSupportZtlmTest extends ApplicationTest
     mvc.perform(get("/api/cls/token").with(as(admin))).andExpect(jsonPath("$.token").value(nullValue()));
 
     mvc.perform(get("/api/cls/statistics").with(as(admin))).andExpect(jsonPath("$.send").value(true))
-        .andExpect(jsonPath("$.statistics.guid").value(settings.getOrCreateGuid()));
+        .andExpect(jsonPath("$.statistics.guid").value(internalStorage.getOrCreateGuid()));
     mvc.perform(post("/api/cls/statistics").with(as(admin)).with(csrf())).andExpect(status().isOk());
     mvc.perform(get("/api/cls/statistics").with(as(admin))).andExpect(jsonPath("$.send").value(false));
 
@@ -120,6 +116,6 @@ public class BackupSupportZtlmTest extends ApplicationTest
 
     mvc.perform(post("/support").param("email", "").param("message", "Help").with(as(admin)).with(csrf()))
         .andExpect(status().isBadRequest()).andExpect(model().attributeHasFieldErrors("ticket", "email"));
-    assertThat(settings.getTotalSupportSendCount()).isZero();
+    assertThat(internalStorage.getTotalSupportSendCount()).isZero();
   }
 }

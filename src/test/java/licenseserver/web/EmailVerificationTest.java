@@ -12,9 +12,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
-import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,7 +25,6 @@ import ls.repository.model.LicenseServerUser;
 import ls.repository.model.RebelClient;
 import ls.service.DomainVerificationService;
 import ls.service.license.SignatureVerifier;
-import ls.web.form.SmtpSettingsForm;
 
 import org.junit.Test;
 import org.mockito.MockedStatic;
@@ -48,23 +45,9 @@ public class EmailVerificationTest extends AgentTest
   {
     license(5);
     whitelist("example.com");
-    int port;
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      port = socket.getLocalPort();
-    }
-    GreenMail mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-    mail.start();
+    GreenMail mail = startMailServer();
     try (MockedStatic<SignatureVerifier> signature = signatureAccepted())
     {
-      // stored as the SMTP settings page stores them
-      SmtpSettingsForm smtp = new SmtpSettingsForm();
-      smtp.setHost("127.0.0.1");
-      smtp.setPort(port);
-      smtp.setFrom("ls@example.com");
-      settings.setUseZtMailService(false);
-      settings.saveSmtpSettings(smtp);
-
       assertThat(statusOf(agent("/jrebel/leases", "g1", "ada@example.com"))).isEqualTo("REBEL_CLIENT_PENDING");
       assertThat(mail.waitForIncomingEmail(10000, 1)).isTrue();
       MimeMessage message = mail.getReceivedMessages()[0];

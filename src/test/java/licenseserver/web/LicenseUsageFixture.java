@@ -52,7 +52,7 @@ public abstract class LicenseUsageFixture extends ApplicationTest
   protected LeaseRepository leases;
 
   @Autowired
-  protected SystemSettingsRepository settings;
+  protected SystemSettingsRepository internalStorage;
 
   @Before
   public void prepareUsage() throws Exception
@@ -64,7 +64,7 @@ public abstract class LicenseUsageFixture extends ApplicationTest
     preparedFor = context;
     admin = activateWithAdmin();
     license(2);
-    settings.setFirstLicenseUploadTime(SeatPoolType.JRebel, DateUtils.addDays(new Date(), -30));
+    internalStorage.setFirstLicenseUploadTime(SeatPoolType.JRebel, DateUtils.addDays(new Date(), -30));
     tokenA = team("Team A");
     tokenB = team("Team B");
     createUser("lead@example.com", "password123", roles.findTeamLead());

@@ -93,11 +93,7 @@ public class LicensesAndSeatsTest extends ApplicationTest
   @Before
   public void ready() throws Exception
   {
-    admin = users.findByEmail("admin@example.com");
-    if (admin == null)
-    {
-      admin = activateWithAdmin();
-    }
+    admin = activateWithAdmin();
     // no licence left from another test: deleting them all frees every seat
     for (License license : licenses.findAllLicenses())
     {

@@ -2,15 +2,12 @@ package licenseserver.web;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.hamcrest.Matchers.containsString;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.flash;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +22,6 @@ import licenseserver.repository.SystemSettingsRepository;
 import ls.ApplicationTest;
 import ls.TestServer;
 import ls.jobs.LatestVersionCheckerJob;
-import ls.repository.model.LicenseServerUser;
 import ls.service.GlobalScheduler;
 
 import org.apache.commons.io.IOUtils;
@@ -35,8 +31,8 @@ import org.junit.runners.MethodSorters;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * The maker's web services as the server uses them, answered by the stand-in (TestServer): online
- * activation (refused, the server is not yet activated), the support ticket upload and the version check.
+ * The maker's web services as the server uses them, answered by the stand-in (TestServer): the support
+ * ticket upload and the version check (online activation is in ActivationAndLoginTest).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MakerServicesTest extends ApplicationTest {
@@ -49,21 +45,12 @@ public class MakerServicesTest extends ApplicationTest {
   private SystemSettingsRepository installation;
 
   @Test
-  public void a_onlineActivationIsRefusedWithTheActivationPageError() throws Exception {
-    mvc.perform(post("/activation/").with(csrf()).param("email", "ada@example.com").param("firstName", "Ada")
-        .param("lastName", "Admin").param("company", "Example Ltd"))
-        .andExpect(status().isBadRequest())
-        .andExpect(content().string(containsString("Activation failed on examplesoft.example backend.")));
-    assertThat(activationManager.isActivated()).isFalse();
-  }
-
-  @Test
   public void b_supportTicketBundleArrivesInTheStandInsBucket() throws Exception {
     File logDir = new File(System.getProperty("rebel.ls.logDir"));
     logDir.mkdirs();
     Files.write(new File(logDir, "attached.log").toPath(), "a log line".getBytes(UTF_8));
 
-    mvc.perform(post("/support").with(as(admin())).with(csrf()).param("email", "admin@example.com")
+    mvc.perform(post("/support").with(as(activateWithAdmin())).with(csrf()).param("email", "admin@example.com")
         .param("message", "Seats vanish").param("files", "attached.log"))
         .andExpect(redirectedUrl("/support")).andExpect(flash().attribute("success", "Ticket sent to Examplesoft."));
 
@@ -86,17 +73,12 @@ public class MakerServicesTest extends ApplicationTest {
     } finally {
       Files.delete(versionFile.toPath());
     }
-    mvc.perform(get("/api/state/latest-version").with(as(admin())))
+    mvc.perform(get("/api/state/latest-version").with(as(activateWithAdmin())))
         .andExpect(jsonPath("$.version").value("99.1.0")).andExpect(jsonPath("$.updateAvailable").value(true));
 
     scheduler.schedule(versionChecker, 0, TimeUnit.MILLISECONDS).get(30, TimeUnit.SECONDS);
-    mvc.perform(get("/api/state/latest-version").with(as(admin())))
+    mvc.perform(get("/api/state/latest-version").with(as(activateWithAdmin())))
         .andExpect(jsonPath("$.version").value("")).andExpect(jsonPath("$.updateAvailable").value(false));
-  }
-
-  private LicenseServerUser admin() throws Exception {
-    LicenseServerUser admin = users.findByEmail("admin@example.com");
-    return admin != null ? admin : activateWithAdmin();
   }
 
   private static Map<String, String> unzip(File zip) throws Exception {

@@ -167,7 +167,7 @@ public class RebelUsersTest extends LicenseUsageFixture
     mvc.perform(get("/state/lm-migration").with(as(admin)))
         .andExpect(jsonPath("$.isMigration").value(false)).andExpect(jsonPath("$.hasPermissions").value(true));
     mvc.perform(get("/state/lm-migration").with(as(lead))).andExpect(jsonPath("$.hasPermissions").value(false));
-    mvc.perform(get("/api/state/guid").with(as(lead))).andExpect(jsonPath("$.guid").value(settings.getOrCreateGuid()));
+    mvc.perform(get("/api/state/guid").with(as(lead))).andExpect(jsonPath("$.guid").value(internalStorage.getOrCreateGuid()));
     mvc.perform(get("/api/state/seat-usage").with(as(lead)))
         .andExpect(jsonPath("$.list[*].seatPoolType").value(hasItems("JRebel")))
         .andExpect(jsonPath("$.list[0].total").isNumber());

@@ -35,7 +35,7 @@ public class RolesAndProfileTest extends ApplicationTest {
 
   @Before
   public void ready() throws Exception {
-    admin = activationManager.isReady() ? users.findByEmail("admin@example.com") : activateWithAdmin();
+    admin = activateWithAdmin();
   }
 
   @Test

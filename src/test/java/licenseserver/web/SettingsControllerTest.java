@@ -16,12 +16,12 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import licenseserver.repository.SettingsManager;
+import licenseserver.repository.SystemSettingsRepository;
 import ls.ApplicationTest;
 import ls.TestServer;
 import ls.repository.model.LicenseServerUser;
@@ -38,15 +38,15 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 /**
- * The settings pages (mail delivery, IP restrictions, miscellaneous settings) and the developer API.
+ * The settings pages (mail delivery over SMTP or the maker's mail service, IP restrictions, miscellaneous settings) and the developer API.
  */
 public class SettingsControllerTest extends ApplicationTest
 {
   @Autowired
-  private SettingsManager settings;
+  private ActivationService activationService;
 
   @Autowired
-  private ActivationService activationService;
+  private SystemSettingsRepository installation;
 
   @Autowired
   private StatisticsController statistics;
@@ -71,7 +71,7 @@ public class SettingsControllerTest extends ApplicationTest
   @Before
   public void ready() throws Exception
   {
-    admin = activationManager.isReady() ? users.findByEmail("admin@example.com") : activateWithAdmin();
+    admin = activateWithAdmin();
   }
 
   @Test
@@ -108,6 +108,28 @@ public class SettingsControllerTest extends ApplicationTest
     mvc.perform(get("/settings/smtp-reset").with(as(admin))).andExpect(flash().attribute("success", "SMTP settings were reset."));
     assertThat(settings.getSmtpSettings().getHost()).isNull();
     assertThat(settings.shouldUseZtMailService()).isTrue();
+  }
+
+  @Test
+  public void makersMailServiceTestMailArrivesAtTheStandIn() throws Exception
+  {
+    File folder = TestServer.VENDOR.folder();
+    List<String> before = Arrays.asList(folder.list());
+
+    mvc.perform(post("/settings/smtp/testzt").with(as(admin)).with(csrf()))
+        .andExpect(jsonPath("$.html", containsString("Connection succeeded.")));
+
+    List<String> mails = new ArrayList<>();
+    for (File file : folder.listFiles((dir, name) -> name.startsWith("mail-") && !before.contains(name)))
+    {
+      String mail = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+      if (mail.contains("\"subject\":\"ZT Mail Service test email\""))
+      {
+        mails.add(mail);
+      }
+    }
+    assertThat(mails).hasSize(1);
+    assertThat(mails.get(0)).contains("\"guid\":\"" + installation.getOrCreateGuid() + "\"", "\"to\":[\"noreply@examplesoft.example\"]");
   }
 
   @Test
@@ -219,13 +241,5 @@ public class SettingsControllerTest extends ApplicationTest
       request.setRemoteAddr(address);
       return request;
     };
-  }
-
-  private static int freePort() throws Exception
-  {
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      return socket.getLocalPort();
-    }
   }
 }

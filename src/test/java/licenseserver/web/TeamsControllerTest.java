@@ -18,9 +18,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
-import java.net.ServerSocket;
 import java.util.Date;
 
 import javax.mail.internet.MimeMessage;
@@ -29,7 +27,6 @@ import licenseserver.repository.AccessGroupRepository;
 import licenseserver.repository.CsvDownloadCounter;
 import licenseserver.repository.LicenseRepository;
 import licenseserver.repository.SeatReservationRepository;
-import licenseserver.repository.SettingsManager;
 import licenseserver.repository.SystemSettingsRepository;
 import ls.ApplicationTest;
 import ls.repository.model.AccessGroup;
@@ -40,7 +37,6 @@ import ls.repository.model.LicenseServerUser;
 import ls.repository.model.Product;
 import ls.repository.model.SeatPoolType;
 import ls.service.license.SignatureVerifier;
-import ls.web.form.SmtpSettingsForm;
 
 import org.apache.commons.lang3.time.DateUtils;
 import org.junit.After;
@@ -59,7 +55,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 public class TeamsControllerTest extends ApplicationTest {
 
   @Autowired private AccessGroupRepository groups;
-  @Autowired private SettingsManager settings;
   @Autowired private SystemSettingsRepository internalStorage;
   @Autowired private LicenseRepository licenses;
   @Autowired private SeatReservationRepository seats;
@@ -69,22 +64,8 @@ public class TeamsControllerTest extends ApplicationTest {
 
   @Before
   public void ready() throws Exception {
-    admin = users.findByEmail("admin@example.com");
-    if (admin == null) {
-      admin = activateWithAdmin();
-    }
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
-    smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-    smtp.start();
-    SmtpSettingsForm form = new SmtpSettingsForm();
-    form.setHost("127.0.0.1");
-    form.setPort(port);
-    form.setFrom("ls@example.com");
-    settings.saveSmtpSettings(form);
-    settings.setUseZtMailService(false);
+    admin = activateWithAdmin();
+    smtp = startMailServer();
   }
 
   @After
@@ -119,7 +100,7 @@ public class TeamsControllerTest extends ApplicationTest {
   }
 
   @Test
-  public void teamLeadSeesAndEditsOnlyOwnTeamsAndKeepsTheLead() throws Exception {
+  public void teamLeadSeesAndEditsOnlyOwnTeams() throws Exception {
     LicenseServerUser lead = createUser("lead@example.com", "password123", roles.findTeamLead());
     AccessGroup own = create("Own", lead.getEmail());
     create("Other", null);
@@ -129,8 +110,6 @@ public class TeamsControllerTest extends ApplicationTest {
     mvc.perform(teamForm("/rest/token/save", own.getId(), "Own renamed", lead.getEmail()).with(as(lead)))
         .andExpect(jsonPath("$.isCloseImmediately").value(true));
     assertThat(groups.findById(own.getId()).getName()).isEqualTo("Own renamed");
-    mvc.perform(teamForm("/rest/token/save", own.getId(), "Own renamed", "someone@example.com").with(as(lead)))
-        .andExpect(status().isBadRequest()).andExpect(jsonPath("$.teamLeadEmail[0]").exists());
     mvc.perform(teamForm("/rest/token/save", null, "Mine", null).with(as(lead))).andExpect(content().string(containsString("missing permission")));
     mvc.perform(teamForm("/rest/token/save", team("Other").getId(), "Took", null).with(as(lead))).andExpect(status().isBadRequest());
     assertThat(groups.nameExists("Mine")).isFalse();

@@ -14,9 +14,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
-import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,17 +22,14 @@ import java.util.regex.Pattern;
 import javax.annotation.Resource;
 import javax.mail.internet.MimeMessage;
 
-import licenseserver.repository.SettingsManager;
 import licenseserver.repository.SystemSettingsRepository;
 import ls.ApplicationTest;
 import ls.repository.model.AccessGroup;
 import ls.repository.model.AccessGroupManager;
 import ls.repository.model.LicenseServerUser;
-import ls.web.form.SmtpSettingsForm;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -45,23 +40,11 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 public class WebUsersTest extends ApplicationTest {
 
   private static GreenMail smtp;
-  private static int smtpPort;
 
-  @Resource
-  private SettingsManager settings;
   @Resource
   private SystemSettingsRepository systemSettings;
 
   private LicenseServerUser admin;
-
-  @BeforeClass
-  public static void startSmtp() throws Exception {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      smtpPort = socket.getLocalPort();
-    }
-    smtp = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-    smtp.start();
-  }
 
   @AfterClass
   public static void stopSmtp() {
@@ -72,13 +55,7 @@ public class WebUsersTest extends ApplicationTest {
   public void setUp() throws Exception {
     if (!activationManager.isReady()) {
       activateWithAdmin();
-      // as the Email Settings page stores them
-      SmtpSettingsForm form = new SmtpSettingsForm();
-      form.setHost("127.0.0.1");
-      form.setPort(smtpPort);
-      form.setFrom("ls@example.com");
-      settings.setUseZtMailService(false);
-      settings.saveSmtpSettings(form);
+      smtp = startMailServer();
       settings.markMailServerSettingsSaved();
     }
     admin = users.findByEmail("admin@example.com");

@@ -3,10 +3,8 @@ package ls.jobs;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.Arrays;
 import java.util.Date;
@@ -15,7 +13,6 @@ import java.util.zip.ZipFile;
 import javax.mail.internet.MimeMessage;
 
 import licenseserver.repository.AccessTokenRepository;
-import licenseserver.repository.SettingsManager;
 import licenseserver.repository.SystemSettingsRepository;
 import ls.ApplicationTest;
 import ls.repository.model.AccessToken;
@@ -29,7 +26,6 @@ import ls.repository.model.SeatPoolType;
 import ls.repository.model.Statistics;
 import ls.service.ActivationService;
 import ls.util.DateFormats;
-import ls.web.form.SmtpSettingsForm;
 
 import org.apache.commons.lang3.time.DateUtils;
 import org.junit.Test;
@@ -58,9 +54,6 @@ public class JobsTest extends ApplicationTest
 
   @Autowired
   private SystemSettingsRepository internalStorage;
-
-  @Autowired
-  private SettingsManager settings;
 
   @Autowired
   private ActivationService activationService;
@@ -128,21 +121,9 @@ public class JobsTest extends ApplicationTest
   @Test
   public void expiringLicenseMailerMailsTheAdministratorsOnce() throws Exception
   {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      port = socket.getLocalPort();
-    }
-    GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-    smtp.start();
+    GreenMail smtp = startMailServer();
     try
     {
-      SmtpSettingsForm form = new SmtpSettingsForm();
-      form.setHost("127.0.0.1");
-      form.setPort(port);
-      form.setFrom("ls@example.com");
-      settings.saveSmtpSettings(form);
-      settings.setUseZtMailService(false);
       activateWithAdmin();
       License license = new License();
       license.setSeatPoolType(SeatPoolType.JRebel);

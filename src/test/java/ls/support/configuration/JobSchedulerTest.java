@@ -10,10 +10,8 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.Date;
 import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
@@ -40,7 +38,6 @@ import ls.service.ActivationService;
 import ls.service.GlobalScheduler;
 import ls.service.license.SignatureVerifier;
 import ls.web.form.MiscSettingsForm;
-import ls.web.form.SmtpSettingsForm;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.junit.After;
@@ -95,19 +92,7 @@ public class JobSchedulerTest extends AgentTest
   @Before
   public void startSmtp() throws Exception
   {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      port = socket.getLocalPort();
-    }
-    smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-    smtp.start();
-    SmtpSettingsForm form = new SmtpSettingsForm();
-    form.setHost("127.0.0.1");
-    form.setPort(port);
-    form.setFrom("ls@example.com");
-    settings.saveSmtpSettings(form);
-    settings.setUseZtMailService(false);
+    smtp = startMailServer();
   }
 
   @After

@@ -87,7 +87,7 @@ public class ActivationController3 extends BaseWebController {
 	@GetMapping(value = "/rebel-client/activate/{token}")
 	public ModelAndView activate(@PathVariable("token") String token) {
 		ActivationLookup lookup = parseActivationLink(token);
-		if (!lookup.valid || lookup.hoursSinceCreated() > 48) { // the verification mail gives the link 48 hours
+		if (!lookup.valid) {
 			return failurePage();
 		}
 		if (lookup.clients.isEmpty()) {

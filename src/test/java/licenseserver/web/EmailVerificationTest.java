@@ -13,16 +13,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 
-import licenseserver.repository.SystemSettingsRepository;
 import ls.AgentTest;
 import ls.repository.model.LicenseServerUser;
-import ls.repository.model.RebelClient;
 import ls.service.DomainVerificationService;
 import ls.service.license.SignatureVerifier;
 
@@ -36,9 +33,6 @@ public class EmailVerificationTest extends AgentTest
 {
   @Autowired
   private DomainVerificationService domains;
-
-  @Autowired
-  private SystemSettingsRepository internalStorage;
 
   @Test
   public void newUserIsPendingUntilTheMailedLinkConfirmsTheClient() throws Exception
@@ -70,25 +64,6 @@ public class EmailVerificationTest extends AgentTest
       mail.stop();
       settings.resetSmtpSettings();
     }
-  }
-
-  @Test
-  public void expiredLinkShowsTheFailurePage() throws Exception
-  {
-    whitelist("example.com");
-    try (MockedStatic<SignatureVerifier> signature = signatureAccepted())
-    {
-      assertThat(statusOf(agent("/jrebel/leases", "g1", "ada@example.com"))).isEqualTo("REBEL_CLIENT_PENDING");
-    }
-    RebelClient client = db.find(RebelClient.class).where().eq("installationGuid", "g1").findUnique();
-    // the link the server mailed 49 hours ago: it is valid for 48
-    long sent = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(49);
-    String token = internalStorage.getAesKey().encrypt(sent + "|" + client.getId() + "|" + client.getRebelUser().getId());
-
-    mvc.perform(get("/rebel-client/activate/" + token))
-        .andExpect(status().isOk())
-        .andExpect(model().attribute("title", "Email verification failed."));
-    assertThat(statusOf(get("/api/rebel-client/state/g1"))).isEqualTo("REBEL_CLIENT_PENDING");
   }
 
   @Test

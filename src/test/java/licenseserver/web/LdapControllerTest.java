@@ -80,7 +80,7 @@ public class LdapControllerTest extends ApplicationTest
     assertThat(page).isEqualTo("/ldap/" + domain.getId());
     mvc.perform(get("/ldap").with(as(admin))).andExpect(content().string(containsString("Example directory")));
     mvc.perform(get(page).with(as(admin))).andExpect(content().string(containsString("Connection test succeeded.")))
-        .andExpect(content().string(containsString(ADMINS)));
+        .andExpect(content().string(containsString(">admins (" + ADMINS + ")<")));
     mvc.perform(post(page + "/group-roles").with(as(admin)).with(csrf()).param("groupId", ADMINS)
         .param("roleId", String.valueOf(roles.findAdministrator().getId()))).andExpect(redirectedUrl(page));
 

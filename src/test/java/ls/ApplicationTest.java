@@ -10,6 +10,10 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import licenseserver.repository.LicenseServerUserRepository;
 import licenseserver.repository.RoleRepository;
@@ -140,5 +144,16 @@ public abstract class ApplicationTest
     {
       return socket.getLocalPort();
     }
+  }
+
+  /** The usage reports the stand-in received: file name to content. */
+  protected static Map<String, String> events() throws Exception
+  {
+    Map<String, String> events = new HashMap<>();
+    for (File file : TestServer.VENDOR.folder().listFiles((dir, name) -> name.startsWith("event-")))
+    {
+      events.put(file.getName(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+    return events;
   }
 }

@@ -231,10 +231,10 @@ public class JrebelController {
     rebelClientRepository.updateState(rebel, SeatLevels.LEVEL_ONE);
     this.saveLease(lease, rebel);
 
-    LeaseCreateDto dto = leaseDtoMapper.createLease(lease, randomness);
-
-    if (offline) // after the DTO has loaded the lease's client: the report's thread must not load it
+    if (offline)
       eventPublisher.scheduleReport(new OfflineSeatAcquiredEvent(lease, offlineDaysFinal));
+
+    LeaseCreateDto dto = leaseDtoMapper.createLease(lease, randomness);
     watch.stop();
 
     if (newLease) {

@@ -51,11 +51,21 @@ public class EventMessenger {
     }
 
     public void transmitIfEnabled(ReportMessage message) {
+        JsonNode payload = payloadIfEnabled(message);
+        if (payload != null) {
+            transmit(message.getName(), payload);
+        }
+    }
+
+    /**
+     * The payload of the message, or {@code null} when usage reporting is not allowed.
+     */
+    public JsonNode payloadIfEnabled(ReportMessage message) {
         if (!activationService.isReportingAllowed()) {
             log.debug("Usage reporting is disabled, not sending '{}'", message.getName());
-            return;
+            return null;
         }
-        transmit(message.getName(), previewPayload(message));
+        return previewPayload(message);
     }
 
     public JsonNode previewPayload(ReportMessage message) {
@@ -73,7 +83,7 @@ public class EventMessenger {
         return payload;
     }
 
-    private void transmit(String name, JsonNode payload) {
+    public void transmit(String name, JsonNode payload) {
         HttpPost post = new HttpPost(properties.resolveRequiredPlaceholders("${octopush-url}"));
         post.setEntity(new StringEntity(payload.toString(), ContentType.APPLICATION_JSON));
         post.setConfig(HttpUtils.buildRequestConfig(30, TimeUnit.SECONDS));

@@ -1,5 +1,7 @@
 package ls.jobs;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.Closeable;
@@ -47,10 +49,15 @@ public class ReportDispatcher implements Closeable {
     }
 
     /**
-     * Sends the report in the background.
+     * Builds the report on the caller's thread, while its entities can still be loaded, and sends it in the background.
      */
     public Future<?> scheduleReport(ReportMessage message) {
-        return executor.submit(LoggingRunnable.wrap(() -> messenger.transmitIfEnabled(message)));
+        JsonNode payload = messenger.payloadIfEnabled(message);
+        if (payload == null) {
+            return Futures.immediateFuture(null);
+        }
+        String name = message.getName();
+        return executor.submit(LoggingRunnable.wrap(() -> messenger.transmit(name, payload)));
     }
 
     /**

@@ -45,6 +45,13 @@ public class JrebelControllerTest extends AgentTest
       assertThat(offline.path("id").asLong()).isEqualTo(online.path("id").asLong());
       long days = TimeUnit.MILLISECONDS.toDays(offline.path("validUntil").asLong() - offline.path("validFrom").asLong());
       assertThat(days).isEqualTo(15);
+      // the offline report, built while the request could still load the lease's client, reaches the stand-in
+      String report = null;
+      for (int i = 0; report == null && i < 100; i++, Thread.sleep(100))
+      {
+        report = events().values().stream().filter(e -> e.contains("Offline Seat Acquired")).findFirst().orElse(null);
+      }
+      assertThat(report).contains("\"Installation GUID\":\"g1\"").contains("\"Period\":15");
 
       assertThat(statusOf(agent("/agent/validate-connection", "g1", "ada@example.com"))).isEqualTo("SUCCESS");
     }

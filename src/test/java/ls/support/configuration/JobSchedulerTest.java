@@ -11,7 +11,6 @@ import ch.qos.logback.core.read.ListAppender;
 
 import com.icegreen.greenmail.util.GreenMail;
 
-import java.io.File;
 import java.util.Date;
 import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
@@ -23,7 +22,6 @@ import javax.mail.internet.MimeMessage;
 
 import licenseserver.repository.SystemSettingsRepository;
 import ls.AgentTest;
-import ls.TestServer;
 import ls.jobs.LeaseExpiratorJob;
 import ls.jobs.OldJavaNotificationJob;
 import ls.jobs.RebelUserStatisticsAggregatorJob;
@@ -287,16 +285,5 @@ public class JobSchedulerTest extends AgentTest
     lease.setUpdatedAt(java.util.Calendar.getInstance());
     db.save(lease);
     return lease;
-  }
-
-  /** The usage reports the stand-in received: file name to content. */
-  private static java.util.Map<String, String> events() throws Exception
-  {
-    java.util.Map<String, String> events = new java.util.HashMap<>();
-    for (File file : TestServer.VENDOR.folder().listFiles((dir, name) -> name.startsWith("event-")))
-    {
-      events.put(file.getName(), new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8));
-    }
-    return events;
   }
 }

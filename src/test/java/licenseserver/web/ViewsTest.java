@@ -1,12 +1,14 @@
 package licenseserver.web;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.containsString;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mockStatic;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 
 import java.util.Date;
 
@@ -142,6 +144,15 @@ public class ViewsTest extends ApplicationTest
         get("/settings/user/not-a-number"), 500, "error",
         get("/no-such-page"), 404, "actionNotFound",
         get("/" + team.getAuthToken()), 200, "tokens/tokenNotFound");
+
+    // the layout's links and the calls of its script, and My Profile's consent form
+    String profile = mvc.perform(get("/my-profile").with(as(admin))).andReturn().getResponse().getContentAsString().replace("\\/", "/");
+    assertThat(profile).contains("href=\"/token/\"", "href=\"/users/\"", "href=\"/licenses\"", "href=\"/support\"",
+        "load(\"/state/show-initial-consent\"", "post(\"/my-profile/save-reporting-consent\"", "'INITIAL_CONSENT'",
+        "load(\"/my-profile/notifications\"", "post(\"/my-profile/notification-opened\"", "post(\"/my-profile/notification-closed\"",
+        "load(\"/api/state/latest-version\"", "load(\"/state/lm-migration\"",
+        "action=\"/my-profile/save-reporting-consent\"", "value=\"CONFIG_CHANGE\"");
+    mvc.perform(get("/licenses").with(as(admin))).andExpect(content().string(containsString("href=\"/migrate\"")));
 
     // the pages of those who are not logged in: a pending account, a password reset
     LicenseServerUser pending = createUser("pending@example.com", "password123", roles.findAdministrator());

@@ -81,9 +81,15 @@ public abstract class AgentTest extends ApplicationTest
   /** Stores a managed JRebel licence, valid since yesterday for a year. */
   protected License license(int seats)
   {
+    return license(SeatPoolType.JRebel, seats);
+  }
+
+  /** Stores a managed licence of the pool, valid since yesterday for a year. */
+  protected License license(SeatPoolType pool, int seats)
+  {
     License license = new License();
     license.setUid(UUID.randomUUID().toString());
-    license.setSeatPoolType(SeatPoolType.JRebel);
+    license.setSeatPoolType(pool);
     license.setType("managed");
     license.setSeats(seats);
     license.setValidFrom(DateUtils.addDays(new Date(), -1));

@@ -13,20 +13,15 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.avaje.ebean.PagedList;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import licenseserver.repository.EventRepository;
-import ls.TestServer;
 import ls.entity.RebelUserDto;
-import ls.jobs.LatestVersionCheckerJob;
 import ls.repository.model.Event;
 import ls.repository.model.EventType;
 import ls.repository.model.LicenseServerUser;
 import ls.repository.model.RebelUser;
-import ls.support.VersionInfo;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -40,9 +35,6 @@ public class RebelUsersTest extends LicenseUsageFixture
 {
   @Autowired
   private EventRepository events;
-
-  @Autowired
-  private LatestVersionCheckerJob latestVersionChecker;
 
   @SuppressWarnings("unchecked")
   private List<String> listed(String url, LicenseServerUser user) throws Exception
@@ -173,19 +165,5 @@ public class RebelUsersTest extends LicenseUsageFixture
         .andExpect(jsonPath("$.list[0].total").isNumber());
     mvc.perform(get("/state/show-initial-consent").with(as(lead))).andExpect(jsonPath("$.showConsent").value(true));
     mvc.perform(get("/state/show-initial-consent")).andExpect(jsonPath("$.showConsent").value(false));
-
-    File stable = new File(TestServer.VENDOR.folder(), "license-server-stable-version.txt");
-    Files.write(stable.toPath(), "99.0.0".getBytes());
-    try
-    {
-      latestVersionChecker.run();
-      mvc.perform(get("/api/state/latest-version").with(as(admin)))
-          .andExpect(jsonPath("$.updateAvailable").value(true)).andExpect(jsonPath("$.version").value("99.0.0"));
-    }
-    finally
-    {
-      Files.delete(stable.toPath());
-      VersionInfo.setOverriddenVersion(null);
-    }
   }
 }

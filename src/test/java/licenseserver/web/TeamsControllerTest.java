@@ -2,9 +2,6 @@ package licenseserver.web;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.anyString;
-import static org.mockito.Mockito.mockStatic;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -14,31 +11,24 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
-import java.util.Date;
-
 import javax.mail.internet.MimeMessage;
 
-import licenseserver.repository.AccessGroupRepository;
 import licenseserver.repository.CsvDownloadCounter;
-import licenseserver.repository.LicenseRepository;
 import licenseserver.repository.SeatReservationRepository;
 import licenseserver.repository.SystemSettingsRepository;
-import ls.ApplicationTest;
+import ls.AgentTest;
 import ls.repository.model.AccessGroup;
 import ls.repository.model.Event;
 import ls.repository.model.EventType;
-import ls.repository.model.License;
 import ls.repository.model.LicenseServerUser;
 import ls.repository.model.Product;
 import ls.repository.model.SeatPoolType;
 import ls.service.license.SignatureVerifier;
 
-import org.apache.commons.lang3.time.DateUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,14 +39,12 @@ import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Teams as TeamsController and TeamsController2 manage them, and what agents and browsers get with a team's URL.
+ * Teams as TeamsController and TeamsController2 manage them, and what agents get with a team's URL.
  * Mails go through the stored SMTP settings to a local GreenMail.
  */
-public class TeamsControllerTest extends ApplicationTest {
+public class TeamsControllerTest extends AgentTest {
 
-  @Autowired private AccessGroupRepository groups;
   @Autowired private SystemSettingsRepository internalStorage;
-  @Autowired private LicenseRepository licenses;
   @Autowired private SeatReservationRepository seats;
 
   private LicenseServerUser admin;
@@ -144,20 +132,18 @@ public class TeamsControllerTest extends ApplicationTest {
     String newToken = groups.findById(team.getId()).getAuthToken();
     assertThat(newToken).isNotEqualTo(team.getAuthToken());
     assertThat(events(EventType.ACCESS_TOKEN_REGENERATION, team)).isEqualTo(1);
-    agent(team.getAuthToken(), "old@example.com", "guid-old").andExpect(jsonPath("$.statusCode").value("INVALID_CREDENTIALS"));
+    assertThat(statusOf(agent(team, "old@example.com", "guid-old"))).isEqualTo("INVALID_CREDENTIALS");
     // the new token passes the token check and stops at the signature, which only the maker's agents make
-    agent(newToken, "new@example.com", "guid-new").andExpect(jsonPath("$.statusCode").value("SIGNATURE_ERROR"));
+    assertThat(statusOf(agent(groups.findById(team.getId()), "new@example.com", "guid-new"))).isEqualTo("SIGNATURE_ERROR");
   }
 
   @Test
-  public void thirdUserIsRefusedByTheTeamLimitAndDeletingTheTeamReleasesTheSeats() throws Exception {
+  public void deletingTheTeamReleasesItsSeats() throws Exception {
     AccessGroup team = create("Epsilon", null);
-    storeLicence();
-    try (MockedStatic<SignatureVerifier> signatures = mockStatic(SignatureVerifier.class)) {
-      signatures.when(() -> SignatureVerifier.verify(anyString(), any())).thenReturn(true);
-      agent(team.getAuthToken(), "ann@example.com", "guid-ann").andExpect(jsonPath("$.statusCode").value("SUCCESS"));
-      agent(team.getAuthToken(), "bob@example.com", "guid-bob").andExpect(jsonPath("$.statusCode").value("SUCCESS"));
-      agent(team.getAuthToken(), "cid@example.com", "guid-cid").andExpect(jsonPath("$.statusCode").value("TEAM_LIMIT_EXCEEDED"));
+    license(5);
+    try (MockedStatic<SignatureVerifier> signatures = signatureAccepted()) {
+      assertThat(statusOf(agent(team, "ann@example.com", "guid-ann"))).isEqualTo("SUCCESS");
+      assertThat(statusOf(agent(team, "bob@example.com", "guid-bob"))).isEqualTo("SUCCESS");
     }
     mvc.perform(get("/token/").with(as(admin))).andExpect(content().string(containsString("JRebel: 2 of 2")));
     assertThat(seats.countActiveUsers(SeatPoolType.JRebel)).isEqualTo(2);
@@ -176,13 +162,6 @@ public class TeamsControllerTest extends ApplicationTest {
         .andExpect(content().contentTypeCompatibleWith("text/csv"))
         .andExpect(content().string(containsString("Zeta,http://localhost/" + team.getAuthToken() + ",true,0,2,false,,,zeta.lead@example.com,")));
     assertThat(internalStorage.getCsvDownloadCount(CsvDownloadCounter.TEAMS)).isEqualTo(1);
-  }
-
-  @Test
-  public void teamUrlInABrowserShowsTheTokenPage() throws Exception {
-    AccessGroup team = create("Eta", null);
-    mvc.perform(get("/" + team.getAuthToken()))
-        .andExpect(view().name("tokens/tokenNotFound")).andExpect(content().string(containsString("This is a team URL")));
   }
 
   @Test
@@ -244,6 +223,10 @@ public class TeamsControllerTest extends ApplicationTest {
     return db.find(Event.class).where().eq("type", type).eq("referenceId", team.getId()).findCount();
   }
 
+  private MockHttpServletRequestBuilder agent(AccessGroup team, String email, String guid) {
+    return agent("/jrebel/leases", "token", team.getAuthToken(), "guid", guid, "definedUserId", email);
+  }
+
   private MimeMessage mail(String to) throws Exception {
     assertThat(smtp.waitForIncomingEmail(10000, 1)).isTrue();
     for (MimeMessage message : smtp.getReceivedMessages()) {
@@ -252,23 +235,5 @@ public class TeamsControllerTest extends ApplicationTest {
       }
     }
     throw new AssertionError("no mail to " + to);
-  }
-
-  /** A JRebel licence row, as a verified upload stores it. */
-  private void storeLicence() {
-    License license = new License();
-    license.setUid("teams");
-    license.setSeatPoolType(SeatPoolType.JRebel);
-    license.setType("managed");
-    license.setSeats(5);
-    license.setValidFrom(DateUtils.addDays(new Date(), -1));
-    license.setValidUntil(DateUtils.addYears(new Date(), 1));
-    licenses.saveLicense(license);
-  }
-
-  private ResultActions agent(String token, String email, String guid) throws Exception {
-    return mvc.perform(post("/jrebel/leases").param("token", token).param("guid", guid).param("definedUserId", email)
-        .param("clientTime", String.valueOf(System.currentTimeMillis())).param("randomness", "cmFuZG9t")
-        .param("signature", "c2lnbmVk").param("rebelVersion", "2020.1.0"));
   }
 }

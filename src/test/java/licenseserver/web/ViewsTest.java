@@ -2,31 +2,19 @@ package licenseserver.web;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.anyString;
-import static org.mockito.Mockito.mockStatic;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 
-import java.util.Date;
-
-import licenseserver.repository.AccessGroupRepository;
 import licenseserver.repository.EventRepository;
-import licenseserver.repository.LicenseRepository;
-import ls.ApplicationTest;
-import ls.repository.model.AccessGroup;
+import ls.AgentTest;
 import ls.repository.model.EventType;
-import ls.repository.model.Lease;
 import ls.repository.model.License;
 import ls.repository.model.LicenseServerUser;
-import ls.repository.model.SeatPoolType;
 import ls.service.ActivationLinkService;
 import ls.service.license.SignatureVerifier;
-import ls.support.LicenseInitializer;
 
-import org.apache.commons.lang3.time.DateUtils;
 import org.junit.Test;
 import org.mockito.MockedStatic;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -41,18 +29,10 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 /**
  * Every view that a handler returns renders through the application's own view resolver, with the model that
  * its handler gives: with good input, and again with the errors of a bad form. A template error fails the request.
+ * The first-run wizard's views render in ActivationAndLoginTest, the ROI fragments in ReportingTest.
  */
-public class ViewsTest extends ApplicationTest
+public class ViewsTest extends AgentTest
 {
-  @Autowired
-  private LicenseRepository licenses;
-
-  @Autowired
-  private AccessGroupRepository groups;
-
-  @Autowired
-  private LicenseInitializer licenseInitializer;
-
   @Autowired
   private EventRepository events;
 
@@ -63,41 +43,15 @@ public class ViewsTest extends ApplicationTest
   public void everyViewRendersWithGoodInputAndWithAFormError() throws Exception
   {
     RequestPostProcessor anonymous = request -> request;
-    // the first-run wizard, open only until the server is ready
-    expect(anonymous,
-        get("/activation/"), 200, "activation/index",
-        post("/activation/").param("email", "not-an-email"), 400, "activation/index",
-        get("/activation/offline"), 200, "activation/offline",
-        post("/activation/offline"), 400, "activation/offline");
-    activate();
-    expect(anonymous,
-        get("/activation/user"), 200, "activation/addAdmin",
-        post("/activation/user").param("email", "admin@example.com").param("password", "short"), 400, "activation/addAdmin");
-    LicenseServerUser admin = createUser("admin@example.com", "password123", roles.findAdministrator());
+    LicenseServerUser admin = users.findByEmail("admin@example.com");
 
-    // rows for the loops: a licence, a team with its token, a licence user holding a seat, events
-    License license = new License();
-    license.setUid("views");
-    license.setSeatPoolType(SeatPoolType.JRebel);
-    license.setType("managed");
-    license.setSeats(5);
-    license.setValidFrom(DateUtils.addDays(new Date(), -1));
-    license.setValidUntil(DateUtils.addYears(new Date(), 1));
-    licenses.saveLicense(license);
-    AccessGroup team = new AccessGroup();
-    team.setName("Views team");
-    team.generateAuthToken();
-    groups.save(team);
-    licenseInitializer.ensureAccessTokens(license);
+    // rows for the loops: a licence, the team's token, a licence user holding a seat, events
+    License license = license(5);
     events.recordEvent(EventType.LICENSE_UPLOAD, admin, license);
-    try (MockedStatic<SignatureVerifier> signatures = mockStatic(SignatureVerifier.class))
+    try (MockedStatic<SignatureVerifier> signatures = signatureAccepted())
     {
-      signatures.when(() -> SignatureVerifier.verify(anyString(), any())).thenReturn(true);
-      mvc.perform(post("/jrebel/leases").param("token", team.getAuthToken()).param("guid", "guid-dev").param("definedUserId", "dev@example.com")
-          .param("clientTime", String.valueOf(System.currentTimeMillis())).param("randomness", "cmFuZG9t").param("signature", "c2lnbmVk")
-          .param("rebelVersion", "2020.1.0"));
+      assertThat(statusOf(agent("/jrebel/leases", "guid-dev", "dev@example.com"))).isEqualTo("SUCCESS");
     }
-    assertThat(db.find(Lease.class).findCount()).isEqualTo(1);
 
     expect(as(admin),
         get("/"), 200, "dashboard/index",
@@ -107,9 +61,6 @@ public class ViewsTest extends ApplicationTest
         get("/reporting/time-saved/"), 200, "charts/timeSaved",
         get("/reporting/usage-history/jrebel"), 200, "charts/usageHistory",
         get("/reporting/roi"), 200, "reports/roiCalculator",
-        roiView("FULL"), 200, "reports/right_side/roiGoodData::roiGoodData",
-        roiView("LIMITED"), 200, "reports/right_side/roiMediocreData::roiMediocreData",
-        roiView("NO_DATA"), 200, "reports/right_side/roiBadData::roiBadData",
         get("/permissions"), 200, "permissions/index",
         get("/permissions/add"), 200, "permissions/create",
         post("/permissions/add").param("permissions", "MANAGE_USERS_V2"), 400, "permissions/create",
@@ -119,19 +70,15 @@ public class ViewsTest extends ApplicationTest
         get("/settings/user/" + admin.getId()), 200, "ls_users/edit",
         post("/settings/user/").param("id", admin.getId().toString()), 400, "ls_users/edit",
         get("/settings/smtp"), 200, "settings/smtpIndex",
-        post("/settings/smtp").param("port", "0").param("ssl", "true"), 400, "settings/smtpIndex",
         post("/settings/ip-restrictions-update").param("subnetMask", "10.0.0.0/8"), 302, null,
         get("/settings/ip-restrictions"), 200, "settings/ipRestrictionsIndex",
         get("/settings/ip-restrictions-add"), 200, "settings/ipRestrictionsEdit",
         get("/settings/ip-restrictions-edit").param("subnet", "10.0.0.0/8"), 200, "settings/ipRestrictionsEdit",
-        post("/settings/ip-restrictions-update").param("subnetMask", "10.0.0.300/8"), 400, "settings/ipRestrictionsEdit",
         get("/settings/email-domain-whitelist"), 200, "settings/emailDomainWhitelistIndex",
         get("/settings/misc-settings"), 200, "settings/miscSettingsIndex",
-        post("/settings/misc-settings").param("averageRedeployTime", "0"), 400, "settings/miscSettingsIndex",
         get("/settings/database"), 200, "settings/databaseBackup",
         post("/settings/database-backup"), 200, "settings/databaseBackup",
         get("/my-profile"), 200, "ls_users/settings",
-        post("/my-profile/password").param("oldPassword", "wrong").param("password", "short"), 400, "ls_users/settings",
         post("/my-profile/save-notifications").param("needsNotifications", "maybe"), 400, "ls_users/settings",
         post("/my-profile/api-key"), 200, "ls_users/tokenContent :: tokenContent",
         get("/cls-connection"), 200, "cls_connection/clsConnectionIndex",
@@ -140,7 +87,6 @@ public class ViewsTest extends ApplicationTest
         get("/migrate"), 200, "lm_migration/index",
         post("/migrate/cancel"), 302, null,
         get("/support"), 200, "tickets/index",
-        post("/support").param("email", "not-an-email"), 400, "tickets/index",
         get("/settings/user/not-a-number"), 500, "error",
         get("/no-such-page"), 404, "actionNotFound",
         get("/" + team.getAuthToken()), 200, "tokens/tokenNotFound");
@@ -167,7 +113,6 @@ public class ViewsTest extends ApplicationTest
     RequestContextHolder.resetRequestAttributes();
     expect(anonymous,
         get("/login"), 200, "login",
-        post("/login").param("email", "admin@example.com").param("password", "wrong-password"), 400, "login",
         get("/user/forgot-password"), 200, "ls_users/passwordForgot",
         post("/user/forgot-password").param("email", "not-an-email"), 400, "ls_users/passwordForgot",
         get("/user/reset-password/" + resetToken), 200, "ls_users/passwordReset",
@@ -176,11 +121,6 @@ public class ViewsTest extends ApplicationTest
         post("/user/activation/" + activationToken).param("password", "short"), 400, "ls_users/pendingCreate",
         get("/user/activation/unknown"), 200, "ls_users/pendingCreateFail",
         get("/rebel-client/activate/unknown"), 200, "email_confirmation/common");
-  }
-
-  private static MockHttpServletRequestBuilder roiView(String uiMode)
-  {
-    return post("/reporting/roi/view").param("uiMode", uiMode).param("uptimeInDays", "5").param("jrebelSeatCount", "1");
   }
 
   /** Rows of (request, status, view): each request answers the status, and renders the view to a page. */

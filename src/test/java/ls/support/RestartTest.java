@@ -2,6 +2,7 @@ package ls.support;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -9,6 +10,7 @@ import javax.sql.DataSource;
 
 import licenseserver.repository.LicenseServerUserRepository;
 import licenseserver.repository.RoleRepository;
+import licenseserver.repository.SystemSettingsRepository;
 import ls.Startup;
 import ls.TestServer;
 import ls.repository.model.LicenseServerUser;
@@ -23,7 +25,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * Two starts of the application on one data directory: what the first stores, the second finds, and the
- * second start's migrator applies nothing.
+ * second start's migrator applies nothing; a database under the old file name is converted at the second start.
  */
 public class RestartTest
 {
@@ -68,6 +70,26 @@ public class RestartTest
       assertThat(activated.getActivationId()).isNotNull();
       assertThat(changeLog(second)).isEqualTo(changeLog);
     }
+  }
+
+  @Test
+  public void oldDatabaseFileIsConvertedAtStart()
+  {
+    File db = new File(TestServer.newDataDir(), "db");
+    String guid;
+    try (ConfigurableApplicationContext first = start())
+    {
+      guid = first.getBean(SystemSettingsRepository.class).getOrCreateGuid();
+    }
+    // the file name that License Server versions before the current database used
+    assertThat(new File(db, "ls-db.h2.db").renameTo(new File(db, "db.h2.db"))).isTrue();
+
+    try (ConfigurableApplicationContext second = start())
+    {
+      assertThat(second.getBean(SystemSettingsRepository.class).getOrCreateGuid()).isEqualTo(guid);
+    }
+    assertThat(new File(db, "db.h2.db")).doesNotExist();
+    assertThat(new File(db, "ls-db.h2.db")).isFile();
   }
 
   private static ConfigurableApplicationContext start()

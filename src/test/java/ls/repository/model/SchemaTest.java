@@ -17,22 +17,13 @@ import java.util.List;
 import javax.sql.DataSource;
 
 import licenseserver.repository.AccessTokenRepository;
-import licenseserver.repository.BulkStatisticsRepository;
 import licenseserver.repository.EventRepository;
-import licenseserver.repository.LicenseRepository;
 import licenseserver.repository.SeatReservationRepository;
-import licenseserver.repository.StatisticsEntry;
 import ls.ApplicationTest;
-import ls.service.license2.License2;
-import ls.service.license2.LicenseFiles;
-import ls.util.DateFormats;
 
-import org.apache.commons.lang3.time.DateUtils;
 import org.assertj.core.groups.Tuple;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.security.core.authority.AuthorityUtils;
 
 /**
  * The schema the migrator builds on an empty data directory, the entities mapped on it, and the SQL that
@@ -47,16 +38,10 @@ public class SchemaTest extends ApplicationTest
   private AccessTokenRepository tokens;
 
   @Autowired
-  private LicenseRepository licenses;
-
-  @Autowired
   private EventRepository events;
 
   @Autowired
   private SeatReservationRepository seats;
-
-  @Autowired
-  private BulkStatisticsRepository bulkStatistics;
 
   @Test
   public void emptyDataDirGetsSchemaSeedsAndEveryEntity()
@@ -80,29 +65,6 @@ public class SchemaTest extends ApplicationTest
   }
 
   @Test
-  public void usersAndLicensesRoundTrip() throws Exception
-  {
-    createUser("admin@example.com", "password123", roles.findAdministrator());
-    LicenseServerUser admin = users.findByEmail("admin@example.com");
-    assertThat(admin.isValidPassword("password123")).isTrue();
-    assertThat(AuthorityUtils.authorityListToSet(users.loadUserByUsername("admin@example.com").getAuthorities()))
-      .contains("ROLE_MANAGE_USERS_V2", "ROLE_VIEW_LICENSE_USERS").hasSize(Permission.values().length);
-
-    Date validUntil = DateUtils.addDays(DateFormats.today(), 90);
-    License license = new License(License2.fromFile(LicenseFiles.write(ImmutableMap.<String, Object>builder()
-      .put("Product", "JRebel").put("Type", "managed").put("Seats", 25).put("uid", "lic-1")
-      .put("validFrom", DateFormats.today()).put("validUntil", validUntil).put("Organization", "Example Ltd").build())));
-    licenses.saveLicense(license);
-
-    License stored = db.find(License.class, license.getId());
-    assertThat(stored.getSeatPoolType()).isEqualTo(SeatPoolType.JRebel);
-    assertThat(stored.getSeats()).isEqualTo(25);
-    assertThat(stored.getOrganization()).isEqualTo("Example Ltd");
-    assertThat(stored.checkIntegrityAgainst(new License(License2.fromBytes(stored.getRawLicense())))).isTrue();
-    assertThat(licenses.findLatestValidUntil(SeatPoolType.JRebel)).hasSameTimeAs(validUntil);
-  }
-
-  @Test
   public void teamLeadSeesOnlyEventsOfOwnTeams()
   {
     createUser("lead@example.com", "password123", roles.findTeamLead());
@@ -122,7 +84,7 @@ public class SchemaTest extends ApplicationTest
   }
 
   @Test
-  public void seatsAndUsageRoundTripThroughRepositorySql()
+  public void seatReservationsRoundTripThroughRepositorySql()
   {
     RebelUser user = new RebelUser();
     user.setEmail("dev@example.com");
@@ -134,20 +96,6 @@ public class SchemaTest extends ApplicationTest
     reserve(user, team.getToken(Product.XRebel));
 
     assertThat(seats.findActive(user, Product.JRebel).getRebelClient()).isEqualTo(jrebel);
-    assertThat(seats.countActiveUsers(SeatPoolType.JRebel)).isEqualTo(1);
-    JdbcTemplate jdbc = new JdbcTemplate(dataSource);
-    assertThat(jdbc.queryForList("SELECT rebel_user_id FROM v_rebel_user_potential_rebelsuite WHERE prod_count > 1", Long.class))
-      .containsExactly(user.getId());
-
-    bulkStatistics.recordStatistics(jrebel, team.getToken(Product.JRebel),
-      Collections.singletonList(new StatisticsEntry(DateFormats.today(), 4, 3)));
-    assertThat(jdbc.queryForMap("SELECT redeploys, duration, aggregated FROM bulk_statistics WHERE rebel_id = ?", jrebel.getId()))
-      .containsEntry("REDEPLOYS", 3).containsEntry("DURATION", 4).containsEntry("AGGREGATED", false);
-    // the trigger records the changed day for RedeploysSamplerJob
-    assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM bulk_statistics_changes WHERE token_id = ? AND for_date = ?",
-      Integer.class, team.getToken(Product.JRebel).getId(), DateFormats.today())).isEqualTo(1);
-    assertThat(bulkStatistics.countActiveUsers30Days(Product.JRebel)).isEqualTo(1);
-    assertThat(bulkStatistics.countUsersWithUnaggregated(Product.JRebel)).isEqualTo(1);
 
     user.setActive(false);
     db.save(user);

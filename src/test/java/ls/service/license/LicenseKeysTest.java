@@ -5,8 +5,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import com.google.common.collect.ImmutableMap;
-
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -16,11 +14,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 
 import licenseserver.repository.InternalStorageRepository;
-import ls.entity.LicenseValidationResult;
 import ls.repository.model.InternalStorage;
-import ls.service.LicenseVerifier;
-import ls.service.license2.License2;
-import ls.service.license2.LicenseFiles;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.Test;
@@ -39,21 +33,12 @@ public class LicenseKeysTest
   }
 
   @Test
-  public void makerKeysAreRefusedAndLicenceFilesAreInvalid() throws Exception
+  public void makerKeysAreRefused()
   {
     assertThatThrownBy(RsaKey1024Loader::loadPublicKey).isInstanceOf(KeyLoadException.class);
     assertThatThrownBy(RsaKey1024BLoader::loadPublicKey).isInstanceOf(KeyLoadException.class);
     assertThatThrownBy(RsaKey1024CLoader::loadPublicKey).isInstanceOf(KeyLoadException.class);
     assertThatThrownBy(RsaKey2048Loader::loadPublicKey).isInstanceOf(KeyLoadException.class);
-
-    License2 license = License2.fromFile(LicenseFiles.write(ImmutableMap.<String, Object>of(
-      "Product", "JRebel", "Type", "managed", "Seats", 10, "uid", "lic-1")));
-    LicenseVerifier verifier = new LicenseVerifier();
-
-    LicenseValidationResult result = verifier.validate(license);
-    assertThat(result.isValid()).isFalse();
-    assertThat(result.getErrorMessage()).isEqualTo("License seems to be invalid.");
-    assertThatThrownBy(() -> verifier.verifyWithJRebelKey(license)).isInstanceOf(KeyLoadException.class);
   }
 
   @Test

@@ -24,14 +24,17 @@ import licenseserver.repository.SystemSettingsRepository;
 import ls.AgentTest;
 import ls.jobs.LeaseExpiratorJob;
 import ls.jobs.OldJavaNotificationJob;
+import ls.jobs.RebelSuiteOptimizationJob;
 import ls.jobs.RebelUserStatisticsAggregatorJob;
 import ls.jobs.ReportingJob;
 import ls.jobs.StatusLoggerJob;
+import ls.repository.model.AccessToken;
 import ls.repository.model.InternalStorage;
 import ls.repository.model.Lease;
 import ls.repository.model.Product;
 import ls.repository.model.RebelClient;
 import ls.repository.model.RebelUser;
+import ls.repository.model.SeatPoolType;
 import ls.service.ActivationService;
 import ls.service.GlobalScheduler;
 import ls.service.license.SignatureVerifier;
@@ -84,6 +87,9 @@ public class JobSchedulerTest extends AgentTest
 
   @Autowired
   private OldJavaNotificationJob oldJavaNotification;
+
+  @Autowired
+  private RebelSuiteOptimizationJob rebelSuiteOptimization;
 
   private GreenMail smtp;
 
@@ -210,6 +216,31 @@ public class JobSchedulerTest extends AgentTest
     int after = events().size();
     reporting.run();
     assertThat(events()).hasSize(after);
+  }
+
+  @Test
+  public void rebelSuiteOptimizationMovesUsersOfBothProductsToRebelSuite() throws Exception
+  {
+    AccessToken xrebel = new AccessToken();
+    xrebel.setGroup(team);
+    xrebel.setProduct(Product.XRebel);
+    team.getTokens().add(xrebel);
+    groups.save(team);
+    license(5);
+    license(SeatPoolType.XRebel, 5);
+    try (MockedStatic<SignatureVerifier> signature = signatureAccepted())
+    {
+      assertThat(statusOf(agent("/jrebel/leases", "g1", "ada@example.com"))).isEqualTo("SUCCESS");
+      assertThat(statusOf(agent("/jrebel/leases", "guid", "g2", "definedUserId", "ada@example.com", "product", "XRebel"))).isEqualTo("SUCCESS");
+      assertThat(statusOf(agent("/jrebel/leases", "g3", "bob@example.com"))).isEqualTo("SUCCESS");
+    }
+    license(SeatPoolType.RebelSuite, 5);
+
+    rebelSuiteOptimization.run();
+
+    assertThat(db.find(RebelUser.class).where().eq("usingRebelSuite", true).findList()).extracting(RebelUser::getEmail)
+        .containsExactly("ada@example.com");
+    assertThat(licenses.findRebelSuiteLicenses()).isEmpty();
   }
 
   @Test

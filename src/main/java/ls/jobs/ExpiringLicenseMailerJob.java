@@ -78,10 +78,10 @@ public class ExpiringLicenseMailerJob implements Runnable {
                     settings.getConfiguredBaseUrl());
             if ("SUCCESS".equals(r)) {
                 log.info("Successfully sent email about expiring {} license", type);
+                notified = true;
             } else {
                 log.error("Failed to send email about expiring {} license: {}", type, r);
             }
-            notified = true;
         }
 
         if (notified) {

@@ -19,6 +19,8 @@ import ls.service.ServerEnvironment;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -37,6 +39,11 @@ public class RebelSuiteOptimizationJob implements Runnable {
     private final LicenseRepository licenseRepository;
     private final RebelUserRepository2 rebelUserRepository;
     private final ServerEnvironment nodeRole;
+
+    // this bean through its proxy, so that the scheduled runs are transactional too
+    @Lazy
+    @Autowired
+    private RebelSuiteOptimizationJob self;
 
     public RebelSuiteOptimizationJob(GlobalScheduler taskScheduler, EbeanServer db, LicenseRepository licenseRepository,
         RebelUserRepository2 rebelUserRepository, ServerEnvironment nodeRole) {
@@ -77,7 +84,7 @@ public class RebelSuiteOptimizationJob implements Runnable {
         }
 
         long delay = Math.max(0, license.getValidFrom().getTime() - System.currentTimeMillis());
-        taskScheduler.schedule(this, delay, TimeUnit.MILLISECONDS);
+        taskScheduler.schedule(self, delay, TimeUnit.MILLISECONDS);
     }
 
     public void run() {
@@ -115,6 +122,11 @@ public class RebelSuiteOptimizationJob implements Runnable {
     }
 
     private List<RebelUser> findPotentialRebelUsers(int max) {
+
+        // no seats to give: a row limit of zero would mean no limit at all
+        if (max <= 0) {
+            return new ArrayList<>();
+        }
 
         List<SqlRow> userRows = db.createSqlQuery("SELECT rebel_user_id "
                 + "  FROM v_rebel_user_potential_rebelsuite v "

@@ -5,6 +5,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.sql.DataSource;
 
@@ -38,7 +39,7 @@ public class SampleAggregatorJob implements Runnable, Callable {
 
 	private static final Logger logger = LoggerFactory.getLogger(SampleAggregatorJob.class);
 
-	private volatile boolean running = false;
+	private final AtomicBoolean running = new AtomicBoolean(false);
 
 	private static final String TABLE_NAME = "seats_sample";
 
@@ -59,7 +60,7 @@ public class SampleAggregatorJob implements Runnable, Callable {
 	 * @return total number of aggregated rows as a sum of all aggregated rows.
 	 */
 	public Integer aggregate() {
-		if (running) {
+		if (!running.compareAndSet(false, true)) {
 			logger.info("Another instance of SampleAggregatorJob job already running! Skipping!");
 			return 0;
 		}
@@ -69,8 +70,6 @@ public class SampleAggregatorJob implements Runnable, Callable {
 		int totalResults = 0;
 
 		try {
-			running = true;
-
 			totalResults += aggregateInterval(Calendar.HOUR_OF_DAY);
 			totalResults += aggregateInterval(Calendar.DAY_OF_MONTH);
 			totalResults += aggregateInterval(Calendar.MONTH);
@@ -81,7 +80,7 @@ public class SampleAggregatorJob implements Runnable, Callable {
 		} finally {
 			logger.info("SampleAggregatorJob completed in {} ms; total rows created = {}.", StopWatches.stop(watch), totalResults);
 
-			running = false;
+			running.set(false);
 		}
 	}
 

@@ -45,10 +45,12 @@ public class LdapAuthService {
     }
 
     public boolean testConnection(LdapDomain domain) {
+        LDAPConnection c = null;
         try {
             LOG.debug("Testing connection to LDAP domain {}", domain.getName());
             LdapLoginDto adminDto = LdapLoginDto.createByFullUserDn(domain.getAdmin(), domain.getPassword());
-            if (!binder.authenticate(domain, connectionFactory.connect(domain), adminDto, true)) {
+            c = connectionFactory.connect(domain);
+            if (!binder.authenticate(domain, c, adminDto, true)) {
                 LOG.warn("Connection test to LDAP domain {} failed! (hostname={}, admin={})", domain.getName(), domain.getHostname(), domain.getAdmin());
                 return false;
             }
@@ -57,15 +59,19 @@ public class LdapAuthService {
         } catch (Exception e) {
             LOG.warn("Connection to LDAP domain {} failed with exception: " + e.getMessage(), domain.getName());
             return false;
+        } finally {
+            close(c);
         }
     }
 
     public LicenseServerUser login(LdapDomain domain, String screenName, String password) {
         LdapLoginDto u = new LdapLoginDto(screenName, password);
+        LDAPConnection c = null;
+        LDAPConnection userConnection = null;
         try {
             LOG.info("Attempting GUI login with username '{}' against LDAP domain '{}' ..", u.screenName, domain.getName());
 
-            LDAPConnection c = connectionFactory.connect(domain);
+            c = connectionFactory.connect(domain);
             LdapLoginDto adminDto = LdapLoginDto.createByFullUserDn(domain.getAdmin(), domain.getPassword());
             if (!binder.authenticate(domain, c, adminDto)) {
                 LOG.error("LDAP: Could not connect to LDAP domain {} as an administrator.. giving up!", domain.getName());
@@ -76,7 +82,8 @@ public class LdapAuthService {
             if (u == null) {
                 return null;
             }
-            if (!binder.authenticate(domain, connectionFactory.connect(domain), u)) {
+            userConnection = connectionFactory.connect(domain);
+            if (!binder.authenticate(domain, userConnection, u)) {
                 LOG.info("LDAP Login failed for user '{}' (converted username '{}').. probably the password is incorrect!", u.screenName, u.screenNameLdapCompatible);
                 return null;
             }
@@ -121,6 +128,15 @@ public class LdapAuthService {
         } catch (Exception e) {
             LOG.error("LDAP error while getting User for login: {}", e.getMessage(), e);
             return null;
+        } finally {
+            close(c);
+            close(userConnection);
+        }
+    }
+
+    static void close(LDAPConnection connection) {
+        if (connection != null) {
+            connection.close();
         }
     }
 

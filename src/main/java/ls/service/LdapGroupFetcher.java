@@ -38,10 +38,11 @@ public class LdapGroupFetcher {
             cacheManager = "timeoutCacheManager"
     )
     public Map<String, String> fetchGroups(@Nonnull LdapDomain domain) {
+        LDAPConnection con = null;
         try {
             Map<String, String> groups = new HashMap<>();
             LdapAuthService.LOG.debug("Fetching user groups from LDAP domain {} ..", domain.getName());
-            LDAPConnection con = connectionFactory.connect(domain);
+            con = connectionFactory.connect(domain);
             LdapLoginDto adminDto = LdapLoginDto.createByFullUserDn(domain.getAdmin(), domain.getPassword());
             if (!binder.authenticate(domain, con, adminDto)) {
                 // no point of going further
@@ -59,6 +60,8 @@ public class LdapGroupFetcher {
             return groups;
         } catch (Exception e) {
             LdapAuthService.LOG.error("LDAP exception while trying to fetch user groups: {}", e.getMessage(), e);
+        } finally {
+            LdapAuthService.close(con);
         }
         return null;
     }

@@ -59,13 +59,13 @@ public class SeatPoolReleaser {
 
 	private void releaseProductSeats(@Nonnull SeatPoolType poolType, int seatsToRelease) {
 		String sql = "" +
-				"SELECT ru.id, l.offline, sr.id sr_id " +
+				"SELECT ru.id, BOOL_OR(l.offline) offline, sr.id sr_id " +
 				"FROM rebel_user ru " +
 				"  JOIN rebel_client rc ON ru.id = rc.rebel_user_id AND rc.product IN (:product) " +
 				"  JOIN seat_reservation sr ON rc.id = sr.rebel_client_id AND sr.is_active " +
 				"  LEFT JOIN lease l ON rc.id = l.rebel_id AND NOT l.expired " +
 				"WHERE ru.is_active AND NOT ru.using_rebel_suite " +
-				"ORDER BY l.offline, sr.updated_at, ru.id ASC";
+				"GROUP BY ru.id, sr.id, sr.updated_at ORDER BY offline, sr.updated_at, ru.id ASC";
 
 		List<SqlRow> sqlRows = ebeanServer.createSqlQuery(sql)
 				.setParameter("product", poolType.getProducts())

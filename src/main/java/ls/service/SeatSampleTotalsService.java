@@ -65,7 +65,7 @@ public class SeatSampleTotalsService {
                     "            AND ss.created_at < DATEADD('DAY', 1, :untilTime)" +
                     "            AND ss.token_id != :totalTokenId" +
                     "            AND at.product = :product" +
-                    "        GROUP BY ss.created_at)," +
+                    "        GROUP BY ss.created_at ORDER BY ss.created_at DESC LIMIT 1)," +
                     "      0)," +
                     "   :interval" +
                     " )",

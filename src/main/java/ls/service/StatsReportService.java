@@ -324,6 +324,6 @@ public class StatsReportService {
     }
 
     private static double ratio(double a, double b) {
-        return a / b;
+        return b == 0 ? 0 : a / b;
     }
 }

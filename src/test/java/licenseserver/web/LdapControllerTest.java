@@ -16,6 +16,9 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import ls.ApplicationTest;
 import ls.repository.model.LdapDomain;
@@ -38,6 +41,9 @@ public class LdapControllerTest extends ApplicationTest
 
   private static InMemoryDirectoryServer directory;
 
+  /** Client connections the directory has open: each logs a CONNECT and, once closed, a DISCONNECT. */
+  private static final AtomicInteger openConnections = new AtomicInteger();
+
   @BeforeClass
   public static void startDirectory() throws Exception
   {
@@ -45,6 +51,31 @@ public class LdapControllerTest extends ApplicationTest
     InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
     config.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "admin-secret");
     config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("local", InetAddress.getLoopbackAddress(), 0, null));
+    config.setAccessLogHandler(new Handler()
+    {
+      @Override
+      public void publish(LogRecord record)
+      {
+        if (record.getMessage().contains(" CONNECT "))
+        {
+          openConnections.incrementAndGet();
+        }
+        else if (record.getMessage().contains(" DISCONNECT "))
+        {
+          openConnections.decrementAndGet();
+        }
+      }
+
+      @Override
+      public void flush()
+      {
+      }
+
+      @Override
+      public void close()
+      {
+      }
+    });
     directory = new InMemoryDirectoryServer(config);
     directory.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
     directory.add("dn: " + PEOPLE, "objectClass: organizationalUnit", "ou: people");
@@ -111,6 +142,12 @@ public class LdapControllerTest extends ApplicationTest
     mvc.perform(post(page + "/group-roles/" + groupRole + "/delete").with(as(admin)).with(csrf())).andExpect(redirectedUrl(page));
     mvc.perform(login("ada@example.com", "ada-secret", domain)).andExpect(redirectedUrl("/"));
     assertThat(users.findByEmail("ada@example.com").getRole().getName()).isEqualTo(roles.findTeamLead().getName());
+    // the connection tests, group lists and logins close the connections they open
+    for (int wait = 0; openConnections.get() > 0 && wait < 100; wait++)
+    {
+      Thread.sleep(50);
+    }
+    assertThat(openConnections.get()).isZero();
 
     // a domain with users is kept; without them it goes, group roles and all
     mvc.perform(post(page + "/delete").with(as(admin)).with(csrf())).andExpect(flash().attribute("error", containsString("has users")));

@@ -12,7 +12,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -49,6 +51,8 @@ public class MakerServicesTest extends ApplicationTest {
     File logDir = new File(System.getProperty("rebel.ls.logDir"));
     logDir.mkdirs();
     Files.write(new File(logDir, "attached.log").toPath(), "a log line".getBytes(UTF_8));
+    File tmp = new File(System.getProperty("java.io.tmpdir"));
+    List<String> zipsBefore = Arrays.asList(tmp.list((dir, name) -> name.startsWith("support-data-zip")));
 
     mvc.perform(post("/support").with(as(activateWithAdmin())).with(csrf()).param("email", "admin@example.com")
         .param("message", "Seats vanish").param("files", "attached.log"))
@@ -62,6 +66,8 @@ public class MakerServicesTest extends ApplicationTest {
     assertThat(new String(Files.readAllBytes(new File(zips[0].getPath() + ".json").toPath()), UTF_8))
         .contains("\"key\":\"" + zips[0].getName() + "\"", "\"subject\":\"Seats vanish\"", "\"email\":\"admin@example.com\"");
     assertThat(installation.getTotalSupportSendCount()).isEqualTo(1);
+    // the bundle is zipped into a temporary file, which does not stay behind
+    assertThat(tmp.list((dir, name) -> name.startsWith("support-data-zip"))).containsOnlyElementsOf(zipsBefore);
   }
 
   @Test

@@ -13,6 +13,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.Collections;
 
@@ -28,6 +29,7 @@ import ls.repository.model.EventType;
 import ls.repository.model.Product;
 import ls.repository.model.RebelClient;
 import ls.repository.model.RebelUser;
+import ls.service.SeatSampleTotalsService;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -64,6 +66,9 @@ public class ReportingTest extends LicenseUsageFixture
 
   @Autowired
   private EventRepository events;
+
+  @Autowired
+  private SeatSampleTotalsService seatTotals;
 
   private long totalToken;
 
@@ -110,6 +115,24 @@ public class ReportingTest extends LicenseUsageFixture
         .andExpect(jsonPath("$.seriesData[0].data[0]").value(org.hamcrest.Matchers.contains(YESTERDAY, 7200000)));
     mvc.perform(get("/rest/time-saved/XRebel").param("from", YESTERDAY).param("to", TODAY).with(as(admin)))
         .andExpect(content().json("{}"));
+  }
+
+  @Test
+  public void seatTotalsSinceTheFirstSampleAreWrittenForTheLastDay()
+  {
+    // team A's samples of two days; with no start time the window reaches back to the first one
+    Timestamp first = Timestamp.valueOf("2001-01-01 00:00:00");
+    Timestamp last = Timestamp.valueOf("2001-01-02 00:00:00");
+    for (Object[] sample : new Object[][] { { first, 4 }, { last, 3 } })
+    {
+      db.createSqlUpdate("INSERT INTO seats_sample (created_at, token_id, value, interval) VALUES (:at, :token, :value, 5)")
+          .setParameter("at", sample[0]).setParameter("token", tokenA.getId()).setParameter("value", sample[1]).execute();
+    }
+
+    seatTotals.updateSeatSampleTotals(null, last);
+
+    assertThat(db.createSqlQuery("SELECT value FROM seats_sample WHERE token_id = :token AND created_at = :at")
+        .setParameter("token", totalToken).setParameter("at", last).findUnique().getInteger("value")).isEqualTo(3);
   }
 
   @Test

@@ -121,16 +121,22 @@ public class JobsTest extends ApplicationTest
   @Test
   public void expiringLicenseMailerMailsTheAdministratorsOnce() throws Exception
   {
+    activateWithAdmin();
+    License license = new License();
+    license.setSeatPoolType(SeatPoolType.JRebel);
+    license.setType("managed");
+    license.setSeats(10);
+    license.setValidUntil(DateUtils.addDays(new Date(), 10));
+    db.save(license);
+    // with the mail server down the notice is not sent, so it is due again on the next run
+    startMailServer().stop();
+    Date lastNotification = internalStorage.getLastExpiringLicenseNotification();
+    expiringLicenseMailer.run();
+    assertThat(internalStorage.getLastExpiringLicenseNotification()).isEqualTo(lastNotification);
+
     GreenMail smtp = startMailServer();
     try
     {
-      activateWithAdmin();
-      License license = new License();
-      license.setSeatPoolType(SeatPoolType.JRebel);
-      license.setType("managed");
-      license.setSeats(10);
-      license.setValidUntil(DateUtils.addDays(new Date(), 10));
-      db.save(license);
       Date before = new Date();
 
       expiringLicenseMailer.run();

@@ -58,7 +58,7 @@ public class SeatsInUseChartService extends BaseSeriesService {
 
     log.debug("getSeatsInUseSeriesCSV - {}", qq);
 
-    if (qq.tokenIds.isEmpty()) { //we need at least one token for product
+    if (qq.tokenIds.isEmpty() || qq.tokens.isEmpty()) { //we need at least one token for product
       throw new HttpStatusException(HttpStatus.BAD_REQUEST, "Invalid query: 'ids' parameter needs to be defined.");
     }
 

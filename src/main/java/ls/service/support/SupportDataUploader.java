@@ -15,6 +15,7 @@ import ls.service.upload.S3UploadRequest;
 import ls.service.upload.UploadSignRequest;
 import ls.util.JsonService;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.http.client.HttpClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,20 +53,24 @@ public class SupportDataUploader
 
 
     File zip = zip(request);
-    long size = zip.length();
-    LOG.info("Attached files zipped into {} bytes", Long.valueOf(size));
-    
-    if (size > 1073741824L) {
-      String msg = String.format("Zipped file is larger than allowed (%d bytes), upload probably would fail, skipping upload", new Object[] {
+    try {
+      long size = zip.length();
+      LOG.info("Attached files zipped into {} bytes", Long.valueOf(size));
       
-        Long.valueOf(1073741824L) });
-      throw new RuntimeException(msg);
+      if (size > 1073741824L) {
+        String msg = String.format("Zipped file is larger than allowed (%d bytes), upload probably would fail, skipping upload", new Object[] {
+        
+          Long.valueOf(1073741824L) });
+        throw new RuntimeException(msg);
+      }
+      
+      LOG.debug("Start sending");
+      send(zip, request);
+      LOG.info("Sending has been completed");
+      return size;
+    } finally {
+      FileUtils.deleteQuietly(zip);
     }
-    
-    LOG.debug("Start sending");
-    send(zip, request);
-    LOG.info("Sending has been completed");
-    return size;
   }
   
   @SneakyThrows

@@ -234,6 +234,9 @@ public class JobSchedulerTest extends AgentTest
       assertThat(statusOf(agent("/jrebel/leases", "guid", "g2", "definedUserId", "ada@example.com", "product", "XRebel"))).isEqualTo("SUCCESS");
       assertThat(statusOf(agent("/jrebel/leases", "g3", "bob@example.com"))).isEqualTo("SUCCESS");
     }
+    // no RebelSuite seats to give: nobody is moved
+    rebelSuiteOptimization.run();
+    assertThat(db.find(RebelUser.class).where().eq("usingRebelSuite", true).findCount()).isZero();
     license(SeatPoolType.RebelSuite, 5);
 
     rebelSuiteOptimization.run();

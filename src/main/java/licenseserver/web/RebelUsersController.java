@@ -110,7 +110,7 @@ public class RebelUsersController extends BaseWebController {
     }
 
     private List<RebelUserDto> fetchRebelUsers(UserView view, SeatPoolType seatPool, Product product, Long groupId) {
-        logger.debug("getUsers view:{}, seatPool:{}, product:{}, type:{}, group:{}", view, seatPool, product, groupId);
+        logger.debug("getUsers view:{}, seatPool:{}, product:{}, group:{}", view, seatPool, product, groupId);
         switch (view) {
             case SEATS_ALL:
                 return rebelUserDtoRepository.findActiveUsers(groupId, seatPool, product);

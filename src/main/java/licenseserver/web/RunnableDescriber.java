@@ -48,6 +48,10 @@ final class RunnableDescriber {
     }
 
     private String describeCallable(Callable<?> callable) throws IllegalAccessException {
+        if (callable == null) {
+            // a cancelled task left in the queue no longer holds its callable
+            return "cancelled";
+        }
         String simpleName = callable.getClass().getSimpleName();
         if (simpleName.equals("RunnableAdapter")) {
             return describeRunnable((Runnable) FieldUtils.readField(callable, "task", true));

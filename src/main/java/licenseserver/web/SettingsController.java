@@ -184,7 +184,7 @@ public class SettingsController extends BaseWebController {
         String oldMask = form.getOldSubnetMask();
 
         List<String> masks = settingsRepository.getIpRestrictionSubnets();
-        if (StringUtils.isEmpty(oldMask)) {
+        if (StringUtils.isEmpty(oldMask) || !masks.contains(oldMask)) {
             masks.add(mask);
         } else {
             masks.set(masks.indexOf(oldMask), mask);

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import licenseserver.repository.SystemSettingsRepository;
 import ls.ApplicationTest;
@@ -27,6 +28,7 @@ import ls.TestServer;
 import ls.repository.model.LicenseServerUser;
 import ls.repository.model.Product;
 import ls.service.ActivationService;
+import ls.service.GlobalScheduler;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -53,6 +55,9 @@ public class SettingsControllerTest extends ApplicationTest
 
   @Autowired
   private RequiresDevelopmentFlagInterceptor devFlag;
+
+  @Autowired
+  private GlobalScheduler scheduler;
 
   private LicenseServerUser admin;
 
@@ -211,6 +216,8 @@ public class SettingsControllerTest extends ApplicationTest
         { "/d3v3l0pment/global-tasks", "periodic: true, job: ls.jobs.LeaseExpiratorJob" },
         { "/d3v3l0pment/send-test-event?event-id=dev-test", "OK" },
     };
+    // a cancelled task stays in the queue without its job
+    scheduler.schedule(() -> { }, 1, TimeUnit.HOURS).cancel(false);
     for (Object[] endpoint : endpoints)
     {
       mvc.perform(get((String) endpoint[0]).with(as(admin))).andExpect(status().isOk())

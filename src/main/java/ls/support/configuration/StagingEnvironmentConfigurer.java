@@ -56,6 +56,6 @@ public class StagingEnvironmentConfigurer {
     if (StringUtils.isBlank(supportEmail)) {
       return false;
     }
-    return StringUtils.containsAny(supportEmail.toLowerCase(Locale.US), "@vendor.example", "@vendor-alias.example", "@parent-company.example");
+    return StringUtils.endsWithAny(supportEmail.toLowerCase(Locale.US), "@vendor.example", "@vendor-alias.example", "@parent-company.example");
   }
 }

@@ -13,7 +13,7 @@ class StagingPropertySource extends PropertySource<String> {
 
   public String resolveStagingValue(String property) {
     if ("update-site-host".equals(property)) {
-      return String.format("http://%s.vendor.example", isStaging() ? "update-staging" : "update");
+      return String.format("https://%s.vendor.example", isStaging() ? "update-staging" : "update");
     }
     else if ("headless-host".equals(property)) {
       return String.format("https://%s.vendor.example", isStaging() ? "headless-staging" : "headless");

@@ -1,5 +1,6 @@
 package ls.support.configuration;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.AnnotationBeanNameGenerator;
 
@@ -8,6 +9,6 @@ public class StripPrefixBeanNameGenerator extends AnnotationBeanNameGenerator {
   @Override
   protected String buildDefaultBeanName(BeanDefinition bd) {
     String name = bd.getBeanClassName();
-    return name.replace("ls.", "");
+    return StringUtils.removeStart(name, "ls.");
   }
 }

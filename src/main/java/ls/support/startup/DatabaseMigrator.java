@@ -155,6 +155,8 @@ public final class DatabaseMigrator {
 
       DeleteDbFiles.execute(resolvedPath, DB_NAME, false);
       FileUtils.moveFile(new File(dumpedDb + ".h2.db"), new File(resolvedPath, DB_NAME + ".h2.db"));
+      FileUtils.deleteQuietly(new File(dumpfile));
+      FileUtils.deleteQuietly(new File(dumpedDb));
     } catch (Throwable t) {
       throw rethrow(t);
     }

@@ -19,7 +19,7 @@ public class ReportingConsentForm {
 	 * @return {@link #reportingConsent}.
 	 */
 	public boolean isReportingConsent() {
-		return reportingConsent;
+		return Boolean.TRUE.equals(reportingConsent);
 	}
 
 	/**

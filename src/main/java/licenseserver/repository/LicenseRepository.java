@@ -339,7 +339,7 @@ public class LicenseRepository {
 
         for (SeatPoolType seatPoolType : SeatPoolType.containingPools(product)) {
 
-            if (hasLicense(seatPoolType)) {
+            if (countActiveSeats(seatPoolType) > 0) {
                 return true;
             }
         }

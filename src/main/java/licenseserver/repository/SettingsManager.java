@@ -237,6 +237,7 @@ public class SettingsManager {
   private void setListSetting(@Nonnull Key key, List<String> value) {
     if (CollectionUtils.isEmpty(value)) {
       setSettingValue(key, null);
+      return;
     }
     setSettingValue(key, jsonMapper.toJson(value));
   }

@@ -3,6 +3,7 @@ package licenseserver.web;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.not;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -156,6 +157,16 @@ public class RebelUsersTest extends LicenseUsageFixture
     mvc.perform(get("/state/analytics-menu").with(as(lead)))
         .andExpect(jsonPath("$[*].url").value(contains("/reporting/roi", "/reporting/time-saved/jrebel",
             "/reporting/usage-history/jrebel", "/history")));
+    // expired licences give no seats to weigh the ROI against
+    db.createSqlUpdate("UPDATE license SET valid_until = DATEADD('DAY', -1, NOW())").execute();
+    try
+    {
+      mvc.perform(get("/state/analytics-menu").with(as(lead))).andExpect(jsonPath("$[*].url").value(not(hasItem("/reporting/roi"))));
+    }
+    finally
+    {
+      db.createSqlUpdate("UPDATE license SET valid_until = DATEADD('DAY', 300, NOW())").execute();
+    }
     mvc.perform(get("/state/lm-migration").with(as(admin)))
         .andExpect(jsonPath("$.isMigration").value(false)).andExpect(jsonPath("$.hasPermissions").value(true));
     mvc.perform(get("/state/lm-migration").with(as(lead))).andExpect(jsonPath("$.hasPermissions").value(false));

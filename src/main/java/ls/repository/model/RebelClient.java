@@ -142,7 +142,7 @@ public class RebelClient extends BaseEntity implements EntityBean {
   }
 
   public boolean isBlocked() {
-    return DateFormats.now().before(this._ebean_get_blockedUntil());
+    return this._ebean_get_blockedUntil() != null && DateFormats.now().before(this._ebean_get_blockedUntil());
   }
 
   public boolean hasUsedWithinLast30Days() {

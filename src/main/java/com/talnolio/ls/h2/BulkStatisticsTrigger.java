@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.h2.api.Trigger;
+import org.h2.util.JdbcUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -24,7 +25,7 @@ public class BulkStatisticsTrigger implements Trigger {
     @Override
     public void init(Connection conn, String schemaName, String triggerName, String tableName, boolean before, int type) {
         log.debug("Created trigger: {}, table: {}, before: {}, type: {}", triggerName, tableName, before, type);
-        ResultSet columns;
+        ResultSet columns = null;
         try {
             DatabaseMetaData metaData = conn.getMetaData();
             columns = metaData.getColumns(null, schemaName, tableName, null);
@@ -36,6 +37,8 @@ public class BulkStatisticsTrigger implements Trigger {
             }
         } catch (SQLException e) {
             throw sneakyThrow(e);
+        } finally {
+            JdbcUtils.closeSilently(columns);
         }
 
     }

@@ -21,6 +21,7 @@ import ls.repository.model.LicenseServerUser;
 import ls.repository.model.Role;
 import ls.entity.LdapLoginDto;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,7 +61,7 @@ public class LdapAuthService {
             LOG.warn("Connection to LDAP domain {} failed with exception: " + e.getMessage(), domain.getName());
             return false;
         } finally {
-            close(c);
+            IOUtils.closeQuietly(c);
         }
     }
 
@@ -129,14 +130,8 @@ public class LdapAuthService {
             LOG.error("LDAP error while getting User for login: {}", e.getMessage(), e);
             return null;
         } finally {
-            close(c);
-            close(userConnection);
-        }
-    }
-
-    static void close(LDAPConnection connection) {
-        if (connection != null) {
-            connection.close();
+            IOUtils.closeQuietly(c);
+            IOUtils.closeQuietly(userConnection);
         }
     }
 

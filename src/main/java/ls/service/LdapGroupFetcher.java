@@ -16,6 +16,7 @@ import javax.annotation.Nullable;
 import ls.repository.model.LdapDomain;
 import ls.entity.LdapLoginDto;
 
+import org.apache.commons.io.IOUtils;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.stereotype.Repository;
 
@@ -61,7 +62,7 @@ public class LdapGroupFetcher {
         } catch (Exception e) {
             LdapAuthService.LOG.error("LDAP exception while trying to fetch user groups: {}", e.getMessage(), e);
         } finally {
-            LdapAuthService.close(con);
+            IOUtils.closeQuietly(con);
         }
         return null;
     }

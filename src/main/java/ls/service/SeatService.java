@@ -64,8 +64,8 @@ public class SeatService {
     final static Logger LOG = LoggerFactory.getLogger(SeatService.class);
     private final EventRepository eventRepository;
     private final LeaseRepository leaseRepository;
-    private final GlobalScheduler taskExecutor;
-    private final ReportDispatcher eventPublisher;
+    private final GlobalScheduler globalScheduler;
+    private final ReportDispatcher reportDispatcher;
     private final NotificationService notificationService;
     private final EbeanServer ebeanServer;
     private final LicenseRepository seatPoolRepository;
@@ -74,15 +74,15 @@ public class SeatService {
     private final SeatReservationRepository seatReservationRepository;
     private final RebelUserRepository2 rebelUserRepository;
     private final AccessTokenRepository tokenSeatCounter;
-    private final ServerEnvironment startupGuard;
+    private final ServerEnvironment serverEnvironment;
     private final ServerUrlBuilder licenseServerUrlProvider;
     private final RebelClientRepository rebelClientRepository;
 
-    public SeatService(EventRepository eventRepository, LeaseRepository leaseRepository, GlobalScheduler taskExecutor, ReportDispatcher eventPublisher, NotificationService notificationService, EbeanServer ebeanServer, LicenseRepository seatPoolRepository, JsonResponseService jsonResponses, SystemSettingsRepository internalStorageRepository, SeatReservationRepository seatReservationRepository, RebelUserRepository2 rebelUserRepository, AccessTokenRepository tokenSeatCounter, ServerEnvironment startupGuard, ServerUrlBuilder licenseServerUrlProvider, RebelClientRepository rebelClientRepository) {
+    public SeatService(EventRepository eventRepository, LeaseRepository leaseRepository, GlobalScheduler globalScheduler, ReportDispatcher reportDispatcher, NotificationService notificationService, EbeanServer ebeanServer, LicenseRepository seatPoolRepository, JsonResponseService jsonResponses, SystemSettingsRepository internalStorageRepository, SeatReservationRepository seatReservationRepository, RebelUserRepository2 rebelUserRepository, AccessTokenRepository tokenSeatCounter, ServerEnvironment serverEnvironment, ServerUrlBuilder licenseServerUrlProvider, RebelClientRepository rebelClientRepository) {
         this.eventRepository = eventRepository;
         this.leaseRepository = leaseRepository;
-        this.taskExecutor = taskExecutor;
-        this.eventPublisher = eventPublisher;
+        this.globalScheduler = globalScheduler;
+        this.reportDispatcher = reportDispatcher;
         this.notificationService = notificationService;
         this.ebeanServer = ebeanServer;
         this.seatPoolRepository = seatPoolRepository;
@@ -91,7 +91,7 @@ public class SeatService {
         this.seatReservationRepository = seatReservationRepository;
         this.rebelUserRepository = rebelUserRepository;
         this.tokenSeatCounter = tokenSeatCounter;
-        this.startupGuard = startupGuard;
+        this.serverEnvironment = serverEnvironment;
         this.licenseServerUrlProvider = licenseServerUrlProvider;
         this.rebelClientRepository = rebelClientRepository;
     }
@@ -204,7 +204,7 @@ public class SeatService {
 
         LOG.info("Giving out a new SeatReservation: {}", newSeatReservation);
 
-        eventPublisher.scheduleReport(new SeatAcquiredEvent(newSeatReservation));
+        reportDispatcher.scheduleReport(new SeatAcquiredEvent(newSeatReservation));
 
         notificationService.notifyIfExhausted(poolType, licenseServerUrlProvider.getBaseUrl());
 
@@ -249,10 +249,10 @@ public class SeatService {
 
     @PostConstruct
     public void init() {
-        if (startupGuard.isTest()) {
+        if (serverEnvironment.isTest()) {
             return;
         }
-        taskExecutor.execute(DuplicateCleanupTask.create(this));
+        globalScheduler.execute(DuplicateCleanupTask.create(this));
     }
 
     final int removeDuplicateSeats() {

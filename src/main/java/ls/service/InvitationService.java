@@ -49,7 +49,7 @@ public class InvitationService {
   @Autowired private SettingsManager eventSettings;
   @Autowired private EventRepository auditLog;
   @Autowired private BaseUrlProvider tokenGenerator;
-  @Autowired private ReportDispatcher eventPublisher;
+  @Autowired private ReportDispatcher reportDispatcher;
   @Autowired private MailServiceSelector emailSender;
 
   public void inviteUsers(List<String> recipients, UUID groupToken, LicenseServerUser sender) {
@@ -67,7 +67,7 @@ public class InvitationService {
     sendInvitations(g, recipients, sender);
     unblockUsers(recipients);
     internalStorage.incrementLong(Key.INVITATION_FORM_SUBMITTED_COUNT);
-    eventPublisher.scheduleReport(new UsersInvitedEvent(sender, g, recipients, eventSettings));
+    reportDispatcher.scheduleReport(new UsersInvitedEvent(sender, g, recipients, eventSettings));
     sendTokenEmail(StringUtils.join(recipients, ','), tokenUrl, g, sender);
   }
 

@@ -42,7 +42,7 @@ public class LicenseUploadService {
     @Resource
     private EventRepository auditRepository;
     @Resource
-    private ReportDispatcher eventPublisher;
+    private ReportDispatcher reportDispatcher;
     @Resource
     private RebelSuiteOptimizationJob licenseNotifier;
     @Resource
@@ -100,8 +100,8 @@ public class LicenseUploadService {
         licenseIndex.ensureAccessTokens(license);
         settings.initFirstLicenseUploadTime(license.getSeatPoolType());
         auditRepository.recordEvent(EventType.LICENSE_UPLOAD, creator, license);
-        eventPublisher.sendIdentify();
-        eventPublisher.scheduleReport(new LicenseUploadedEvent(license, creator, serverInfo));
+        reportDispatcher.sendIdentify();
+        reportDispatcher.scheduleReport(new LicenseUploadedEvent(license, creator, serverInfo));
         licenseNotifier.scheduleLicenseOptimization(license);
     }
 

@@ -34,14 +34,14 @@ public class SeatsInUseChartService extends BaseSeriesService {
   private static final Logger log = LoggerFactory.getLogger(SeatsInUseChartService.class);
 
   private long lastEventTime = 0;
-  private final ReportDispatcher eventPublisher;
+  private final ReportDispatcher reportDispatcher;
   private final SystemSettingsRepository usageRepository;
   private final EbeanServer ebeanServer;
   private final ChartService chartQueryBuilder;
 
-  public SeatsInUseChartService(ReportDispatcher eventPublisher, EbeanServer ebeanServer, SystemSettingsRepository usageRepository, ChartService chartQueryBuilder, JsonService nodeFactory) {
+  public SeatsInUseChartService(ReportDispatcher reportDispatcher, EbeanServer ebeanServer, SystemSettingsRepository usageRepository, ChartService chartQueryBuilder, JsonService nodeFactory) {
     super(nodeFactory);
-    this.eventPublisher = eventPublisher;
+    this.reportDispatcher = reportDispatcher;
     this.ebeanServer = ebeanServer;
     this.usageRepository = usageRepository;
     this.chartQueryBuilder = chartQueryBuilder;
@@ -86,7 +86,7 @@ public class SeatsInUseChartService extends BaseSeriesService {
     usageRepository.incrementCsvDownloadCount(CsvDownloadCounter.SEATS_IN_USE);
     if (System.currentTimeMillis() > lastEventTime + ONE_MINUTE_MILLIS) {
       lastEventTime = System.currentTimeMillis();
-      eventPublisher.scheduleReport(event);
+      reportDispatcher.scheduleReport(event);
     }
   }
 

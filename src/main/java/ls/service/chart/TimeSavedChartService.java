@@ -36,14 +36,14 @@ public class TimeSavedChartService extends BaseSeriesService {
   private static final Logger log = LoggerFactory.getLogger(TimeSavedChartService.class);
 
   private long lastEventTime = 0;
-  private final ReportDispatcher eventPublisher;
+  private final ReportDispatcher reportDispatcher;
   private final SystemSettingsRepository usageRepository;
   private final EbeanServer ebeanServer;
   private final ChartService chartQueryBuilder;
 
-  public TimeSavedChartService(final ReportDispatcher eventPublisher, final EbeanServer ebeanServer, final SystemSettingsRepository usageRepository, final ChartService chartQueryBuilder, JsonService nodeFactory) {
+  public TimeSavedChartService(final ReportDispatcher reportDispatcher, final EbeanServer ebeanServer, final SystemSettingsRepository usageRepository, final ChartService chartQueryBuilder, JsonService nodeFactory) {
     super(nodeFactory);
-    this.eventPublisher = eventPublisher;
+    this.reportDispatcher = reportDispatcher;
     this.ebeanServer = ebeanServer;
     this.usageRepository = usageRepository;
     this.chartQueryBuilder = chartQueryBuilder;
@@ -95,7 +95,7 @@ public class TimeSavedChartService extends BaseSeriesService {
     usageRepository.incrementCsvDownloadCount(CsvDownloadCounter.TIME_SAVED);
     if (System.currentTimeMillis() > lastEventTime + ONE_MINUTE_MILLIS) {
       lastEventTime = System.currentTimeMillis();
-      eventPublisher.scheduleReport(event);
+      reportDispatcher.scheduleReport(event);
     }
   }
 

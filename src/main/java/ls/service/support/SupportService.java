@@ -11,16 +11,16 @@ import org.springframework.stereotype.Service;
 public class SupportService
 {
   private final SystemSettingsRepository repository;
-  private final ReportDispatcher eventPublisher;
+  private final ReportDispatcher reportDispatcher;
   
-  public SupportService(SystemSettingsRepository repository, ReportDispatcher eventPublisher)
+  public SupportService(SystemSettingsRepository repository, ReportDispatcher reportDispatcher)
   {
     this.repository = repository;
-    this.eventPublisher = eventPublisher;
+    this.reportDispatcher = reportDispatcher;
   }
   
   public void sendSupportData(LicenseServerUser userName, String file, Long total) {
     this.repository.recordSupportSend();
-    this.eventPublisher.scheduleReport(new SendSupportEvent(userName, file, total));
+    this.reportDispatcher.scheduleReport(new SendSupportEvent(userName, file, total));
   }
 }

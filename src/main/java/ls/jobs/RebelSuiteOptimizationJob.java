@@ -38,7 +38,7 @@ public class RebelSuiteOptimizationJob implements Runnable {
     private final EbeanServer db;
     private final LicenseRepository licenseRepository;
     private final RebelUserRepository2 rebelUserRepository;
-    private final ServerEnvironment nodeRole;
+    private final ServerEnvironment serverEnvironment;
 
     // this bean through its proxy, so that the scheduled runs are transactional too
     @Lazy
@@ -46,12 +46,12 @@ public class RebelSuiteOptimizationJob implements Runnable {
     private RebelSuiteOptimizationJob self;
 
     public RebelSuiteOptimizationJob(GlobalScheduler taskScheduler, EbeanServer db, LicenseRepository licenseRepository,
-        RebelUserRepository2 rebelUserRepository, ServerEnvironment nodeRole) {
+        RebelUserRepository2 rebelUserRepository, ServerEnvironment serverEnvironment) {
         this.taskScheduler = taskScheduler;
         this.db = db;
         this.licenseRepository = licenseRepository;
         this.rebelUserRepository = rebelUserRepository;
-        this.nodeRole = nodeRole;
+        this.serverEnvironment = serverEnvironment;
     }
 
     /**
@@ -59,7 +59,7 @@ public class RebelSuiteOptimizationJob implements Runnable {
      */
     @PostConstruct
     public void scheduleOptimization() {
-        if (nodeRole.isTest()) return;
+        if (serverEnvironment.isTest()) return;
 
         taskScheduler.execute(RebelSuiteOptimizationTask.create(this));
     }

@@ -69,7 +69,7 @@ public class SeatsSamplerJob implements Runnable, Callable {
 	/**
 	 * Used to skip re-scheduling in test environments.
 	 */
-	private final ServerEnvironment seatsStatusService;
+	private final ServerEnvironment serverEnvironment;
 
 	public Date windowStart;
 
@@ -79,12 +79,12 @@ public class SeatsSamplerJob implements Runnable, Callable {
 
 	public SeatsSamplerJob(final GlobalScheduler jobScheduler, final SeatSampleTotalsService sampleRecordService,
 			final DataSource dataSource, final AccessTokenRepository accessTokenRepository,
-			final ServerEnvironment seatsStatusService) {
+			final ServerEnvironment serverEnvironment) {
 		this.jobScheduler = jobScheduler;
 		this.sampleRecordService = sampleRecordService;
 		this.jdbcTemplate = new NamedParameterJdbcTemplate(dataSource);
 		this.accessTokenRepository = accessTokenRepository;
-		this.seatsStatusService = seatsStatusService;
+		this.serverEnvironment = serverEnvironment;
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class SeatsSamplerJob implements Runnable, Callable {
 		final boolean samplingIncomplete = !noNewData && !isRecent(windowEnd);
 
 		if (hasSamples && samplingIncomplete
-				&& !seatsStatusService.isTest()) { // if the samples were created fully, then there is
+				&& !serverEnvironment.isTest()) { // if the samples were created fully, then there is
 													// no need to re-schedule this job!
 			logger.info("Seats samples are not calculated fully, continuing...");
 			jobScheduler.schedule(this, 5L, TimeUnit.MINUTES);

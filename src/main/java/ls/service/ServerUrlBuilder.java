@@ -19,7 +19,7 @@ public class ServerUrlBuilder implements BaseUrlProvider {
 
 
 
-    @Value("${https.port:#{null}}") private String configuredHost;
+    @Value("${https.port:#{null}}") private String httpsPort;
 
     public String buildTokenUrl(AccessGroup accessGroup) {
         return getBaseUrl() + '/' + accessGroup.getAuthToken();
@@ -63,7 +63,7 @@ public class ServerUrlBuilder implements BaseUrlProvider {
         if (StringUtils.isBlank(host)) {
             return null;
         }
-        String scheme = configuredHost == null ? SCHEME_HTTP : SCHEME_HTTPS;
+        String scheme = httpsPort == null ? SCHEME_HTTP : SCHEME_HTTPS;
         return formatUrl(
                 scheme,
                 host,

@@ -21,14 +21,14 @@ public class OldJavaNotificationJob implements Runnable {
     private final MailServiceSelector emailSender;
     private final SystemSettingsRepository internalStorage;
     private final LicenseServerUserRepository userRepository;
-    private final ServerUrlBuilder settings;
+    private final ServerUrlBuilder serverUrlBuilder;
 
     public OldJavaNotificationJob(MailServiceSelector emailSender, SystemSettingsRepository internalStorage,
-                                  LicenseServerUserRepository userRepository, ServerUrlBuilder settings) {
+                                  LicenseServerUserRepository userRepository, ServerUrlBuilder serverUrlBuilder) {
         this.emailSender = emailSender;
         this.internalStorage = internalStorage;
         this.userRepository = userRepository;
-        this.settings = settings;
+        this.serverUrlBuilder = serverUrlBuilder;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class OldJavaNotificationJob implements Runnable {
         log.info("Will send email about old java version {} to {} users", version, recipients.size());
 
         try {
-            String r = emailSender.select().sendOldJavaNotification2(recipients, version, this.settings.getConfiguredBaseUrl());
+            String r = emailSender.select().sendOldJavaNotification2(recipients, version, this.serverUrlBuilder.getConfiguredBaseUrl());
             if ("SUCCESS".equals(r)) {
                 log.info("Successfully sent email about old Java version");
             } else {
@@ -70,8 +70,8 @@ public class OldJavaNotificationJob implements Runnable {
      * @return is notification due
      */
     boolean isNotificationDue() {
-        final Long key = internalStorage.getLong(InternalStorage.Key.LAST_NOTIFICATION_TIMESTAMP_OLD_JAVA);
-        return key == null || (key + TimeUnit.DAYS.toMillis(180) < System.currentTimeMillis());
+        final Long lastNotified = internalStorage.getLong(InternalStorage.Key.LAST_NOTIFICATION_TIMESTAMP_OLD_JAVA);
+        return lastNotified == null || (lastNotified + TimeUnit.DAYS.toMillis(180) < System.currentTimeMillis());
     }
 
     public boolean isOldJava() {

@@ -48,10 +48,10 @@ import org.springframework.stereotype.Service;
 public class StatsReportService {
 
     private final LmMigrationReportService seatMigrationService;
-    private final SeatReservationDeactivatorJob statsCollector;
+    private final SeatReservationDeactivatorJob seatReservationDeactivatorJob;
     private final DatabaseFileInfo databaseSizeProvider;
-    private final RedeployRepository seatPoolService;
-    private final SettingsManager licenseService;
+    private final RedeployRepository redeployRepository;
+    private final SettingsManager settingsManager;
     private final LicenseRepository seatRepository;
     private final SystemSettingsRepository internalStorageRepository;
     private final SeatReservationRepository productUserRepository;
@@ -60,14 +60,14 @@ public class StatsReportService {
     private final LeaseRepository activeUserRepository;
     private final BulkStatisticsRepository reloadRepository;
     private final LdapDomainRepository ldapRepository;
-    private final RebelUserRepository2 inviteRepository;
+    private final RebelUserRepository2 rebelUserRepository;
     private final DomainVerificationService domainVerificationService;
 
     public StatsReportService(LmMigrationReportService seatMigrationService,
-                              SeatReservationDeactivatorJob statsCollector,
+                              SeatReservationDeactivatorJob seatReservationDeactivatorJob,
                               DatabaseFileInfo databaseSizeProvider,
-                              RedeployRepository seatPoolService,
-                              SettingsManager licenseService,
+                              RedeployRepository redeployRepository,
+                              SettingsManager settingsManager,
                               LicenseRepository seatRepository,
                               SystemSettingsRepository internalStorageRepository,
                               SeatReservationRepository productUserRepository,
@@ -76,14 +76,14 @@ public class StatsReportService {
                               LeaseRepository activeUserRepository,
                               BulkStatisticsRepository reloadRepository,
                               LdapDomainRepository ldapRepository,
-                              RebelUserRepository2 inviteRepository,
+                              RebelUserRepository2 rebelUserRepository,
                               DomainVerificationService domainVerificationService)
     {
         this.seatMigrationService = seatMigrationService;
-        this.statsCollector = statsCollector;
+        this.seatReservationDeactivatorJob = seatReservationDeactivatorJob;
         this.databaseSizeProvider = databaseSizeProvider;
-        this.seatPoolService = seatPoolService;
-        this.licenseService = licenseService;
+        this.redeployRepository = redeployRepository;
+        this.settingsManager = settingsManager;
         this.seatRepository = seatRepository;
         this.internalStorageRepository = internalStorageRepository;
         this.productUserRepository = productUserRepository;
@@ -92,7 +92,7 @@ public class StatsReportService {
         this.activeUserRepository = activeUserRepository;
         this.reloadRepository = reloadRepository;
         this.ldapRepository = ldapRepository;
-        this.inviteRepository = inviteRepository;
+        this.rebelUserRepository = rebelUserRepository;
         this.domainVerificationService = domainVerificationService;
     }
 
@@ -136,7 +136,7 @@ public class StatsReportService {
         stats.put("Seats.RebelSuite.Reserved/Total", ratio(suiteInUse, suiteSeats));
 
         stats.put("Seats.Allocation.SwitchCount", internalStorageRepository.getLong(SWITCH_COUNT));
-        stats.put("Seats.Cleanup-Mode", statsCollector.isLicenseValid());
+        stats.put("Seats.Cleanup-Mode", seatReservationDeactivatorJob.isLicenseValid());
 
         //
         // Users
@@ -177,13 +177,13 @@ public class StatsReportService {
         //
         // Productivity
         //
-        stats.put("JRebel.Redeploys-Saved-Total", seatPoolService.getRedeploysAllTime(Product.JRebel));
-        final long redeploys = seatPoolService.getRedeploysLast7Days(Product.JRebel);
+        stats.put("JRebel.Redeploys-Saved-Total", redeployRepository.getRedeploysAllTime(Product.JRebel));
+        final long redeploys = redeployRepository.getRedeploysLast7Days(Product.JRebel);
         stats.put("JRebel.Redeploys-Saved-Weekly", redeploys);
         stats.put("JRebel.Redeploys-Saved-Weekly/Users", ratio(redeploys, jrebelUsers));
 
-        final double hoursRecent = seatPoolService.getRateLast7Days(Product.JRebel);
-        stats.put("JRebel.Hours-Saved-Total", seatPoolService.getRateAllTime(Product.JRebel));
+        final double hoursRecent = redeployRepository.getRateLast7Days(Product.JRebel);
+        stats.put("JRebel.Hours-Saved-Total", redeployRepository.getRateAllTime(Product.JRebel));
         stats.put("JRebel.Hours-Saved-Weekly", hoursRecent);
         stats.put("JRebel.Hours-Saved-Weekly/Users", ratio(hoursRecent, jrebelUsers));
 
@@ -232,7 +232,7 @@ public class StatsReportService {
         }
 
         stats.put("UI Users", uiUserRepository.countAll());
-        stats.put("Email-Service", licenseService.shouldUseZtMailService() ? "zt-email" : "smtp");
+        stats.put("Email-Service", settingsManager.shouldUseZtMailService() ? "zt-email" : "smtp");
 
         Long lastOldJavaWarningSent = internalStorageRepository.getLong(LAST_NOTIFICATION_TIMESTAMP_OLD_JAVA);
         if (lastOldJavaWarningSent != null) {
@@ -269,7 +269,7 @@ public class StatsReportService {
 
         stats.put("Password-Reset.Count", internalStorageRepository.getLongOrZero(PASSWORD_RESET_COUNT));
 
-        stats.put("Invite-Users.Users-Invited", inviteRepository.countInvitees());
+        stats.put("Invite-Users.Users-Invited", rebelUserRepository.countInvitees());
         stats.put("Invite-Users.Form-Submitted", internalStorageRepository.getLongOrZero(INVITATION_FORM_SUBMITTED_COUNT));
 
         return stats;

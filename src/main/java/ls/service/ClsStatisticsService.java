@@ -28,15 +28,15 @@ public class ClsStatisticsService {
 
     @Autowired private LicenseRepository productRepository;
 
-    @Autowired private RedeployRepository seatPoolRepository;
+    @Autowired private RedeployRepository redeployRepository;
 
     @Autowired private SystemSettingsRepository internalStorageRepository;
 
-    @Autowired private AccessGroupRepository userRepository;
+    @Autowired private AccessGroupRepository accessGroupRepository;
 
     @Autowired private SettingsManager configRepository;
 
-    @Autowired private ActivationManager serverInfo;
+    @Autowired private ActivationManager activationManager;
 
     public boolean isClsStatisticsDue() {
         if (!configRepository.isAllowUsageReporting()) {
@@ -48,18 +48,17 @@ public class ClsStatisticsService {
 
         final Date today = DateFormats.today();
 
-        boolean isDue = lastClsStatisticsDate.before(today);
-        return isDue;
+        return lastClsStatisticsDate.before(today);
     }
 
     public ClsStatistics collectStatistics() {
         return new ClsStatistics(
             UUID.fromString(internalStorageRepository.getOrCreateGuid()),
-            serverInfo.getActivationData().getActivationId(),
+            activationManager.getActivationData().getActivationId(),
             VersionInfo.getVersion(),
-            seatPoolRepository.getRateAllTime(Product.JRebel),
-            seatPoolRepository.getRedeploysAllTime(Product.JRebel),
-            userRepository.findActiveGroups().size(),
+            redeployRepository.getRateAllTime(Product.JRebel),
+            redeployRepository.getRedeploysAllTime(Product.JRebel),
+            accessGroupRepository.findActiveGroups().size(),
             Lists.map(Arrays.asList(SeatPoolType.JRebel, SeatPoolType.XRebel, SeatPoolType.RebelSuite), SeatUsageFunction.create(this)),
             productRepository.getAccountIds(),
             productRepository.getZeroIds()

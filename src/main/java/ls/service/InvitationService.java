@@ -41,14 +41,14 @@ public class InvitationService {
   private static final Logger log = LoggerFactory.getLogger(InvitationService.class);
 
   @Autowired private AccessGroupRepository accessGroups;
-  @Autowired private DomainVerificationService domainBlacklist;
+  @Autowired private DomainVerificationService domainVerificationService;
   @Autowired private LicenseRepository productSeats;
   @Autowired private TeamInvitationRepository invitations;
-  @Autowired private RebelUserRepository2 blockedUsers;
+  @Autowired private RebelUserRepository2 rebelUserRepository;
   @Autowired private SystemSettingsRepository internalStorage;
-  @Autowired private SettingsManager eventSettings;
+  @Autowired private SettingsManager settingsManager;
   @Autowired private EventRepository auditLog;
-  @Autowired private BaseUrlProvider tokenGenerator;
+  @Autowired private BaseUrlProvider baseUrlProvider;
   @Autowired private ReportDispatcher reportDispatcher;
   @Autowired private MailServiceSelector emailSender;
 
@@ -58,21 +58,21 @@ public class InvitationService {
       checkDomain(addr);
     }
 
-    String tokenUrl = tokenGenerator.buildTokenUrl(g);
+    String tokenUrl = baseUrlProvider.buildTokenUrl(g);
     String status = emailSender.select().inviteLicenseUsers2(recipients, tokenUrl, hasActiveToken(g, Product.JRebel),
-        hasActiveToken(g, Product.XRebel), hasActiveToken(g, Product.JRebelForAndroid), tokenGenerator.getBaseUrl());
+        hasActiveToken(g, Product.XRebel), hasActiveToken(g, Product.JRebelForAndroid), baseUrlProvider.getBaseUrl());
     if (!"SUCCESS".equals(status)) {
       throw new LicenseServiceException(status);
     }
     sendInvitations(g, recipients, sender);
     unblockUsers(recipients);
     internalStorage.incrementLong(Key.INVITATION_FORM_SUBMITTED_COUNT);
-    reportDispatcher.scheduleReport(new UsersInvitedEvent(sender, g, recipients, eventSettings));
+    reportDispatcher.scheduleReport(new UsersInvitedEvent(sender, g, recipients, settingsManager));
     sendTokenEmail(StringUtils.join(recipients, ','), tokenUrl, g, sender);
   }
 
   private void checkDomain(String addr) {
-    if (domainBlacklist.isEnabled() && domainBlacklist.getDomains().isRejected(addr)) {
+    if (domainVerificationService.isEnabled() && domainVerificationService.getDomains().isRejected(addr)) {
       throw new IllegalArgumentException("Domain is blacklisted");
     }
   }
@@ -102,14 +102,14 @@ public class InvitationService {
   }
 
   private void unblockUsers(List<String> recipients) {
-    List<RebelUser> users = blockedUsers.findActiveByEmails(recipients);
+    List<RebelUser> users = rebelUserRepository.findActiveByEmails(recipients);
     if (users.isEmpty()) {
       log.debug("Didn't find any blocked users");
       return;
     }
     log.debug("Will unblock users {}", users);
     for (RebelUser user : users) {
-      blockedUsers.activateUser(user);
+      rebelUserRepository.activateUser(user);
     }
   }
 

@@ -38,15 +38,15 @@ public class LicenseUploadService {
     @Resource
     private LicenseVerifier licenseVerifier;
     @Resource
-    private LicenseInitializer licenseIndex;
+    private LicenseInitializer licenseInitializer;
     @Resource
     private EventRepository auditRepository;
     @Resource
     private ReportDispatcher reportDispatcher;
     @Resource
-    private RebelSuiteOptimizationJob licenseNotifier;
+    private RebelSuiteOptimizationJob rebelSuiteOptimizationJob;
     @Resource
-    private ActivationManager serverInfo;
+    private ActivationManager activationManager;
     @Resource
     private SystemSettingsRepository settings;
 
@@ -97,12 +97,12 @@ public class LicenseUploadService {
     }
 
     private void registerLicense(License license, LicenseServerUser creator) {
-        licenseIndex.ensureAccessTokens(license);
+        licenseInitializer.ensureAccessTokens(license);
         settings.initFirstLicenseUploadTime(license.getSeatPoolType());
         auditRepository.recordEvent(EventType.LICENSE_UPLOAD, creator, license);
         reportDispatcher.sendIdentify();
-        reportDispatcher.scheduleReport(new LicenseUploadedEvent(license, creator, serverInfo));
-        licenseNotifier.scheduleLicenseOptimization(license);
+        reportDispatcher.scheduleReport(new LicenseUploadedEvent(license, creator, activationManager));
+        rebelSuiteOptimizationJob.scheduleLicenseOptimization(license);
     }
 
 }

@@ -33,14 +33,14 @@ public class LeaseDtoFactory {
     private static final Logger LOG = LoggerFactory.getLogger(LeaseDtoFactory.class);
     private static final char SEPARATOR = ';';
 
-    private final MigrationStatusRepository clientRepository;
-    private final ActivationManager serverInfo;
+    private final MigrationStatusRepository migrationStatusRepository;
+    private final ActivationManager activationManager;
     private final LicenseRepository seatRepository;
     private final SystemSettingsRepository settings;
 
-    public LeaseDtoFactory(MigrationStatusRepository clientRepository, ActivationManager serverInfo, LicenseRepository seatRepository, SystemSettingsRepository settings) {
-        this.clientRepository = clientRepository;
-        this.serverInfo = serverInfo;
+    public LeaseDtoFactory(MigrationStatusRepository migrationStatusRepository, ActivationManager activationManager, LicenseRepository seatRepository, SystemSettingsRepository settings) {
+        this.migrationStatusRepository = migrationStatusRepository;
+        this.activationManager = activationManager;
         this.seatRepository = seatRepository;
         this.settings = settings;
     }
@@ -52,7 +52,7 @@ public class LeaseDtoFactory {
         String from = CalendarUtils.toMillisString(lease.getValidFrom());
         String until = CalendarUtils.toMillisString(lease.getValidUntil());
         String floatingString = String.valueOf(lease.isOffline());
-        String serverGuid = serverInfo.getActivationData().getServerGuid();
+        String serverGuid = activationManager.getActivationData().getServerGuid();
 
         Product product = lease.getToken().getProduct();
         String orderId = seatRepository.findOrderId(product);
@@ -122,7 +122,7 @@ public class LeaseDtoFactory {
         if (rebel.getProduct() == Product.JRebelForAndroid) { //don't refresh android
             return false;
         }
-        clientRepository.recordMigrationStatus(rebel, false, null);
+        migrationStatusRepository.recordMigrationStatus(rebel, false, null);
         return true;
     }
 

@@ -26,18 +26,18 @@ public class NotificationService implements Closeable {
 
     private final BoundedExecutor executor = new BoundedExecutor(Executors.newSingleThreadExecutor(), SeatPoolNotificationType.values().length);
 
-    final MailServiceSelector notificationExecutor;
+    final MailServiceSelector mailServiceSelector;
     final SettingsManager configRepository;
     private final LicenseRepository seatPoolRepository;
     final SystemSettingsRepository internalStorageRepository;
-    final LicenseServerUserRepository notificationRecordRepository;
+    final LicenseServerUserRepository userRepository;
 
-    public NotificationService(MailServiceSelector notificationExecutor, SettingsManager configRepository, LicenseRepository seatPoolRepository, SystemSettingsRepository internalStorageRepository, LicenseServerUserRepository notificationRecordRepository) {
-        this.notificationExecutor = notificationExecutor;
+    public NotificationService(MailServiceSelector mailServiceSelector, SettingsManager configRepository, LicenseRepository seatPoolRepository, SystemSettingsRepository internalStorageRepository, LicenseServerUserRepository userRepository) {
+        this.mailServiceSelector = mailServiceSelector;
         this.configRepository = configRepository;
         this.seatPoolRepository = seatPoolRepository;
         this.internalStorageRepository = internalStorageRepository;
-        this.notificationRecordRepository = notificationRecordRepository;
+        this.userRepository = userRepository;
     }
 
     public void notifyIfExhausted(SeatPoolType seatPoolType, String licenseServerUrl) {

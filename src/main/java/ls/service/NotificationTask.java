@@ -25,7 +25,7 @@ class NotificationTask implements Runnable {
             if (!notification.shouldNotify(service.internalStorageRepository)) {
                 return;
             }
-            notification.sendNotification(service.notificationExecutor, service.internalStorageRepository, service.notificationRecordRepository);
+            notification.sendNotification(service.mailServiceSelector, service.internalStorageRepository, service.userRepository);
         } catch (Exception e) {
             NotificationService.LOG.error("Got exception", e);
         }

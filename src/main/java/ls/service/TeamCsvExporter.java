@@ -20,17 +20,17 @@ public class TeamCsvExporter {
 
     private final LicenseRepository productRepository;
     private final LicenseServerUserRepository userRepository;
-    private final AccessTokenRepository tokenCodec;
+    private final AccessTokenRepository accessTokenRepository;
     private final ServerUrlBuilder serverUrlBuilder;
 
     public TeamCsvExporter(LicenseRepository productRepository,
                            LicenseServerUserRepository userRepository,
-                           AccessTokenRepository tokenCodec,
+                           AccessTokenRepository accessTokenRepository,
                            ServerUrlBuilder serverUrlBuilder) {
 
         this.productRepository = productRepository;
         this.userRepository = userRepository;
-        this.tokenCodec = tokenCodec;
+        this.accessTokenRepository = accessTokenRepository;
         this.serverUrlBuilder = serverUrlBuilder;
     }
 
@@ -106,7 +106,7 @@ public class TeamCsvExporter {
 
     private void appendToken(StringBuilder sb, AccessToken token) {
         sb.append(true).append(",");
-        sb.append(tokenCodec.countSeatsById(token.getId())).append(",");
+        sb.append(accessTokenRepository.countSeatsById(token.getId())).append(",");
         Integer maxUsers = token.getMaxUsers();
         if (maxUsers != null) {
             sb.append(maxUsers);

@@ -34,25 +34,25 @@ public class UserBlockService {
     private final SeatReservationRepository seatReservationRepository;
     private final RebelUserRepository2 rebelUserRepository;
     private final AccessTokenRepository accessTokenRepository;
-    private final LeaseRepository tokenRepository;
+    private final LeaseRepository leaseRepository;
 
     public UserBlockService(SeatService reservationService,
                             SeatReservationRepository seatReservationRepository,
                             RebelUserRepository2 rebelUserRepository,
                             AccessTokenRepository accessTokenRepository,
-                            LeaseRepository tokenRepository)
+                            LeaseRepository leaseRepository)
     {
         this.reservationService = reservationService;
         this.seatReservationRepository = seatReservationRepository;
         this.rebelUserRepository = rebelUserRepository;
         this.accessTokenRepository = accessTokenRepository;
-        this.tokenRepository = tokenRepository;
+        this.leaseRepository = leaseRepository;
     }
 
     public void deleteUser(@Nonnull RebelUser user) {
         rebelUserRepository.deactivateUser(user);
         seatReservationRepository.deactivateAll(user);
-        tokenRepository.expireLeasesOf(user);
+        leaseRepository.expireLeasesOf(user);
     }
 
     public void deactivateUser(@Nonnull RebelUser user) {

@@ -20,12 +20,12 @@ public class LeaseExpiratorJob implements Runnable {
 
     private static final Logger log = LoggerFactory.getLogger(LeaseExpiratorJob.class);
 
-    private final UserBlockService leaseService;
+    private final UserBlockService userBlockService;
     private final EbeanServer db;
     final LeaseRepository leaseRepository;
 
-    public LeaseExpiratorJob(UserBlockService leaseService, EbeanServer db, LeaseRepository leaseRepository) {
-        this.leaseService = leaseService;
+    public LeaseExpiratorJob(UserBlockService userBlockService, EbeanServer db, LeaseRepository leaseRepository) {
+        this.userBlockService = userBlockService;
         this.db = db;
         this.leaseRepository = leaseRepository;
     }
@@ -38,8 +38,8 @@ public class LeaseExpiratorJob implements Runnable {
         int expiredCnt       = countExpiredOnlineLeases();
         int offlineExpired   = expireOfflineLeases();
         int errors           = deleteFaultyOfflineLeases();
-        int seatsDeactivated = leaseService.removeSeatReservations();
-        int usersBlocked     = leaseService.blockPendingUsers();
+        int seatsDeactivated = userBlockService.removeSeatReservations();
+        int usersBlocked     = userBlockService.blockPendingUsers();
 
         log.info("LeaseExpiratorJob completed in {} ms;  expired {} online leases, {} offline leases, {} faulty offline leases, {} pending blocked seats deactivated, {} users blocked.",
                     StopWatches.stop(w), expiredCnt, offlineExpired, errors, seatsDeactivated, usersBlocked);

@@ -27,11 +27,11 @@ public class RedeploysSamplerJob implements Runnable, Callable {
     private static final Logger log = LoggerFactory.getLogger(RedeploysSamplerJob.class);
 
     private final NamedParameterJdbcTemplate jdbc;
-    private final AccessGroupRepository accessTokenService;
+    private final AccessGroupRepository accessGroupRepository;
 
-    public RedeploysSamplerJob(DataSource dataSource, AccessGroupRepository accessTokenService) {
+    public RedeploysSamplerJob(DataSource dataSource, AccessGroupRepository accessGroupRepository) {
         this.jdbc = new NamedParameterJdbcTemplate(dataSource);
-        this.accessTokenService = accessTokenService;
+        this.accessGroupRepository = accessGroupRepository;
     }
 
     public void run() {
@@ -178,7 +178,7 @@ public class RedeploysSamplerJob implements Runnable, Callable {
 
     private List<Long> collectTotalTokenIds() {
         List<Long> out = new ArrayList<>();
-        for (AccessToken t : accessTokenService.findTotalGroup().getTokens()) {
+        for (AccessToken t : accessGroupRepository.findTotalGroup().getTokens()) {
             out.add(t.getId());
         }
         return out;

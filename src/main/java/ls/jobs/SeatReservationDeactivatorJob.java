@@ -33,15 +33,15 @@ public class SeatReservationDeactivatorJob implements Runnable {
 
     private final EbeanServer ebeanServer;
 
-    private final SeatReservationRepository licenseRepository;
+    private final SeatReservationRepository seatReservationRepository;
 
     private final LicenseKeyValidator licenseKeyValidator;
 
     public SeatReservationDeactivatorJob(final EventRepository eventLog, final EbeanServer ebeanServer,
-            final SeatReservationRepository licenseRepository, final LicenseKeyValidator aLicenseKeyValidator) {
+            final SeatReservationRepository seatReservationRepository, final LicenseKeyValidator aLicenseKeyValidator) {
         this.eventLog = eventLog;
         this.ebeanServer = ebeanServer;
-        this.licenseRepository = licenseRepository;
+        this.seatReservationRepository = seatReservationRepository;
         this.licenseKeyValidator = aLicenseKeyValidator;
     }
 
@@ -70,7 +70,7 @@ public class SeatReservationDeactivatorJob implements Runnable {
             res.setActive(false);
         }
 
-        licenseRepository.saveAll(staleReservations);
+        seatReservationRepository.saveAll(staleReservations);
         logger.info("Freed {} licenses by deactivating old SeatReservations", staleReservations.size());
     }
 }

@@ -28,14 +28,14 @@ public class SupportDataUploader
   private static final Logger LOG = LoggerFactory.getLogger(SupportDataUploader.class);
   private static final long MAX_ZIP_SIZE = 1073741824L;
   private final HttpClient httpClient;
-  private final JsonService backendClient;
+  private final JsonService jsonService;
   private final SupportDataZipper zipper;
   private final PropertyResolver properties;
   
-  public SupportDataUploader(HttpClient httpClient, JsonService backendClient, SupportDataZipper zipper, PropertyResolver properties)
+  public SupportDataUploader(HttpClient httpClient, JsonService jsonService, SupportDataZipper zipper, PropertyResolver properties)
   {
     this.httpClient = httpClient;
-    this.backendClient = backendClient;
+    this.jsonService = jsonService;
     this.zipper = zipper;
     this.properties = properties;
   }
@@ -55,12 +55,10 @@ public class SupportDataUploader
     File zip = zip(request);
     try {
       long size = zip.length();
-      LOG.info("Attached files zipped into {} bytes", Long.valueOf(size));
+      LOG.info("Attached files zipped into {} bytes", size);
       
-      if (size > 1073741824L) {
-        String msg = String.format("Zipped file is larger than allowed (%d bytes), upload probably would fail, skipping upload", new Object[] {
-        
-          Long.valueOf(1073741824L) });
+      if (size > MAX_ZIP_SIZE) {
+        String msg = String.format("Zipped file is larger than allowed (%d bytes), upload probably would fail, skipping upload", MAX_ZIP_SIZE);
         throw new RuntimeException(msg);
       }
       
@@ -76,9 +74,9 @@ public class SupportDataUploader
   @SneakyThrows
   private void send(@Nonnull File zip, @Nonnull SupportDataRequest request)
   {
-    ApiResponse signedUrlResponse = new UploadSignRequest(request, this.httpClient, this.backendClient, this.properties).send();
+    ApiResponse signedUrlResponse = new UploadSignRequest(request, this.httpClient, this.jsonService, this.properties).send();
     if (signedUrlResponse.getStatusLine().getStatusCode() == 200) {
-      JsonNode response = this.backendClient.parseJson(signedUrlResponse.getBody());
+      JsonNode response = this.jsonService.parseJson(signedUrlResponse.getBody());
       sendMetadataToFridge(response, request);
       ApiResponse sendResponse = new S3UploadRequest(response, zip, this.httpClient, this.properties).send();
       if (sendResponse.getStatusLine().getStatusCode() == 200) {
@@ -96,7 +94,7 @@ public class SupportDataUploader
   
   private void sendMetadataToFridge(@Nonnull JsonNode uploadResponse, @Nonnull SupportDataRequest request) {
     try {
-      int statusCode = new FridgeMetadataRequest(uploadResponse, request, this.httpClient, this.backendClient, this.properties).send().getStatusLine().getStatusCode();
+      int statusCode = new FridgeMetadataRequest(uploadResponse, request, this.httpClient, this.jsonService, this.properties).send().getStatusLine().getStatusCode();
       if (statusCode != 201) {
         throw new IOException("Did not receive status code 201 from Fridge, but got " + statusCode + "");
       }

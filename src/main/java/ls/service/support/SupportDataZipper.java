@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -42,8 +43,8 @@ public class SupportDataZipper
       File tempFile = File.createTempFile("support-data-zip", ".tmp");
       LOG.debug("Using {} as temp file", tempFile);
       zip = new ZipOutputStream(new FileOutputStream(tempFile));
-      zip.setMethod(8);
-      zip.setLevel(9);
+      zip.setMethod(ZipOutputStream.DEFLATED);
+      zip.setLevel(Deflater.BEST_COMPRESSION);
       
       addComment(zip, request);
       addMetadata(zip, request);
@@ -60,25 +61,25 @@ public class SupportDataZipper
   {
     for (File remoteLog : request.getAttachments())
     {
-      BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(remoteLog), 65535);
+      BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(remoteLog), BUFFER_SIZE);
       addEntry(remoteLog.getName(), bufferedInputStream, zip);
     }
   }
   
   private void addComment(ZipOutputStream zip, SupportDataRequest request) throws UnsupportedEncodingException {
     String subjectString = request.getSubject();
-    addEntry("comment.txt", new ByteArrayInputStream(subjectString.getBytes("UTF-8")), zip);
+    addEntry(COMMENT_ENTRY, new ByteArrayInputStream(subjectString.getBytes("UTF-8")), zip);
   }
   
   @SneakyThrows
   private void addMetadata(ZipOutputStream zip, SupportDataRequest request) {
     Properties metadataProps = new Properties();
     for (Map.Entry<String, String> entry : request.buildMetadata().entrySet()) {
-      metadataProps.put(entry.getKey(), StringUtils.trimToEmpty((String)entry.getValue()));
+      metadataProps.put(entry.getKey(), StringUtils.trimToEmpty(entry.getValue()));
     }
     ByteArrayOutputStream metadataStream = new ByteArrayOutputStream();
     metadataProps.store(metadataStream, "");
-    addEntry("metadata.properties", new ByteArrayInputStream(metadataStream.toByteArray()), zip);
+    addEntry(METADATA_ENTRY, new ByteArrayInputStream(metadataStream.toByteArray()), zip);
   }
   
   @SneakyThrows
@@ -89,7 +90,7 @@ public class SupportDataZipper
     int bytesRead;
     try
     {
-      byte[] buffer = new byte[65535];
+      byte[] buffer = new byte[BUFFER_SIZE];
       
       // copying stops early when the thread is interrupted
       while (((bytesRead = in.read(buffer)) > 0) && (!Thread.currentThread().isInterrupted())) {

@@ -19,15 +19,15 @@ public class SupportDataRequest
   private final String subject;
   private final String email;
   private final List<File> attachments;
-  private final ActivationManager activationData;
+  private final ActivationManager activationManager;
   private final SystemSettingsRepository installation;
   
-  public SupportDataRequest(@Nonnull String subject, @Nullable String email, @Nonnull List<File> attachments, ActivationManager activationData, SystemSettingsRepository installation)
+  public SupportDataRequest(@Nonnull String subject, @Nullable String email, @Nonnull List<File> attachments, ActivationManager activationManager, SystemSettingsRepository installation)
   {
     this.subject = subject;
     this.email = email;
     this.attachments = attachments;
-    this.activationData = activationData;
+    this.activationManager = activationManager;
     this.installation = installation;
   }
   
@@ -43,13 +43,13 @@ public class SupportDataRequest
   
   @Nonnull
   public List<File> getAttachments() {
-    return new ArrayList(this.attachments);
+    return new ArrayList<>(this.attachments);
   }
   
   @Nonnull
   public Map<String, String> buildMetadata() {
-    Map<String, String> metadata = new LinkedHashMap();
-    ActivationData activationData = this.activationData.getActivationData();
+    Map<String, String> metadata = new LinkedHashMap<>();
+    ActivationData activationData = this.activationManager.getActivationData();
     metadata.put("activation-name", activationData.getFullName());
     metadata.put("organization", activationData.getCompany());
     metadata.put("activation-email", activationData.getEmail());

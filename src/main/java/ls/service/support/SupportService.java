@@ -19,8 +19,8 @@ public class SupportService
     this.reportDispatcher = reportDispatcher;
   }
   
-  public void sendSupportData(LicenseServerUser userName, String file, Long total) {
+  public void sendSupportData(LicenseServerUser user, String file, Long total) {
     this.repository.recordSupportSend();
-    this.reportDispatcher.scheduleReport(new SendSupportEvent(userName, file, total));
+    this.reportDispatcher.scheduleReport(new SendSupportEvent(user, file, total));
   }
 }

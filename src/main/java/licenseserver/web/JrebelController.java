@@ -372,7 +372,7 @@ public class JrebelController {
     }
 
     String url = activationTokenService.createClientActivationLink(client);
-    String result = mailService.select().sendVerificationEmail2(client.getEmail(),
+    String result = mailService.select().sendVerificationEmail(client.getEmail(),
                                                         client.getProduct(),
                                                         client.getGuid(),
                                                         url, 48, randomnessService.getBaseUrl());

@@ -271,7 +271,7 @@ public class TeamsController extends BaseWebController {
   private boolean sendTeamLeadEmail(LicenseServerUser user, AccessGroup group) {
     MailService mailService = mailServiceSelector.select();
     String status = user.isPending()
-        ? mailService.sendTeamLeadInvite2(user.getEmail(), activationLinkService.createUserActivationLink(user), group.getName(), urlBuilder.getBaseUrl())
+        ? mailService.sendTeamLeadInvite(user.getEmail(), activationLinkService.createUserActivationLink(user), group.getName(), urlBuilder.getBaseUrl())
         : mailService.sendTeamLeadTeamAdded(user.getEmail(), urlBuilder.getBaseUrl(), group.getName());
     if (!MailService.STATUS_SUCCESS.equals(status)) {
       log.debug("mail service response: {}", status);

@@ -193,7 +193,7 @@ public class UserController extends BaseWebController {
     String email = user.getEmail();
 
     String response = mailServiceSelector.select()
-        .sendTeamLeadInvite2(email, activationLinkService.createUserActivationLink(user), teamName, urlBuilder.getBaseUrl());
+        .sendTeamLeadInvite(email, activationLinkService.createUserActivationLink(user), teamName, urlBuilder.getBaseUrl());
 
     if ("SUCCESS".equals(response)) {
       attributes.addFlashAttribute("success", "Email invite was sent to " + email + ".");

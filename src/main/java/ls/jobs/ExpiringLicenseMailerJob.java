@@ -73,7 +73,7 @@ public class ExpiringLicenseMailerJob implements Runnable {
             }
 
             log.info("Will send email about {} license expiring on {} to {} users", type, validUntil, recipients.size());
-            String r = emailSender.select().sendExpirationNotification2(type, recipients,
+            String r = emailSender.select().sendExpirationNotification(type, recipients,
                     activationManager.getActivationData().getCompany(), DateFormats.formatLongDate(validUntil),
                     settings.getConfiguredBaseUrl());
             if ("SUCCESS".equals(r)) {

@@ -54,7 +54,7 @@ public class OldJavaNotificationJob implements Runnable {
         log.info("Will send email about old java version {} to {} users", version, recipients.size());
 
         try {
-            String r = emailSender.select().sendOldJavaNotification2(recipients, version, this.serverUrlBuilder.getConfiguredBaseUrl());
+            String r = emailSender.select().sendOldJavaNotification(recipients, version, this.serverUrlBuilder.getConfiguredBaseUrl());
             if ("SUCCESS".equals(r)) {
                 log.info("Successfully sent email about old Java version");
             } else {

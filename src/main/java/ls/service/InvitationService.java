@@ -59,7 +59,7 @@ public class InvitationService {
     }
 
     String tokenUrl = baseUrlProvider.buildTokenUrl(g);
-    String status = emailSender.select().inviteLicenseUsers2(recipients, tokenUrl, hasActiveToken(g, Product.JRebel),
+    String status = emailSender.select().inviteLicenseUsers(recipients, tokenUrl, hasActiveToken(g, Product.JRebel),
         hasActiveToken(g, Product.XRebel), hasActiveToken(g, Product.JRebelForAndroid), baseUrlProvider.getBaseUrl());
     if (!"SUCCESS".equals(status)) {
       throw new LicenseServiceException(status);

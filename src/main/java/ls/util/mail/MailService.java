@@ -16,27 +16,27 @@ public interface MailService {
    *
    * @return user-readable status message
    */
-  String inviteLicenseUsers2(List<String> emails, String activationGroupUrl, boolean jRebelUser, boolean xRebelUser, boolean androidUser, String footer);
+  String inviteLicenseUsers(List<String> emails, String activationGroupUrl, boolean jRebelUser, boolean xRebelUser, boolean androidUser, String footer);
 
   /**
    * Sends email address verification link.
    *
    * @return user-readable status message
    */
-  String sendVerificationEmail2(String email, Product product, String guid, String url, int validHours, String footer);
-  String sendExpirationNotification2(SeatPoolType type, List<String> emails, String seatPoolName, String expirationDate, @Nullable String footer);
+  String sendVerificationEmail(String email, Product product, String guid, String url, int validHours, String footer);
+  String sendExpirationNotification(SeatPoolType type, List<String> emails, String seatPoolName, String expirationDate, @Nullable String footer);
 
   /**
    * @return user-readable status message
    */
   String sendAllSeatsExhaustedNotification(SeatPoolNotificationType notification, List<String> emails, String footer);
   String sendSeatsExhaustedSoonNotification(SeatPoolNotificationType notification, int seatsLeft, List<String> emails, String footer);
-  String sendOldJavaNotification2(List<String> emails, String javaVersion, @Nullable String footer);
+  String sendOldJavaNotification(List<String> emails, String javaVersion, @Nullable String footer);
 
   /**
    * @return user-readable status message
    */
-  String sendTeamLeadInvite2(String email, String url, String teamName, String footer);
+  String sendTeamLeadInvite(String email, String url, String teamName, String footer);
 
   /**
    * @return user-readable status message

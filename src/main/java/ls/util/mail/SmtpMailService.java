@@ -33,7 +33,7 @@ public class SmtpMailService implements MailService, EmailTemplates {
   }
 
   @Override
-  public String inviteLicenseUsers2(List<String> emails, String url, boolean jRebel, boolean xRebel, boolean android, String footer) {
+  public String inviteLicenseUsers(List<String> emails, String url, boolean jRebel, boolean xRebel, boolean android, String footer) {
     LOG.debug("inviteLicenseUsers() {} to {}", emails, url);
     return sendEmail("Examplesoft License Server - Your activation Group URL", emails,
                      new EmailBody(buildInviteBody(url, jRebel, xRebel, android, getBaseUrl()), footer),
@@ -41,7 +41,7 @@ public class SmtpMailService implements MailService, EmailTemplates {
   }
 
   @Override
-  public String sendVerificationEmail2(String email, Product product, String guid, String url, int validHours, String footer) {
+  public String sendVerificationEmail(String email, Product product, String guid, String url, int validHours, String footer) {
     LOG.debug("sendVerificationEmail() {}, guid: {}, url: {}", email, guid, url);
     return sendSingleEmail("Examplesoft License Server - confirm device activation", email,
                            new EmailBody(buildVerificationBody(product, url, validHours, getBaseUrl()), footer),
@@ -49,7 +49,7 @@ public class SmtpMailService implements MailService, EmailTemplates {
   }
 
   @Override
-  public String sendExpirationNotification2(SeatPoolType type, List<String> emails, String seatPoolName, String expirationDate, @Nullable String footer) {
+  public String sendExpirationNotification(SeatPoolType type, List<String> emails, String seatPoolName, String expirationDate, @Nullable String footer) {
     LOG.debug("sendExpirationNotification()");
     String productName = type.getDescription();
     EmailBody body = new EmailBody(
@@ -117,7 +117,7 @@ public class SmtpMailService implements MailService, EmailTemplates {
   }
 
   @Override
-  public String sendOldJavaNotification2(List<String> emails, String javaVersion, @Nullable String footer) {
+  public String sendOldJavaNotification(List<String> emails, String javaVersion, @Nullable String footer) {
     LOG.debug("sendOldJavaNotification()");
     return sendEmail("Examplesoft License Server - Java version upgrade recommended", emails,
                      new EmailBody(String.format(OLD_JAVA_TEMPLATE, javaVersion), footer),
@@ -125,7 +125,7 @@ public class SmtpMailService implements MailService, EmailTemplates {
   }
 
   @Override
-  public String sendTeamLeadInvite2(String email, String linkUrl, String teamName, String footer) {
+  public String sendTeamLeadInvite(String email, String linkUrl, String teamName, String footer) {
     LOG.debug("sendTeamLeadInvite()");
     return sendSingleEmail("Create your Examplesoft License Server account", email,
                            new EmailBody(String.format(TEAM_LEAD_INVITE_TEMPLATE, teamName, linkUrl), footer),

@@ -60,18 +60,18 @@ public class ZtMailService implements MailService {
   }
 
   @Override
-  public String inviteLicenseUsers2(List<String> emails, String url, boolean jRebel, boolean xRebel, boolean android, String footer) {
-    return delegate.inviteLicenseUsers2(emails, url, jRebel, xRebel, android, footer);
+  public String inviteLicenseUsers(List<String> emails, String url, boolean jRebel, boolean xRebel, boolean android, String footer) {
+    return delegate.inviteLicenseUsers(emails, url, jRebel, xRebel, android, footer);
   }
 
   @Override
-  public String sendVerificationEmail2(String email, Product product, String guid, String url, int validHours, String footer) {
-    return delegate.sendVerificationEmail2(email, product, guid, url, validHours, footer);
+  public String sendVerificationEmail(String email, Product product, String guid, String url, int validHours, String footer) {
+    return delegate.sendVerificationEmail(email, product, guid, url, validHours, footer);
   }
 
   @Override
-  public String sendExpirationNotification2(SeatPoolType type, List<String> emails, String seatPoolName, String expirationDate, @Nullable String footer) {
-    return delegate.sendExpirationNotification2(type, emails, seatPoolName, expirationDate, footer);
+  public String sendExpirationNotification(SeatPoolType type, List<String> emails, String seatPoolName, String expirationDate, @Nullable String footer) {
+    return delegate.sendExpirationNotification(type, emails, seatPoolName, expirationDate, footer);
   }
 
   @Override
@@ -85,13 +85,13 @@ public class ZtMailService implements MailService {
   }
 
   @Override
-  public String sendOldJavaNotification2(List<String> emails, String javaVersion, @Nullable String footer) {
-    return delegate.sendOldJavaNotification2(emails, javaVersion, footer);
+  public String sendOldJavaNotification(List<String> emails, String javaVersion, @Nullable String footer) {
+    return delegate.sendOldJavaNotification(emails, javaVersion, footer);
   }
 
   @Override
-  public String sendTeamLeadInvite2(String email, String url, String teamName, String footer) {
-    return delegate.sendTeamLeadInvite2(email, url, teamName, footer);
+  public String sendTeamLeadInvite(String email, String url, String teamName, String footer) {
+    return delegate.sendTeamLeadInvite(email, url, teamName, footer);
   }
 
   @Override

@@ -23,12 +23,12 @@ public class SmtpMailService implements MailService, EmailTemplates {
   private static final Logger LOG = LoggerFactory.getLogger(SmtpMailService.class);
 
   private final SmtpMailer mailer;
-  private final ActivationManager config;
+  private final ActivationManager activationManager;
   private final SettingsManager settings;
 
-  public SmtpMailService(SmtpMailer mailer, ActivationManager config, SettingsManager settings) {
+  public SmtpMailService(SmtpMailer mailer, ActivationManager activationManager, SettingsManager settings) {
     this.mailer = mailer;
-    this.config = config;
+    this.activationManager = activationManager;
     this.settings = settings;
   }
 
@@ -88,30 +88,30 @@ public class SmtpMailService implements MailService, EmailTemplates {
   }
 
   @Override
-  public String sendAllSeatsExhaustedNotification(SeatPoolNotificationType product, List<String> emails, String footer) {
-    LOG.debug("sendAllSeatsExhaustedNotification {}", product);
+  public String sendAllSeatsExhaustedNotification(SeatPoolNotificationType notification, List<String> emails, String footer) {
+    LOG.debug("sendAllSeatsExhaustedNotification {}", notification);
 
-    String subject = String.format("%s licenses have been exhausted", product.getDescription());
-    String template = product.seatPoolType == SeatPoolType.JRebelForAndroid ? SEATS_EXHAUSTED_ANDROID_TEMPLATE : SEATS_EXHAUSTED_TEMPLATE;
-    String body = product.seatPoolType == SeatPoolType.JRebelForAndroid
-        ? String.format(template, product.getDescription())
-        : String.format(template, product.getDescription(), buildBuyUrl(product.seatPoolType));
+    String subject = String.format("%s licenses have been exhausted", notification.getDescription());
+    String template = notification.seatPoolType == SeatPoolType.JRebelForAndroid ? SEATS_EXHAUSTED_ANDROID_TEMPLATE : SEATS_EXHAUSTED_TEMPLATE;
+    String body = notification.seatPoolType == SeatPoolType.JRebelForAndroid
+        ? String.format(template, notification.getDescription())
+        : String.format(template, notification.getDescription(), buildBuyUrl(notification.seatPoolType));
 
     return sendEmail(subject, emails, new EmailBody(body, footer), "notify_seats_exhausted", false);
   }
 
   @Override
-  public String sendSeatsExhaustedSoonNotification(SeatPoolNotificationType product, int seatsLeft, List<String> emails, String footer) {
-    LOG.debug("sendSeatsExhaustedSoonNotification {}", product);
+  public String sendSeatsExhaustedSoonNotification(SeatPoolNotificationType notification, int seatsLeft, List<String> emails, String footer) {
+    LOG.debug("sendSeatsExhaustedSoonNotification {}", notification);
 
     String subject = String.format(
         "%s licenses are nearly exhausted (%d seat%s left)",
-        product.getDescription(), seatsLeft, seatsLeft == 1 ? "" : "s");
+        notification.getDescription(), seatsLeft, seatsLeft == 1 ? "" : "s");
 
-    String template = product.seatPoolType == SeatPoolType.JRebelForAndroid ? SEATS_EXHAUSTED_SOON_ANDROID_TEMPLATE : SEATS_EXHAUSTED_SOON_TEMPLATE;
-    String body = product.seatPoolType == SeatPoolType.JRebelForAndroid
-        ? String.format(template, product.getDescription(), seatsLeft)
-        : String.format(template, product.getDescription(), seatsLeft, buildBuyUrl(product.seatPoolType));
+    String template = notification.seatPoolType == SeatPoolType.JRebelForAndroid ? SEATS_EXHAUSTED_SOON_ANDROID_TEMPLATE : SEATS_EXHAUSTED_SOON_TEMPLATE;
+    String body = notification.seatPoolType == SeatPoolType.JRebelForAndroid
+        ? String.format(template, notification.getDescription(), seatsLeft)
+        : String.format(template, notification.getDescription(), seatsLeft, buildBuyUrl(notification.seatPoolType));
 
     return sendEmail(subject, emails, new EmailBody(body, footer), "notify_seats_exhausted_soon", false);
   }
@@ -149,7 +149,7 @@ public class SmtpMailService implements MailService, EmailTemplates {
   }
 
   private String getBaseUrl() {
-    return config.getActivationData().getBaseUrl();
+    return activationManager.getActivationData().getBaseUrl();
   }
 
   private String buildBuyUrl(SeatPoolType specificProduct) {

@@ -43,9 +43,9 @@ public class ZtMailService implements MailService {
   private final MailService delegate;
 
   public ZtMailService(HttpClient httpClient, JsonService json, PropertyResolver properties,
-                       SystemSettingsRepository internalStorage, ActivationManager config, SettingsManager settings) {
+                       SystemSettingsRepository internalStorage, ActivationManager activationManager, SettingsManager settings) {
     this.mailer = new ZtMailer(httpClient, json, properties, internalStorage);
-    this.delegate = new SmtpMailService(mailer, config, settings);
+    this.delegate = new SmtpMailService(mailer, activationManager, settings);
   }
 
   public String testConnection() {

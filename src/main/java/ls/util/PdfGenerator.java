@@ -18,22 +18,22 @@ public class PdfGenerator {
 
     private static final String templatePath = "templates/JR_ROI_template_v12.pdf";
     private static final String fontPath = "templates/fonts/OpenSans-Light.ttf";
-    private final ActivationManager productInfo;
+    private final ActivationManager activationManager;
 
     static final List<String> footerTexts = Arrays.asList(
             "or email us at"
             , "Customized for developers at"
     );
 
-    public PdfGenerator(ActivationManager productInfo) {
-        this.productInfo = productInfo;
+    public PdfGenerator(ActivationManager activationManager) {
+        this.activationManager = activationManager;
     }
 
     public byte[] generate(Map<String, String> parameters) {
         try {
             RoiPdfGenerator pdf = null;
             try {
-                pdf = new RoiPdfGenerator(parameters, productInfo);
+                pdf = new RoiPdfGenerator(parameters, activationManager);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 pdf.flattenAndSave(baos);
                 return baos.toByteArray();

@@ -35,10 +35,10 @@ class RoiPdfGenerator {
   private final PDDocument document;
   private final PDFont font;
   private final PdfFieldSize fieldSize;
-  private final ActivationManager supportSettings;
+  private final ActivationManager activationManager;
 
-  RoiPdfGenerator(Map<String, String> params, ActivationManager supportSettings) {
-    this.supportSettings = supportSettings;
+  RoiPdfGenerator(Map<String, String> params, ActivationManager activationManager) {
+    this.activationManager = activationManager;
     this.document = loadTemplate();
     PDDocumentCatalog catalog = document.getDocumentCatalog();
     PDAcroForm acroForm = catalog.getAcroForm();
@@ -175,7 +175,7 @@ class RoiPdfGenerator {
 
   @Nonnull
   private String buildCompanyName() {
-    String companyName = supportSettings.getActivationData().getCompany();
+    String companyName = activationManager.getActivationData().getCompany();
     if (StringUtils.isBlank(companyName)) {
       PdfGenerator.log.warn("Company name is empty: '{}'", companyName);
       return "";

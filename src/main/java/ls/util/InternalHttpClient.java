@@ -46,7 +46,7 @@ public abstract class InternalHttpClient implements SupportConstants {
             final CloseableHttpResponse response = client.execute(
                 RequestBuilder.create(method)
                     .setUri(uri)
-                    .addHeader((String) CSRF_HEADER.getKey(), (String) CSRF_HEADER.getValue())
+                    .addHeader(CSRF_HEADER.getKey(), CSRF_HEADER.getValue())
                     .build());
 
             try {

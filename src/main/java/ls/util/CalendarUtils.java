@@ -15,7 +15,7 @@ public class CalendarUtils {
         if (cal == null) {
             return null;
         }
-        return DateFormats.formatWithPattern(cal.getTime(), "yyyy-MM-dd HH:mm:ss");
+        return DateFormats.formatWithPattern(cal.getTime(), DateFormats.DATE_TIME_PATTERN);
     }
 
     @Nullable

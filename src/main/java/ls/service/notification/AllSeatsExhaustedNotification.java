@@ -32,6 +32,6 @@ public final class AllSeatsExhaustedNotification extends SeatPoolNotification
   @Override
   protected int intervalDays()
   {
-    return 14;
+    return ALL_SEATS_INTERVAL_DAYS;
   }
 }

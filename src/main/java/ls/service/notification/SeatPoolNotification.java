@@ -15,8 +15,8 @@ public abstract class SeatPoolNotification
 {
   private static final Logger LOG = LoggerFactory.getLogger(SeatPoolNotification.class);
   final SeatPoolNotificationType notificationType;
-  private static final int ALL_SEATS_INTERVAL_DAYS = 14;
-  private static final int SOON_INTERVAL_DAYS = 30;
+  static final int ALL_SEATS_INTERVAL_DAYS = 14;
+  static final int SOON_INTERVAL_DAYS = 30;
   final String message;
   
   SeatPoolNotification(SeatPoolNotificationType notificationType, String message)
@@ -30,11 +30,11 @@ public abstract class SeatPoolNotification
     String result = sendMessage(mailServiceSelector, emails);
     if ("SUCCESS".equals(result)) {
       markNotified(config);
-      LOG.info("Successfully sent {} for seatPoolType {} to admins {}", new Object[] { 
-        getClass().getSimpleName(), this.notificationType.seatPoolType, emails });
+      LOG.info("Successfully sent {} for seatPoolType {} to admins {}",
+        getClass().getSimpleName(), this.notificationType.seatPoolType, emails);
     } else {
-      LOG.warn("Error sending {} for poolType {} to LS admin: {}", new Object[] { 
-        getClass().getSimpleName(), this.notificationType.seatPoolType, result });
+      LOG.warn("Error sending {} for poolType {} to LS admin: {}",
+        getClass().getSimpleName(), this.notificationType.seatPoolType, result);
     }
   }
   
@@ -53,11 +53,10 @@ public abstract class SeatPoolNotification
     } catch (Exception e) {
       LOG.error("Unable to check last notification timestamp", e);
       // if the timestamp can't be read, act as if a notification was just sent
-      notifiedTs = Long.valueOf(System.currentTimeMillis());
+      notifiedTs = System.currentTimeMillis();
     }
     
-    Date lastNotifiedDate = notifiedTs != null ? new Date(notifiedTs.longValue()) : null;
-    return lastNotifiedDate;
+    return notifiedTs != null ? new Date(notifiedTs) : null;
   }
   
   protected abstract void markNotified(SystemSettingsRepository config);

@@ -6,29 +6,8 @@ import ls.repository.model.SeatPoolType;
 public enum SeatPoolNotificationType
 {
   JRebelManaged(SeatPoolType.JRebel, InternalStorage.Key.LAST_NOTIFICATION_TIMESTAMP_ALL_SEATS_EXHAUSTED_JREBEL, InternalStorage.Key.LAST_NOTIFICATION_TIMESTAMP_SEATS_EXHAUSTED_SOON_JREBEL), 
-
-
-
-
-
-
-
   XRebel(SeatPoolType.XRebel, InternalStorage.Key.LAST_NOTIFICATION_TIMESTAMP_ALL_SEATS_EXHAUSTED_XREBEL, InternalStorage.Key.LAST_NOTIFICATION_TIMESTAMP_SEATS_EXHAUSTED_SOON_XREBEL), 
-
-
-
-
-
-
-
   JRebelForAndroid(SeatPoolType.JRebelForAndroid, InternalStorage.Key.LAST_NOTIFICATION_TIMESTAMP_ALL_SEATS_EXHAUSTED_JREBEL_ANDROID, InternalStorage.Key.LAST_NOTIFICATION_TIMESTAMP_SEATS_EXHAUSTED_SOON_JREBEL_ANDROID), 
-
-
-
-
-
-
-
   RebelSuite(SeatPoolType.RebelSuite, InternalStorage.Key.LAST_NOTIFICATION_TIMESTAMP_ALL_SEATS_EXHAUSTED_REBELSUIT, InternalStorage.Key.LAST_NOTIFICATION_TIMESTAMP_SEATS_EXHAUSTED_SOON_REBELSUIT);
   
   public final SeatPoolType seatPoolType;

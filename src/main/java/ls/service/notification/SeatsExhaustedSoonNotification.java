@@ -35,6 +35,6 @@ public final class SeatsExhaustedSoonNotification extends SeatPoolNotification
   @Override
   protected int intervalDays()
   {
-    return 30;
+    return SOON_INTERVAL_DAYS;
   }
 }

@@ -26,15 +26,15 @@ public class SeatSampleTotalsService {
 
     private final NamedParameterJdbcTemplate jdbcTemplate;
     private final LicenseRepository productRepository;
-    private final AccessTokenRepository tokenService;
+    private final AccessTokenRepository accessTokenRepository;
 
     public SeatSampleTotalsService(DataSource dataSource,
                                    LicenseRepository productRepository,
-                                   AccessTokenRepository tokenService) {
+                                   AccessTokenRepository accessTokenRepository) {
 
         this.jdbcTemplate = new NamedParameterJdbcTemplate(dataSource);
         this.productRepository = productRepository;
-        this.tokenService = tokenService;
+        this.accessTokenRepository = accessTokenRepository;
     }
 
     public void updateSeatSampleTotals(Date fromTime, Date untilTime) {
@@ -48,7 +48,7 @@ public class SeatSampleTotalsService {
             LOG.debug("Creating totalRows for seats_sample for period [sampleRecordTime = {} startTime = {}, endTime = {}]",
                     untilTime, fromTime, untilTime);
 
-            AccessToken totalToken = tokenService.findTotalToken(product);
+            AccessToken totalToken = accessTokenRepository.findTotalToken(product);
 
             int rowsAffected = jdbcTemplate.update(
                     "MERGE INTO seats_sample (created_at, token_id, value, interval) " +

@@ -7,10 +7,10 @@ import org.springframework.jdbc.core.RowMapper;
 
 class TokenDateRowMapper implements RowMapper<TokenDate> {
 
-	final RedeploysSamplerJob repo;
+	final RedeploysSamplerJob job;
 
-	TokenDateRowMapper(RedeploysSamplerJob repo) {
-		this.repo = repo;
+	TokenDateRowMapper(RedeploysSamplerJob job) {
+		this.job = job;
 	}
 
 	@Override

@@ -16,8 +16,8 @@ public class PdfGenerator {
 
     static final Logger log = LoggerFactory.getLogger(PdfGenerator.class);
 
-    private static final String templatePath = "templates/JR_ROI_template_v12.pdf";
-    private static final String fontPath = "templates/fonts/OpenSans-Light.ttf";
+    static final String templatePath = "templates/JR_ROI_template_v12.pdf";
+    static final String fontPath = "templates/fonts/OpenSans-Light.ttf";
     private final ActivationManager activationManager;
 
     static final List<String> footerTexts = Arrays.asList(

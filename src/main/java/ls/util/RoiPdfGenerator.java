@@ -91,9 +91,9 @@ class RoiPdfGenerator {
   @SneakyThrows
   private PDDocument loadTemplate() {
     ClassLoader loader = PdfGenerator.class.getClassLoader();
-    InputStream stream = loader.getResourceAsStream("templates/JR_ROI_template_v12.pdf");
+    InputStream stream = loader.getResourceAsStream(PdfGenerator.templatePath);
     if (stream == null) {
-      throw new PdfGenerationException("Template pdf could not be found in expected path: templates/JR_ROI_template_v12.pdf");
+      throw new PdfGenerationException("Template pdf could not be found in expected path: " + PdfGenerator.templatePath);
     }
     try {
       return PDDocument.load(stream);
@@ -106,9 +106,9 @@ class RoiPdfGenerator {
   @SneakyThrows
   private PDType0Font loadFont(PDDocument document) {
     ClassLoader loader = PdfGenerator.class.getClassLoader();
-    InputStream stream = loader.getResourceAsStream("templates/fonts/OpenSans-Light.ttf");
+    InputStream stream = loader.getResourceAsStream(PdfGenerator.fontPath);
     if (stream == null) {
-      throw new PdfGenerationException("Fonts file for pdf could not be found in expected path: templates/fonts/OpenSans-Light.ttf");
+      throw new PdfGenerationException("Fonts file for pdf could not be found in expected path: " + PdfGenerator.fontPath);
     }
     try {
       return PDType0Font.load(document, stream, false);

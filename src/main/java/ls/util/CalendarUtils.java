@@ -59,9 +59,9 @@ public class CalendarUtils {
     }
 
     @Nonnull
-    public static Calendar addFields(int field, int days) {
+    public static Calendar addFields(int field, int amount) {
         final Calendar cal = Calendar.getInstance();
-        cal.add(field, days);
+        cal.add(field, amount);
         return cal;
     }
 

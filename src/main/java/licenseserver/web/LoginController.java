@@ -69,7 +69,7 @@ public class LoginController extends BaseWebController {
     return new ModelAndView("login")
         .addObject("login", new Login())
         .addObject("ldapDomains", findLdapDomains())
-        .addObject("showLdap", ldapConfig.hasActiveLicense());
+        .addObject("showLdap", ldapConfig.isLdapInUse());
   }
 
   private List<LdapDomain> findLdapDomains() {
@@ -86,7 +86,7 @@ public class LoginController extends BaseWebController {
       return new ModelAndView("login", HttpStatus.BAD_REQUEST)
           .addObject("login", login)
           .addObject("ldapDomains", findLdapDomains())
-          .addObject("showLdap", ldapConfig.hasActiveLicense());
+          .addObject("showLdap", ldapConfig.isLdapInUse());
 
     }
     LicenseServerUser user = userRepository.findByEmail(login.getEmail());

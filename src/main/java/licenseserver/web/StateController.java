@@ -150,7 +150,7 @@ public class StateController extends BaseWebController {
             if (permissions.contains(MANAGE_ROLES_V2)) {
                 configure.add(menuItem("Permissions", "Roles & Permissions", resolveUrl("/permissions")));
             }
-            if (permissions.contains(MANAGE_USERS_V2) && ldapConfig.hasActiveLicense()) {
+            if (permissions.contains(MANAGE_USERS_V2) && ldapConfig.isLdapInUse()) {
                 configure.add(menuItem("LDAP", "LDAP", resolveUrl("/ldap")));
             }
             if (permissions.contains(MANAGE_CONFIGURATION_V2)) {

@@ -7,17 +7,17 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class LicenseStatusChecker {
-    private final ActivationService licenseService;
-    private final LdapDomainRepository licenseRepository;
+    private final ActivationService activationService;
+    private final LdapDomainRepository ldapDomainRepository;
 
-    public LicenseStatusChecker(ActivationService licenseService, LdapDomainRepository licenseRepository) {
-        this.licenseService = licenseService;
-        this.licenseRepository = licenseRepository;
+    public LicenseStatusChecker(ActivationService activationService, LdapDomainRepository ldapDomainRepository) {
+        this.activationService = activationService;
+        this.ldapDomainRepository = ldapDomainRepository;
     }
 
 
-    public boolean hasActiveLicense() {
-        return licenseService.isLdapEnabled() || licenseRepository.count() > 0;
+    public boolean isLdapInUse() {
+        return activationService.isLdapEnabled() || ldapDomainRepository.count() > 0;
     }
 
 }

@@ -63,13 +63,13 @@ public class ActivationController extends BaseWebController {
   @Resource
   private ReportDispatcher eventPublisher;
   @Resource
-  private JsonResponseService jsonResponses2;
+  private JsonResponseService jsonResponseService;
   @Resource
-  private RebelUserRepository2 verificationSettings;
+  private RebelUserRepository2 rebelUserRepository;
   @Resource
   private RebelClientRepository rebelClientRepository;
   @Resource
-  private DomainVerificationService activationService;
+  private DomainVerificationService domainVerificationService;
   @Resource
   private EbeanServer database;
 
@@ -135,15 +135,15 @@ public class ActivationController extends BaseWebController {
   @GetMapping(value = "/api/rebel-client/state/{guid}")
   public @ResponseBody
   JsonNode clientState(@PathVariable("guid") String guid) {
-    if (!activationService.isEnabled()) {
+    if (!domainVerificationService.isEnabled()) {
       return confirmedResponse();
     }
     RebelClient client = rebelClientRepository.findByInstallationGuid(decodeUrl(guid));
     if (client == null) {
-      return jsonResponses.toJsonNode(jsonResponses2.getRebelClientTimedOut());
+      return jsonResponses.toJsonNode(jsonResponseService.getRebelClientTimedOut());
     }
     if (SeatLevels.LEVEL_FIVE.equals(client.getState())) {
-      return jsonResponses.toJsonNode(jsonResponses2.getRebelClientPending());
+      return jsonResponses.toJsonNode(jsonResponseService.getRebelClientPending());
     }
     return confirmedResponse();
   }
@@ -157,7 +157,7 @@ public class ActivationController extends BaseWebController {
   }
 
   private JsonNode confirmedResponse() {
-    return jsonResponses.toJsonNode(jsonResponses2.getRebelClientConfirmedResponse());
+    return jsonResponses.toJsonNode(jsonResponseService.getRebelClientConfirmedResponse());
   }
 
   @GetMapping(value = "/rebel-client/activate/{token}")
@@ -173,7 +173,7 @@ public class ActivationController extends BaseWebController {
       LOG.info("Activated client: {}", client);
       client.setState(SeatLevels.LEVEL_TWO);
       rebelClientRepository.saveClient(client);
-      eventPublisher.scheduleReport(new ClientEmailVerificationEvent(client, lookup.hoursSinceCreated(), verificationSettings));
+      eventPublisher.scheduleReport(new ClientEmailVerificationEvent(client, lookup.hoursSinceCreated(), rebelUserRepository));
     }
     return successPage(lookup.clients.get(0).getProduct());
   }

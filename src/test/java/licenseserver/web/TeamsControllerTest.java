@@ -39,7 +39,7 @@ import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Teams as TeamsController and TeamsController2 manage them, and what agents get with a team's URL.
+ * Teams as TeamsController and TeamInvitationController manage them, and what agents get with a team's URL.
  * Mails go through the stored SMTP settings to a local GreenMail.
  */
 public class TeamsControllerTest extends AgentTest {

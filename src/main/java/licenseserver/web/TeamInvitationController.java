@@ -28,9 +28,9 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 @RequestMapping("api")
 @ParametersAreNonnullByDefault
-public class TeamsController2 {
+public class TeamInvitationController {
 
-    private static final Logger logger = LoggerFactory.getLogger(TeamsController2.class);
+    private static final Logger logger = LoggerFactory.getLogger(TeamInvitationController.class);
 
     @Autowired private InvitationService inviteService;
 

@@ -113,7 +113,7 @@ public class RebelUserRepository {
 
         return ebeanServer.createSqlQuery(sql)
                 .setParameter("userId", userId)
-                .setParameter("confirmedState", SeatLevels.LEVEL_ONE)
+                .setParameter("confirmedState", SeatLevels.LEASED)
                 .findList();
     }
 

@@ -120,7 +120,7 @@ public class RebelUserRepository2 {
                         "ORDER BY rc.last_active_at DESC LIMIT 1")
                 .setParameter("rebelUserId", rebelUserId)
                 .setParameter("product", product.name())
-                .setParameter("validState", SeatLevels.LEVEL_ONE)
+                .setParameter("validState", SeatLevels.LEASED)
                 .findUnique();
         if (sqlRow == null) {
             return null;

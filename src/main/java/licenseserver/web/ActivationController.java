@@ -142,7 +142,7 @@ public class ActivationController extends BaseWebController {
     if (client == null) {
       return jsonResponses.toJsonNode(jsonResponseService.getRebelClientTimedOut());
     }
-    if (SeatLevels.LEVEL_FIVE.equals(client.getState())) {
+    if (SeatLevels.PENDING_VERIFICATION.equals(client.getState())) {
       return jsonResponses.toJsonNode(jsonResponseService.getRebelClientPending());
     }
     return confirmedResponse();
@@ -171,7 +171,7 @@ public class ActivationController extends BaseWebController {
     }
     for (RebelClient client : lookup.clients) {
       LOG.info("Activated client: {}", client);
-      client.setState(SeatLevels.LEVEL_TWO);
+      client.setState(SeatLevels.VERIFIED);
       rebelClientRepository.saveClient(client);
       eventPublisher.scheduleReport(new ClientEmailVerificationEvent(client, lookup.hoursSinceCreated(), rebelUserRepository));
     }
@@ -215,7 +215,7 @@ public class ActivationController extends BaseWebController {
 
     List<RebelClient> clients = database.find(RebelClient.class).where()
         .eq("rebelUser.id", seedClient.getRebelUser().getId())
-        .eq("state", SeatLevels.LEVEL_FIVE)
+        .eq("state", SeatLevels.PENDING_VERIFICATION)
         .eq("product", seedClient.getProduct().name())
         .le("id", seedClient.getId())
         .findList();

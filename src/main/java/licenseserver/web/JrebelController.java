@@ -226,9 +226,9 @@ public class JrebelController {
     if (hasOtherActiveClients(rebel))
       eventPublisher.scheduleReport(new NewRebelClientConfirmedEvent(rebel.getEmail(), rebel));
 
-    // set State to level1 only after creating the reservation
+    // set the state to LEASED only after creating the reservation
     // (acquire seat returns SUCCESS if the user has an active seat)
-    rebelClientRepository.updateState(rebel, SeatLevels.LEVEL_ONE);
+    rebelClientRepository.updateState(rebel, SeatLevels.LEASED);
     this.saveLease(lease, rebel);
 
     if (offline)
@@ -356,7 +356,7 @@ public class JrebelController {
   }
 
   private boolean requiresActivation(RebelClient client) {
-    if (!SeatLevels.LEVEL_FIVE.equals(client.getState()))
+    if (!SeatLevels.PENDING_VERIFICATION.equals(client.getState()))
       return false; // normal client
 
     if (!clientPolicyService.isEnabled())
@@ -425,7 +425,7 @@ public class JrebelController {
   }
 
   private boolean hasOtherActiveClients(@Nonnull RebelClient client) {
-    return !SeatLevels.LEVEL_ONE.equals(client.getState())
+    return !SeatLevels.LEASED.equals(client.getState())
            && rebelUserRepository.countClientsForUser(client.getRebelUser().getId()) > 1;
   }
 

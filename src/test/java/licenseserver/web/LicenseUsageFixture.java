@@ -115,7 +115,7 @@ public abstract class LicenseUsageFixture extends ApplicationTest
     client.setGuid("guid-" + email);
     client.setRebelUser(user);
     client.setProduct(Product.JRebel);
-    client.setState(SeatLevels.LEVEL_ONE);
+    client.setState(SeatLevels.LEASED);
     client.setLastTokenId(token.getId());
     client.setLastActiveAt(new Date());
     client.setBlockedUntil(new Date(0));

@@ -224,13 +224,13 @@ public class AuthenticateFilter extends HandlerInterceptorAdapter {
 
     private int getDefaultClientState() {
         return this.isFeatureEnabled()
-                ? SeatLevels.LEVEL_FIVE
-                : SeatLevels.LEVEL_TWO;
+                ? SeatLevels.PENDING_VERIFICATION
+                : SeatLevels.VERIFIED;
     }
 
     private int resolveClientState(RebelClient client, boolean newUser) {
         if (newUser && this.isFeatureEnabled()) {
-            return SeatLevels.LEVEL_FIVE;
+            return SeatLevels.PENDING_VERIFICATION;
         }
         return client.getState();
     }
@@ -313,7 +313,7 @@ public class AuthenticateFilter extends HandlerInterceptorAdapter {
                         "SELECT 1 FROM rebel_client rc2 " +
                         "WHERE rc2.rebel_user_id = ? AND rc2.state = ? " +
                         "AND rc2.last_active_at > ? " +
-                        "AND rc2.last_activation_email IS NOT NULL) ", user.getId(), SeatLevels.LEVEL_TWO, DateUtils.addDays(new Date(), -1))
+                        "AND rc2.last_activation_email IS NOT NULL) ", user.getId(), SeatLevels.VERIFIED, DateUtils.addDays(new Date(), -1))
                 .findList();
 
         if (misbehavedClients.isEmpty()) return;

@@ -70,7 +70,7 @@ public class ActivationController2 extends BaseWebController {
   @Resource
   private ActivationManager activation;
   @Resource
-  private SecurityAnnotations.LoginService userChangeNotifier;
+  private SecurityAnnotations.LoginService loginService;
   @Resource
   private SystemSettingsRepository serverRepository;
   @Resource
@@ -208,7 +208,7 @@ public class ActivationController2 extends BaseWebController {
     user.setPassword(userForm.getPassword());
     user.setRole(roleRepository.findAdministrator());
     userRepository.saveUser(user);
-    userChangeNotifier.login(user);
+    loginService.login(user);
     return redirect("/");
   }
 

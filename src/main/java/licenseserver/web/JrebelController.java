@@ -135,7 +135,7 @@ public class JrebelController {
   @Resource
   private JsonService responses;
   @Resource
-  private ServerUrlBuilder randomnessService;
+  private ServerUrlBuilder urlBuilder;
 
 
   @ExceptionHandler
@@ -375,7 +375,7 @@ public class JrebelController {
     String result = mailService.select().sendVerificationEmail(client.getEmail(),
                                                         client.getProduct(),
                                                         client.getGuid(),
-                                                        url, 48, randomnessService.getBaseUrl());
+                                                        url, 48, urlBuilder.getBaseUrl());
     if (!"SUCCESS".equals(result)) {
       LOG.warn("Sending activation email failed '{}' for client: {}", result, client);
       return responseWrapper.getConfirmationEmailFailedResponse();

@@ -47,7 +47,7 @@ public class LoginController extends BaseWebController {
   @Resource
   private EbeanServer database;
   @Resource
-  private SecurityAnnotations.LoginService userChangeNotifier;
+  private SecurityAnnotations.LoginService loginService;
   @Resource
   private ErrorResponseHelper cookieUtils;
   @Resource
@@ -95,7 +95,7 @@ public class LoginController extends BaseWebController {
     } else {
       cookieUtils.deleteCookie(REMEMBER_ME, request, response);
     }
-    userChangeNotifier.login(user);
+    loginService.login(user);
     return redirect("/");
   }
 

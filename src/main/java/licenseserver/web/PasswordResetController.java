@@ -50,7 +50,7 @@ public class PasswordResetController extends BaseWebController {
   @Resource
   private LicenseServerUserRepository licenseServerUserRepository;
   @Resource
-  private ServerUrlBuilder randomnessService;
+  private ServerUrlBuilder urlBuilder;
 
   private static final String FORGOT_PASSWORD_MESSAGE =
                                                       "If the specified email is valid, an email will be sent to the account. The email will contain a password reset link with further instructions.";
@@ -139,11 +139,11 @@ public class PasswordResetController extends BaseWebController {
       link = this.generatePasswordLink(user);
       email = user.getEmail();
     } else {
-      link = randomnessService.getBaseUrl();
+      link = urlBuilder.getBaseUrl();
       email = "noreply@mail.example";
     }
 
-    return mailService.select().sendPasswordResetLink(email, link, randomnessService.getBaseUrl());
+    return mailService.select().sendPasswordResetLink(email, link, urlBuilder.getBaseUrl());
   }
 
   private String generatePasswordLink(LicenseServerUser user) {

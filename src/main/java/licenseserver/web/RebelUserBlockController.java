@@ -58,7 +58,7 @@ public class RebelUserBlockController extends BaseWebController {
     private RebelUserRepository2 rebelUserRepository;
 
     @Resource
-    private LeaseRepository revocationChecker;
+    private LeaseRepository leaseRepository;
 
     @Resource
     private ErrorResponseHelper webResponseHelper;
@@ -84,7 +84,7 @@ public class RebelUserBlockController extends BaseWebController {
     }
 
     private boolean canRevoke(RebelUser user) {
-        return revocationChecker.hasActiveOfflineLease(user);
+        return leaseRepository.hasActiveOfflineLease(user);
     }
 
 

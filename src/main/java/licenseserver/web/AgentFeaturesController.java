@@ -17,7 +17,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 public class AgentFeaturesController {
 
   @Resource
-  private SettingsManager agentRepository;
+  private SettingsManager settingsManager;
   @Resource
   private JsonService jsonConverter;
   @Resource
@@ -26,7 +26,7 @@ public class AgentFeaturesController {
   @PostMapping("/agent/features")
   @ResponseBody
   public JsonNode features() {
-    AgentApiFeaturesResponse response = new AgentApiFeaturesResponse(agentRepository, serverRepository);
+    AgentApiFeaturesResponse response = new AgentApiFeaturesResponse(settingsManager, serverRepository);
     return jsonConverter.toJsonNode(response);
   }
 

@@ -37,19 +37,19 @@ public class DashboardController extends BaseWebController {
     @Resource
     private EventRepository eventRepository;
     @Resource
-    private RedeployRepository productRepository;
+    private RedeployRepository redeployRepository;
     @Resource
     private SettingsManager configurationRepository;
     @Resource
     private TeamsPopupProductInformation productInformation;
     @Resource
-    private LicenseRepository productRegistry;
+    private LicenseRepository licenseRepository;
     @Resource
-    private UtilisationService chartService;
+    private UtilisationService utilisationService;
     @Resource
     private AccessGroupRepository accessGroupRepository;
     @Resource
-    private AccessTokenRepository licenseRepository;
+    private AccessTokenRepository tokenRepository;
 
     @GetMapping("/")
     public ModelAndView dashboard(LicenseServerUser currentUser) {
@@ -59,7 +59,7 @@ public class DashboardController extends BaseWebController {
                 .addObject("isMailServerConfigurationSaved", configurationRepository.isMailServerSettingsSaved())
                 .addObject("isMiscConfigurationSaved", configurationRepository.isMiscSettingSaved())
                 .addObject("productSeatsDtos", productInformation.getProductSeatsDtos())
-                .addObject("chartsToShow", chartService.getUtilisationCircles());
+                .addObject("chartsToShow", utilisationService.getUtilisationCircles());
     }
 
     @GetMapping("/rest/time-saved/{product}")
@@ -69,7 +69,7 @@ public class DashboardController extends BaseWebController {
             @RequestParam("from") @DateTimeFormat(iso = DateTimeFormat.ISO.DATE) Date fromDate,
             @RequestParam("to") @DateTimeFormat(iso = DateTimeFormat.ISO.DATE) Date toDate) {
 
-        if (!productRegistry.findProductsWithLicenses().contains(product)) {
+        if (!licenseRepository.findProductsWithLicenses().contains(product)) {
             return jsonResponses.newObjectNode();
         }
         return jsonResponses.toJsonNode(buildTimeSavedChart(product, fromDate, toDate));
@@ -77,7 +77,7 @@ public class DashboardController extends BaseWebController {
 
     private ChartAreaInfo buildTimeSavedChart(Product product, Date fromDate, Date toDate) {
         int to = 5;
-        final long tokenId = licenseRepository.findTotalToken(product).getId();
+        final long tokenId = tokenRepository.findTotalToken(product).getId();
         final long totalTimeSaved = calculateTimeSaved(product);
         return new ChartAreaInfo(
                 product.name() + "TimeSaved", totalTimeSaved, to,
@@ -85,7 +85,7 @@ public class DashboardController extends BaseWebController {
     }
 
     private long calculateTimeSaved(Product product) {
-        return Math.round(Math.ceil(productRepository.getRateAllTime(product)));
+        return Math.round(Math.ceil(redeployRepository.getRateAllTime(product)));
     }
 
 }

@@ -35,11 +35,11 @@ public class ReportingController extends BaseWebController {
 	@Resource
 	private TimeSavedChartService timeSeriesService;
 	@Resource
-	private TimeSavedService seatsExportService;
+	private TimeSavedService timeSavedService;
 	@Resource
 	private SeatsInUseChartService seatsService;
 	@Resource
-	private LicenseRepository productRepository;
+	private LicenseRepository licenseRepository;
 	@Resource
 	private SystemSettingsRepository internalStorage;
 	@Resource
@@ -77,7 +77,7 @@ public class ReportingController extends BaseWebController {
     }
 
     private Product defaultProduct() {
-        List<Product> productsWithLicenses = productRepository.findProductsWithLicenses();
+        List<Product> productsWithLicenses = licenseRepository.findProductsWithLicenses();
         if (productsWithLicenses.size() > 0) {
             return productsWithLicenses.get(0);
         } else {
@@ -109,8 +109,8 @@ public class ReportingController extends BaseWebController {
     @GetMapping(value = "/reports/time-saved-per-dev.csv")
     public ResponseEntity<String> timeSavedPerDevCsv() {
         internalStorage.incrementCsvDownloadCount(CsvDownloadCounter.TIME_SAVED_PER_DEV);
-        return ResponseEntity.ok().header("Content-Disposition", "attachment; filename=" + seatsExportService.getCsvFileName())
-                .contentType(SupportConstants.CSV_MEDIA_TYPE).body(seatsExportService.getTimeSavedCsv());
+        return ResponseEntity.ok().header("Content-Disposition", "attachment; filename=" + timeSavedService.getCsvFileName())
+                .contentType(SupportConstants.CSV_MEDIA_TYPE).body(timeSavedService.getTimeSavedCsv());
     }
     
 }

@@ -43,8 +43,8 @@ import static ls.repository.model.Permission.MANAGE_USERS_V2;
 @RestController
 public class StateController extends BaseWebController {
     @Resource private ActivationManager activation;
-    @Resource private LicenseRepository productRepository;
-    @Resource private SystemSettingsRepository licenseRepository;
+    @Resource private LicenseRepository licenseRepository;
+    @Resource private SystemSettingsRepository internalStorage;
     @Resource private SeatReservationRepository seatUsageRepository;
     @Resource private LicenseStatusChecker ldapConfig;
     @Resource private ServerUrlBuilder linkService;
@@ -52,7 +52,7 @@ public class StateController extends BaseWebController {
     @SecurityAnnotations.AuthRequired
     @GetMapping(value = "/api/state/guid")
     public Map<String, String> getGuid() {
-        return Collections.singletonMap("guid", licenseRepository.getOrCreateGuid());
+        return Collections.singletonMap("guid", internalStorage.getOrCreateGuid());
     }
 
     @GetMapping("/activation/state")
@@ -74,10 +74,10 @@ public class StateController extends BaseWebController {
     @SecurityAnnotations.AuthRequired
     @GetMapping("/api/state/seat-usage")
     public Object getSeatUsage() {
-        boolean jrebel = licenseRepository.isLicenseUploaded(SeatPoolType.JRebel);
-        boolean xrebel = licenseRepository.isLicenseUploaded(SeatPoolType.XRebel);
-        boolean rebelSuite = licenseRepository.isLicenseUploaded(SeatPoolType.RebelSuite);
-        boolean android = productRepository.hasLicense(SeatPoolType.JRebelForAndroid);
+        boolean jrebel = internalStorage.isLicenseUploaded(SeatPoolType.JRebel);
+        boolean xrebel = internalStorage.isLicenseUploaded(SeatPoolType.XRebel);
+        boolean rebelSuite = internalStorage.isLicenseUploaded(SeatPoolType.RebelSuite);
+        boolean android = licenseRepository.hasLicense(SeatPoolType.JRebelForAndroid);
         boolean noLicenses = !jrebel && !xrebel && !android && !rebelSuite;
 
         List<SeatUsage> seatUsage = new ArrayList<>();
@@ -97,18 +97,18 @@ public class StateController extends BaseWebController {
     }
 
     private SeatUsage seatUsageOf(SeatPoolType type) {
-        return new SeatUsage(type, seatUsageRepository.countActiveUsers(type), productRepository.countActiveSeats(type));
+        return new SeatUsage(type, seatUsageRepository.countActiveUsers(type), licenseRepository.countActiveSeats(type));
     }
 
     @SecurityAnnotations.AuthRequired
     @GetMapping("/state/analytics-menu")
     public JsonNode getAnalyticsMenu() {
         ArrayNode menu = jsonResponses.newArrayNode();
-        if (productRepository.hasActiveSeats(Product.JRebel) || productRepository.findAllLicenses().isEmpty()) {
+        if (licenseRepository.hasActiveSeats(Product.JRebel) || licenseRepository.findAllLicenses().isEmpty()) {
             menu.add(menuItem("ROI", "JRebel ROI", resolveUrl("/reporting/roi")));
         }
 
-        List<Product> productsWithLicenses = productRepository.findProductsWithLicenses();
+        List<Product> productsWithLicenses = licenseRepository.findProductsWithLicenses();
         for (Product product : productsWithLicenses) {
             if (product.supportsTimeSaved()) {
                 menu.add(menuItem(product.getProductName() + ": " + "Time Saved", product.getProductName() + ": time saved", resolveUrl("/reporting/time-saved/" + product.getUrlName())));
@@ -199,7 +199,7 @@ public class StateController extends BaseWebController {
     @GetMapping("/state/lm-migration")
     public JsonNode getLmMigration(LicenseServerUser user) {
         ObjectNode node = jsonResponses.newObjectNode();
-        node.put("isMigration", licenseRepository.isLmMigrating());
+        node.put("isMigration", internalStorage.isLmMigrating());
 
         List<Permission> permissions = asList(MANAGE_CONFIGURATION_V2, MANAGE_USERS_V2, MANAGE_ROLES_V2);
         node.put("hasPermissions", user.getPermissions().containsAll(permissions));

@@ -36,11 +36,11 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @RequestMapping({"/jrebel", "/agent"})
 public class StatisticsController {
     private static final Logger log = LoggerFactory.getLogger(StatisticsController.class);
-    @Resource private BulkStatisticsRepository statisticsRepository;
+    @Resource private BulkStatisticsRepository bulkStatisticsRepository;
     @Resource private SettingsManager settingsRepository;
     @Resource private JsonResponseService jsonResponseService;
     @Resource private JsonService jsonParser;
-    @Resource private StatisticsRepository statisticsStore;
+    @Resource private StatisticsRepository statisticsRepository;
     @Resource private LastUsedService clientService;
 
     @SuppressWarnings("SpellCheckingInspection")
@@ -61,7 +61,7 @@ public class StatisticsController {
         statistics.setCreatedAt(toDate(date));
         statistics.setRebel(client);
         statistics.setToken(token);
-        statisticsStore.save(statistics);
+        statisticsRepository.save(statistics);
 
         clientService.updateLastUsed(client);
         return jsonParser.toJsonNode(jsonResponseService.getSuccessResponse());
@@ -75,7 +75,7 @@ public class StatisticsController {
                                        @RequestAttribute("token") AccessToken token) {
         List<StatisticsEntry> statisticRows = parseBulkStatistics(duration, rows, token.getProduct());
         log.debug("Saving statistics for client: {}, rows: {}", client, statisticRows);
-        statisticsRepository.recordStatistics(client, token, statisticRows);
+        bulkStatisticsRepository.recordStatistics(client, token, statisticRows);
 
         clientService.updateLastUsed(client);
         return jsonParser.toJsonNode(jsonResponseService.getSuccessResponse());

@@ -20,17 +20,17 @@ public class NotFoundRequestHandler implements Controller {
 
   public static final String BEAN_NAME = "handler.NotFoundRequestHandler";
 
-  private final AccessGroupRepository tokenRepository;
+  private final AccessGroupRepository groupRepository;
 
-  public NotFoundRequestHandler(AccessGroupRepository tokenRepository) {
-    this.tokenRepository = tokenRepository;
+  public NotFoundRequestHandler(AccessGroupRepository groupRepository) {
+    this.groupRepository = groupRepository;
   }
 
   @Override
   public ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response) {
     log.debug("Handler for request not found: [{}] client IP {}", request, request.getRemoteAddr());
     String authToken = NetworkInterfaces.normalizePath(request.getContextPath(), request.getRequestURI()).replaceFirst("^/", "");
-    if (tokenRepository.findByAuthToken(authToken) != null) {
+    if (groupRepository.findByAuthToken(authToken) != null) {
       return new ModelAndView("tokens/tokenNotFound");
     }
     return new ModelAndView("actionNotFound", HttpStatus.NOT_FOUND)

@@ -56,14 +56,14 @@ import static org.springframework.http.HttpStatus.BAD_REQUEST;
 @Transactional
 public class SettingsController extends BaseWebController {
     private static final Logger log = LoggerFactory.getLogger(SettingsController.class);
-    @Resource private DataExportService settingsService;
+    @Resource private DataExportService dataExportService;
     @Resource private ReportDispatcher eventBus;
-    @Resource private ExportFileService databaseExporter;
-    @Resource private StatsReportService currentUserService;
+    @Resource private ExportFileService exportFileService;
+    @Resource private StatsReportService statsReportService;
     @Resource private DatabaseBackupService backupService;
     @Resource private ZtMailService ztConnectionTester;
     @Resource private SmtpMailService smtpTester;
-    @Resource private ActivationService configService;
+    @Resource private ActivationService activationService;
     @Resource private ActivationManager activationManager;
     @Resource private SettingsManager settingsRepository;
     @Resource private SystemSettingsRepository dataRepository;
@@ -248,17 +248,17 @@ public class SettingsController extends BaseWebController {
     @GetMapping("/settings/database/file/{name}")
     public ModelAndView serveBackupFile(@PathVariable("name") String name) {
         log.debug("Serving backup file: '{}'", name);
-        File backup = new File(configService.getBackupDir(), new File(name).getName());
+        File backup = new File(activationService.getBackupDir(), new File(name).getName());
         return serveFile(backup, backup.getName(), zipContentType);
     }
 
     @PostMapping("/settings/database-export")
     public ModelAndView exportDatabase() {
-        ExportEntities entities = settingsService.buildExport();
+        ExportEntities entities = dataExportService.buildExport();
         File archive = new ExportFileService(jsonResponses).createExportFile(entities);
         dataRepository.markDatabaseExport();
 
-        eventBus.scheduleReport(new DbExportEvent(currentUserService.collectStats(), entities, databaseExporter));
+        eventBus.scheduleReport(new DbExportEvent(statsReportService.collectStats(), entities, exportFileService));
 
         return serveFile(archive, "zt-ls-export.zip", zipContentType);
     }

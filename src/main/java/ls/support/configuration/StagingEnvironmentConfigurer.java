@@ -16,14 +16,14 @@ import org.springframework.stereotype.Component;
 public class StagingEnvironmentConfigurer {
 
   private final ConfigurableEnvironment environment;
-  private final ActivationManager supportSettings;
-  private final ServerEnvironment featureToggles;
+  private final ActivationManager activationManager;
+  private final ServerEnvironment serverEnvironment;
 
-  public StagingEnvironmentConfigurer(ConfigurableEnvironment environment, ActivationManager supportSettings,
-                                      ServerEnvironment featureToggles) {
+  public StagingEnvironmentConfigurer(ConfigurableEnvironment environment, ActivationManager activationManager,
+                                      ServerEnvironment serverEnvironment) {
     this.environment = environment;
-    this.supportSettings = supportSettings;
-    this.featureToggles = featureToggles;
+    this.activationManager = activationManager;
+    this.serverEnvironment = serverEnvironment;
   }
 
   @PostConstruct
@@ -36,7 +36,7 @@ public class StagingEnvironmentConfigurer {
   }
 
   boolean useTestStorage() {
-    if (!featureToggles.isProd()) {
+    if (!serverEnvironment.isProd()) {
       return true;
     }
     if (Boolean.getBoolean("rebel.ls.metrics.use_test_storage")) {
@@ -49,13 +49,13 @@ public class StagingEnvironmentConfigurer {
   }
 
   private boolean isInternalCompany() {
-    if (!supportSettings.isActivated()) {
+    if (!activationManager.isActivated()) {
       return false;
     }
-    String supportEmail = supportSettings.getActivationData().getEmail();
-    if (StringUtils.isBlank(supportEmail)) {
+    String activationEmail = activationManager.getActivationData().getEmail();
+    if (StringUtils.isBlank(activationEmail)) {
       return false;
     }
-    return StringUtils.endsWithAny(supportEmail.toLowerCase(Locale.US), "@vendor.example", "@vendor-alias.example", "@parent-company.example");
+    return StringUtils.endsWithAny(activationEmail.toLowerCase(Locale.US), "@vendor.example", "@vendor-alias.example", "@parent-company.example");
   }
 }

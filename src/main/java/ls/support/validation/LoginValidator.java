@@ -19,13 +19,13 @@ import org.springframework.validation.Validator;
 public class LoginValidator implements Validator {
 
   private static final Logger log = LoggerFactory.getLogger(LoginValidator.class);
-  private final LdapAuthService userService;
+  private final LdapAuthService ldapAuthService;
   private final LicenseServerUserRepository userRepository;
   private final LdapDomainRepository ldapDomainRepository;
 
-  public LoginValidator(LdapAuthService userService, LicenseServerUserRepository userRepository,
+  public LoginValidator(LdapAuthService ldapAuthService, LicenseServerUserRepository userRepository,
                         LdapDomainRepository ldapDomainRepository) {
-    this.userService = userService;
+    this.ldapAuthService = ldapAuthService;
     this.userRepository = userRepository;
     this.ldapDomainRepository = ldapDomainRepository;
   }
@@ -48,7 +48,7 @@ public class LoginValidator implements Validator {
     }
     if (login.getDomain() != null && login.getDomain().getId() != null) {
       LdapDomain domain = ldapDomainRepository.findById(login.getDomain().getId());
-      LicenseServerUser ldapUser = userService.login(domain, login.getEmail(), login.getPassword());
+      LicenseServerUser ldapUser = ldapAuthService.login(domain, login.getEmail(), login.getPassword());
       if (ldapUser == null) {
         errors.reject("ls.login.error", "Authentication failed.");
         return;

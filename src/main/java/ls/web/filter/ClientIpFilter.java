@@ -23,10 +23,10 @@ public class ClientIpFilter extends HandlerInterceptorAdapter {
 
     public static final String FILTER_NAME = "filter.ClientIpFilterFilter";
 
-    private final SettingsManager ipFilterRepository;
+    private final SettingsManager settingsManager;
 
-    public ClientIpFilter(SettingsManager ipFilterRepository) {
-        this.ipFilterRepository = ipFilterRepository;
+    public ClientIpFilter(SettingsManager settingsManager) {
+        this.settingsManager = settingsManager;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class ClientIpFilter extends HandlerInterceptorAdapter {
         if (NetworkInterfaces.anyAddressLocal(clientIp)) {
             return false;
         }
-        List<String> subnets = this.ipFilterRepository.getIpRestrictionSubnets();
+        List<String> subnets = this.settingsManager.getIpRestrictionSubnets();
         if (subnets.isEmpty()) {
             return false;
         }

@@ -79,12 +79,12 @@ public class DevelopmentController extends BaseWebController {
 
     @GetMapping("/mp-identify")
     public @ResponseBody JsonNode mpIdentify() {
-        return sendReport(new IdentifyEvent(statsReportService.collectStats(), jsonResponses, activationManager, userRepository, accessGroupManagerRepository));
+        return previewReport(new IdentifyEvent(statsReportService.collectStats(), jsonResponses, activationManager, userRepository, accessGroupManagerRepository));
     }
 
     @GetMapping("/mp-statistics")
     public @ResponseBody JsonNode mpStatistics() {
-        return sendReport(new StatisticsEvent(statsReportService.collectStats()));
+        return previewReport(new StatisticsEvent(statsReportService.collectStats()));
     }
 
     @GetMapping(value = "/location", produces = "text/plain;charset=UTF-8")
@@ -92,7 +92,7 @@ public class DevelopmentController extends BaseWebController {
         return new File("").getAbsolutePath();
     }
 
-    private @ResponseBody JsonNode sendReport(ReportMessage report) {
+    private @ResponseBody JsonNode previewReport(ReportMessage report) {
         return messenger.previewPayload(report);
     }
 

@@ -153,7 +153,7 @@ public class JobScheduler {
     }
 
     if (activationService.isBackupEnabled()) {
-      scheduleFixedDelay(databaseBackupJob,
+      scheduleAtFixedRate(databaseBackupJob,
         new JobSchedule(DateFormats.minutesUntilNextSunday3am(), MINUTES, 7, DAYS));
     }
 
@@ -171,7 +171,7 @@ public class JobScheduler {
     scheduler.scheduleWithFixedDelay(command, schedule.getInitialDelay(), schedule.getPeriod(), JobSchedule.getUnit());
   }
 
-  private void scheduleFixedDelay(Runnable command, JobSchedule schedule) {
+  private void scheduleAtFixedRate(Runnable command, JobSchedule schedule) {
     scheduler.scheduleAtFixedRate(command, schedule.getInitialDelay(), schedule.getPeriod(), JobSchedule.getUnit());
   }
 

@@ -155,11 +155,10 @@ public class DevelopmentController extends BaseWebController {
 
     private ScheduledExecutorService globalScheduler() {
         try {
-            GlobalScheduler scheduler = globalScheduler;
-            for (Field field : scheduler.getClass().getDeclaredFields()) {
+            for (Field field : globalScheduler.getClass().getDeclaredFields()) {
                 if (ScheduledExecutorService.class.isAssignableFrom(field.getType())) {
                     field.setAccessible(true);
-                    return (ScheduledExecutorService) field.get(scheduler);
+                    return (ScheduledExecutorService) field.get(globalScheduler);
                 }
             }
             throw new IllegalStateException("No global scheduler found");

@@ -18,7 +18,6 @@ import org.springframework.http.HttpStatus;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.core.Authentication;
 import org.springframework.stereotype.Component;
-import org.springframework.validation.Validator;
 import org.springframework.web.bind.WebDataBinder;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -46,7 +45,7 @@ public class GlobalExceptionHandler {
     @InitBinder
     public void initBinder(WebDataBinder binder) {
         if (binder.getTarget() instanceof PasswordForm) {
-            binder.addValidators(new Validator[]{passwordValidator});
+            binder.addValidators(passwordValidator);
         }
     }
 

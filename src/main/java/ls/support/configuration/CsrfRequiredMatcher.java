@@ -28,8 +28,8 @@ class CsrfRequiredMatcher implements RequestMatcher {
     if (isReadMethod) {
       return false;
     }
-    String headerName = (String) SupportConstants.CSRF_HEADER.getKey();
-    String headerValue = (String) SupportConstants.CSRF_HEADER.getValue();
+    String headerName = SupportConstants.CSRF_HEADER.getKey();
+    String headerValue = SupportConstants.CSRF_HEADER.getValue();
     boolean isLegitimateRequest = headerValue.equals(request.getHeader(headerName));
     if (isLegitimateRequest) {
       return false;

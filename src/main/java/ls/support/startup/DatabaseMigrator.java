@@ -147,7 +147,7 @@ public final class DatabaseMigrator {
       final String dumpedDb = File.createTempFile("ls-h2-restore-", "").getPath();
       RunScript.execute(String.format(connectionString, dumpedDb), user, pass, dumpfile, SupportConstants.UTF8_CHARSET, true);
 
-      final String backupDir = new File(propertyResolver.<String>resolveRequiredPlaceholders("${rebel.ls.backup.dir:${rebel.ls.dataDir}/backup}")).getAbsolutePath();
+      final String backupDir = new File(propertyResolver.resolveRequiredPlaceholders("${rebel.ls.backup.dir:${rebel.ls.dataDir}/backup}")).getAbsolutePath();
 
       final String restoreBackupFile = String.format(backupDir + "/db-restore-%s.zip", DateFormats.formatFileTimestamp(new Date()));
       log.info("Backing up the broken database to {}.", restoreBackupFile);

@@ -45,7 +45,7 @@ public class H2DatabaseFixer {
         .replace("db/ls-db", "db/db");
     final String managedDatabaseLogin = resolver.getRequiredProperty("db.default.username");
     final String managedDatabasePassword = resolver.getRequiredProperty("db.default.password");
-    final String backupDir = new File(resolver.<String>resolveRequiredPlaceholders("${rebel.ls.backup.dir:${rebel.ls.dataDir}/backup}")).getAbsolutePath();
+    final String backupDir = new File(resolver.resolveRequiredPlaceholders("${rebel.ls.backup.dir:${rebel.ls.dataDir}/backup}")).getAbsolutePath();
 
     return new FixOldH2Database(managedDatabase, managedDatabaseLogin, managedDatabasePassword, backupDir);
   }

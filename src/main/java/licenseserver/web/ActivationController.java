@@ -105,7 +105,7 @@ public class ActivationController extends BaseWebController {
     user.setPending(false);
     licenseServerUserRepository.saveUser(user);
     LOG.debug("Completed registration for user {}", user.getEmail());
-    cookieHelper.deleteCookie("remember", request, response);
+    cookieHelper.deleteCookie(LoginController.REMEMBER_ME, request, response);
     loginService.login(user);
 
     return redirect("/");

@@ -2,6 +2,7 @@ package licenseserver.web;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import javax.annotation.Resource;
@@ -76,12 +77,12 @@ public class DashboardController extends BaseWebController {
     }
 
     private ChartAreaInfo buildTimeSavedChart(Product product, Date fromDate, Date toDate) {
-        int to = 5;
+        int interval = Calendar.DATE;
         final long tokenId = tokenRepository.findTotalToken(product).getId();
         final long totalTimeSaved = calculateTimeSaved(product);
         return new ChartAreaInfo(
-                product.name() + "TimeSaved", totalTimeSaved, to,
-                timeSavedService.getSeriesForToken(tokenId, to, fromDate, toDate));
+                product.name() + "TimeSaved", totalTimeSaved, interval,
+                timeSavedService.getSeriesForToken(tokenId, interval, fromDate, toDate));
     }
 
     private long calculateTimeSaved(Product product) {

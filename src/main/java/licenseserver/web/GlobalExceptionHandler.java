@@ -99,7 +99,7 @@ public class GlobalExceptionHandler {
         }
 
         if (errorRenderer.acceptsJson(request)) {
-            response.setStatus(401);
+            response.setStatus(HttpStatus.UNAUTHORIZED.value());
             response.setHeader("Content-Type", ContentType.APPLICATION_JSON.getMimeType());
             return null;
         } else {

@@ -40,6 +40,7 @@ import ls.support.ActivationManager;
 import ls.support.SeatLevels;
 import ls.util.CalendarUtils;
 import ls.util.JsonService;
+import ls.util.mail.MailService;
 import ls.util.mail.MailServiceSelector;
 import ls.web.annotation.AgentEndpoint;
 
@@ -376,7 +377,7 @@ public class JrebelController {
                                                         client.getProduct(),
                                                         client.getGuid(),
                                                         url, 48, urlBuilder.getBaseUrl());
-    if (!"SUCCESS".equals(result)) {
+    if (!MailService.STATUS_SUCCESS.equals(result)) {
       LOG.warn("Sending activation email failed '{}' for client: {}", result, client);
       return responseWrapper.getConfirmationEmailFailedResponse();
     }

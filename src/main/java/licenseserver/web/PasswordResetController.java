@@ -15,6 +15,7 @@ import ls.repository.model.InternalStorage;
 import ls.repository.model.LicenseServerUser;
 import ls.service.ActivationLinkService;
 import ls.service.ServerUrlBuilder;
+import ls.util.mail.MailService;
 import ls.util.mail.MailServiceSelector;
 import ls.web.form.PasswordForgotForm;
 import ls.web.form.PasswordResetForm;
@@ -74,7 +75,7 @@ public class PasswordResetController extends BaseWebController {
 
       // if user is null, an email is still sent, to a placeholder address
       String status = sendResetEmail(user);
-      if (!"SUCCESS".equals(status)) {
+      if (!MailService.STATUS_SUCCESS.equals(status)) {
         LOG.warn("Email sending failed: {}, message: {}", email, status);
         result.reject("emailFailed", EMAIL_FAILED_MESSAGE);
 

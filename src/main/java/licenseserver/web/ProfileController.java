@@ -90,7 +90,7 @@ public class ProfileController extends BaseWebController {
         userRepository.saveUser(user);
         userSessionService.refreshSession(user);
         // a changed password invalidates the remember-me cookie
-        rememberMeCookies.deleteCookie("remember", request, response);
+        rememberMeCookies.deleteCookie(LoginController.REMEMBER_ME, request, response);
         redirectAttributes.addFlashAttribute("success", "Password saved.");
         return redirectToProfile();
     }

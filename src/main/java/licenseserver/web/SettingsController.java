@@ -24,6 +24,7 @@ import ls.service.StatsReportService;
 import ls.support.ActivationManager;
 import ls.util.NetworkInterfaces;
 import ls.util.SubnetMatcher;
+import ls.util.mail.MailService;
 import ls.util.mail.SmtpMailService;
 import ls.util.mail.ZtMailService;
 import licenseserver.repository.SettingsManager;
@@ -117,7 +118,7 @@ public class SettingsController extends BaseWebController {
         }
         log.info("Testing SMTP connection for settings {}", form);
         String result = smtpTester.testConnection(form);
-        if ("SUCCESS".equals(result)) {
+        if (MailService.STATUS_SUCCESS.equals(result)) {
             return htmlResult("<span class='green bold'>Connection succeeded.</span>");
         } else {
             return htmlResult("<span class='red bold'>Connection failed.</span>");
@@ -129,7 +130,7 @@ public class SettingsController extends BaseWebController {
     public JsonNode testZtConnection() {
         log.info("Testing ZT connection");
         String result = ztConnectionTester.testConnection();
-        if ("SUCCESS".equals(result)) {
+        if (MailService.STATUS_SUCCESS.equals(result)) {
             return htmlResult("<span class='green bold'>Connection succeeded.</span>");
         } else {
             return htmlResult("<span class='red bold'>Connection failed.</span>");

@@ -19,6 +19,7 @@ import ls.web.form.UserEditForm;
 import ls.web.form.UserForm;
 import ls.service.ActivationLinkService;
 import ls.service.ServerUrlBuilder;
+import ls.util.mail.MailService;
 import ls.util.mail.MailServiceSelector;
 
 import org.slf4j.Logger;
@@ -195,7 +196,7 @@ public class UserController extends BaseWebController {
     String response = mailServiceSelector.select()
         .sendTeamLeadInvite(email, activationLinkService.createUserActivationLink(user), teamName, urlBuilder.getBaseUrl());
 
-    if ("SUCCESS".equals(response)) {
+    if (MailService.STATUS_SUCCESS.equals(response)) {
       attributes.addFlashAttribute("success", "Email invite was sent to " + email + ".");
       recordInvite(user);
       return redirectToUsers();

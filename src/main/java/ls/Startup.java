@@ -100,12 +100,12 @@ public class Startup
 
   private void logConnectors(EmbeddedServletContainerInitializedEvent containerEvent)
   {
-    EmbeddedServletContainer pec = containerEvent.getEmbeddedServletContainer();
+    EmbeddedServletContainer container = containerEvent.getEmbeddedServletContainer();
 
-    if (TomcatEmbeddedServletContainer.class.isInstance(pec))
+    if (TomcatEmbeddedServletContainer.class.isInstance(container))
     {
-      TomcatEmbeddedServletContainer tcec = TomcatEmbeddedServletContainer.class.cast(pec);
-      for (Connector connector : tcec.getTomcat().getService().findConnectors())
+      TomcatEmbeddedServletContainer tomcatContainer = TomcatEmbeddedServletContainer.class.cast(container);
+      for (Connector connector : tomcatContainer.getTomcat().getService().findConnectors())
       {
         final String address = String.format("/0.0.0.0:%d", connector.getLocalPort());
         if (connector.getSecure())

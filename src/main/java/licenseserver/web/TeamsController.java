@@ -191,7 +191,7 @@ public class TeamsController extends BaseWebController {
     }
 
     boolean emailSuccess = lead == null || sendTeamLeadEmail(lead.user, group);
-    return jsonResponses.toJsonNode(new TeamResponseDto(group, form.getTeamLeadEmail(), lead == null, emailSuccess, lead != null && lead.flag));
+    return jsonResponses.toJsonNode(new TeamResponseDto(group, form.getTeamLeadEmail(), lead == null, emailSuccess, lead != null && lead.created));
   }
 
   /**

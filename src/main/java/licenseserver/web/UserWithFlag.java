@@ -5,10 +5,10 @@ import ls.repository.model.LicenseServerUser;
 class UserWithFlag {
   
   final LicenseServerUser user;
-  final boolean flag;
+  final boolean created;
 
-  UserWithFlag(LicenseServerUser user, boolean flag) {
+  UserWithFlag(LicenseServerUser user, boolean created) {
     this.user = user;
-    this.flag = flag;
+    this.created = created;
   }
 }

@@ -60,14 +60,14 @@ public class UserForm implements PasswordForm {
 	/**
 	 * Returns a {@link LicenseServerUser} instance that represents this form.
 	 *
-	 * @param roleService the role repository
-	 * @param licenseServerUserService the user repository
+	 * @param roleRepository the role repository
+	 * @param userRepository the user repository
 	 * @return the {@link LicenseServerUser} instance.
 	 */
-	public LicenseServerUser toUser(RoleRepository roleService, LicenseServerUserRepository licenseServerUserService) {
-		LicenseServerUser user = new LicenseServerUser(email, licenseServerUserService.generateToken());
+	public LicenseServerUser toUser(RoleRepository roleRepository, LicenseServerUserRepository userRepository) {
+		LicenseServerUser user = new LicenseServerUser(email, userRepository.generateToken());
 		user.setPassword(password);
-		user.setRole(roleService.findById(roleId));
+		user.setRole(roleRepository.findById(roleId));
 
 		return user;
 	}

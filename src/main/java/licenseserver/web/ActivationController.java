@@ -20,7 +20,7 @@ import ls.entity.reporting.ClientEmailVerificationEvent;
 import ls.jobs.ReportDispatcher;
 import licenseserver.repository.LicenseServerUserRepository;
 import licenseserver.repository.RebelClientRepository;
-import licenseserver.repository.RebelUserRepository2;
+import licenseserver.repository.RebelUserRepository;
 import ls.repository.model.LicenseServerUser;
 import ls.repository.model.Product;
 import ls.repository.model.RebelClient;
@@ -65,7 +65,7 @@ public class ActivationController extends BaseWebController {
   @Resource
   private JsonResponseService jsonResponseService;
   @Resource
-  private RebelUserRepository2 rebelUserRepository;
+  private RebelUserRepository rebelUserRepository;
   @Resource
   private RebelClientRepository rebelClientRepository;
   @Resource

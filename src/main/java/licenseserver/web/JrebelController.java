@@ -21,7 +21,7 @@ import licenseserver.repository.LeaseRepository;
 import licenseserver.repository.LicenseRepository;
 import licenseserver.repository.MigrationStatusRepository;
 import licenseserver.repository.RebelClientRepository;
-import licenseserver.repository.RebelUserRepository2;
+import licenseserver.repository.RebelUserRepository;
 import licenseserver.repository.SeatReservationRepository;
 import licenseserver.repository.SettingsManager;
 import licenseserver.repository.SystemSettingsRepository;
@@ -128,7 +128,7 @@ public class JrebelController {
   @Resource
   private SeatReservationRepository seatReservationRepository;
   @Resource
-  private RebelUserRepository2 rebelUserRepository;
+  private RebelUserRepository rebelUserRepository;
   @Resource
   private RebelClientRepository rebelClientRepository;
   @Resource

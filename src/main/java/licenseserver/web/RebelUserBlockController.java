@@ -14,7 +14,6 @@ import licenseserver.repository.EventRepository;
 import licenseserver.repository.LeaseRepository;
 import licenseserver.repository.LicenseRepository;
 import licenseserver.repository.RebelUserRepository;
-import licenseserver.repository.RebelUserRepository2;
 import ls.repository.model.EventType;
 import ls.repository.model.LicenseServerUser;
 import ls.repository.model.Permission;
@@ -55,7 +54,7 @@ public class RebelUserBlockController extends BaseWebController {
     private LicenseRepository seatPoolRepository;
 
     @Resource
-    private RebelUserRepository2 rebelUserRepository;
+    private RebelUserRepository rebelUserRepository;
 
     @Resource
     private LeaseRepository leaseRepository;

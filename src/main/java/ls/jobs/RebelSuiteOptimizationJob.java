@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import javax.annotation.PostConstruct;
 
 import licenseserver.repository.LicenseRepository;
-import licenseserver.repository.RebelUserRepository2;
+import licenseserver.repository.RebelUserRepository;
 import ls.repository.model.License;
 import ls.repository.model.RebelUser;
 import ls.repository.model.SeatPoolType;
@@ -37,7 +37,7 @@ public class RebelSuiteOptimizationJob implements Runnable {
     private final GlobalScheduler taskScheduler;
     private final EbeanServer db;
     private final LicenseRepository licenseRepository;
-    private final RebelUserRepository2 rebelUserRepository;
+    private final RebelUserRepository rebelUserRepository;
     private final ServerEnvironment serverEnvironment;
 
     // this bean through its proxy, so that the scheduled runs are transactional too
@@ -46,7 +46,7 @@ public class RebelSuiteOptimizationJob implements Runnable {
     private RebelSuiteOptimizationJob self;
 
     public RebelSuiteOptimizationJob(GlobalScheduler taskScheduler, EbeanServer db, LicenseRepository licenseRepository,
-        RebelUserRepository2 rebelUserRepository, ServerEnvironment serverEnvironment) {
+        RebelUserRepository rebelUserRepository, ServerEnvironment serverEnvironment) {
         this.taskScheduler = taskScheduler;
         this.db = db;
         this.licenseRepository = licenseRepository;

@@ -16,7 +16,7 @@ import ls.util.mail.MailServiceSelector;
 import licenseserver.repository.AccessGroupRepository;
 import licenseserver.repository.EventRepository;
 import licenseserver.repository.LicenseRepository;
-import licenseserver.repository.RebelUserRepository2;
+import licenseserver.repository.RebelUserRepository;
 import licenseserver.repository.SettingsManager;
 import licenseserver.repository.SystemSettingsRepository;
 import licenseserver.repository.TeamInvitationRepository;
@@ -44,7 +44,7 @@ public class InvitationService {
   @Autowired private DomainVerificationService domainVerificationService;
   @Autowired private LicenseRepository productSeats;
   @Autowired private TeamInvitationRepository invitations;
-  @Autowired private RebelUserRepository2 rebelUserRepository;
+  @Autowired private RebelUserRepository rebelUserRepository;
   @Autowired private SystemSettingsRepository internalStorage;
   @Autowired private SettingsManager settingsManager;
   @Autowired private EventRepository auditLog;

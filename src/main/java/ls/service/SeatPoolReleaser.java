@@ -8,7 +8,7 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 import licenseserver.repository.LeaseRepository;
-import licenseserver.repository.RebelUserRepository2;
+import licenseserver.repository.RebelUserRepository;
 import licenseserver.repository.SeatReservationRepository;
 import ls.repository.model.Lease;
 import ls.repository.model.RebelUser;
@@ -27,12 +27,12 @@ public class SeatPoolReleaser {
 	private final EbeanServer ebeanServer;
 	private final LeaseRepository leaseRepository;
 	private final SeatReservationRepository seatReservationRepository;
-	private final RebelUserRepository2 rebelUserRepository;
+	private final RebelUserRepository rebelUserRepository;
 
 	public SeatPoolReleaser(EbeanServer ebeanServer,
 							LeaseRepository leaseRepository,
 							SeatReservationRepository seatReservationRepository,
-							RebelUserRepository2 rebelUserRepository) {
+							RebelUserRepository rebelUserRepository) {
 		this.ebeanServer = ebeanServer;
 		this.leaseRepository = leaseRepository;
 		this.seatReservationRepository = seatReservationRepository;

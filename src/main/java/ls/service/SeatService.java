@@ -33,7 +33,7 @@ import licenseserver.repository.EventRepository;
 import licenseserver.repository.LeaseRepository;
 import licenseserver.repository.LicenseRepository;
 import licenseserver.repository.RebelClientRepository;
-import licenseserver.repository.RebelUserRepository2;
+import licenseserver.repository.RebelUserRepository;
 import licenseserver.repository.SeatReservationRepository;
 import licenseserver.repository.SystemSettingsRepository;
 import ls.repository.model.AccessGroup;
@@ -72,13 +72,13 @@ public class SeatService {
     private final JsonResponseService jsonResponses;
     private final SystemSettingsRepository internalStorageRepository;
     private final SeatReservationRepository seatReservationRepository;
-    private final RebelUserRepository2 rebelUserRepository;
+    private final RebelUserRepository rebelUserRepository;
     private final AccessTokenRepository tokenSeatCounter;
     private final ServerEnvironment serverEnvironment;
     private final ServerUrlBuilder licenseServerUrlProvider;
     private final RebelClientRepository rebelClientRepository;
 
-    public SeatService(EventRepository eventRepository, LeaseRepository leaseRepository, GlobalScheduler globalScheduler, ReportDispatcher reportDispatcher, NotificationService notificationService, EbeanServer ebeanServer, LicenseRepository seatPoolRepository, JsonResponseService jsonResponses, SystemSettingsRepository internalStorageRepository, SeatReservationRepository seatReservationRepository, RebelUserRepository2 rebelUserRepository, AccessTokenRepository tokenSeatCounter, ServerEnvironment serverEnvironment, ServerUrlBuilder licenseServerUrlProvider, RebelClientRepository rebelClientRepository) {
+    public SeatService(EventRepository eventRepository, LeaseRepository leaseRepository, GlobalScheduler globalScheduler, ReportDispatcher reportDispatcher, NotificationService notificationService, EbeanServer ebeanServer, LicenseRepository seatPoolRepository, JsonResponseService jsonResponses, SystemSettingsRepository internalStorageRepository, SeatReservationRepository seatReservationRepository, RebelUserRepository rebelUserRepository, AccessTokenRepository tokenSeatCounter, ServerEnvironment serverEnvironment, ServerUrlBuilder licenseServerUrlProvider, RebelClientRepository rebelClientRepository) {
         this.eventRepository = eventRepository;
         this.leaseRepository = leaseRepository;
         this.globalScheduler = globalScheduler;

@@ -28,7 +28,7 @@ import licenseserver.repository.LdapDomainRepository;
 import licenseserver.repository.LeaseRepository;
 import licenseserver.repository.LicenseRepository;
 import licenseserver.repository.LicenseServerUserRepository;
-import licenseserver.repository.RebelUserRepository2;
+import licenseserver.repository.RebelUserRepository;
 import licenseserver.repository.RedeployRepository;
 import licenseserver.repository.SeatReservationRepository;
 import licenseserver.repository.SettingsManager;
@@ -60,7 +60,7 @@ public class StatsReportService {
     private final LeaseRepository activeUserRepository;
     private final BulkStatisticsRepository reloadRepository;
     private final LdapDomainRepository ldapRepository;
-    private final RebelUserRepository2 rebelUserRepository;
+    private final RebelUserRepository rebelUserRepository;
     private final DomainVerificationService domainVerificationService;
 
     public StatsReportService(LmMigrationReportService seatMigrationService,
@@ -76,7 +76,7 @@ public class StatsReportService {
                               LeaseRepository activeUserRepository,
                               BulkStatisticsRepository reloadRepository,
                               LdapDomainRepository ldapRepository,
-                              RebelUserRepository2 rebelUserRepository,
+                              RebelUserRepository rebelUserRepository,
                               DomainVerificationService domainVerificationService)
     {
         this.seatMigrationService = seatMigrationService;

@@ -8,7 +8,7 @@ import javax.annotation.Nonnull;
 import ls.entity.SeatReservationResult;
 import licenseserver.repository.AccessTokenRepository;
 import licenseserver.repository.LeaseRepository;
-import licenseserver.repository.RebelUserRepository2;
+import licenseserver.repository.RebelUserRepository;
 import licenseserver.repository.SeatReservationRepository;
 import ls.repository.model.AccessToken;
 import ls.repository.model.Product;
@@ -32,13 +32,13 @@ public class UserBlockService {
 
     private final SeatService reservationService;
     private final SeatReservationRepository seatReservationRepository;
-    private final RebelUserRepository2 rebelUserRepository;
+    private final RebelUserRepository rebelUserRepository;
     private final AccessTokenRepository accessTokenRepository;
     private final LeaseRepository leaseRepository;
 
     public UserBlockService(SeatService reservationService,
                             SeatReservationRepository seatReservationRepository,
-                            RebelUserRepository2 rebelUserRepository,
+                            RebelUserRepository rebelUserRepository,
                             AccessTokenRepository accessTokenRepository,
                             LeaseRepository leaseRepository)
     {

@@ -5,16 +5,16 @@ import java.util.Map;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import licenseserver.repository.RebelUserRepository2;
+import licenseserver.repository.RebelUserRepository;
 import ls.repository.model.RebelClient;
 
 public class ClientEmailVerificationEvent extends AbstractTrackEvent {
 	private final RebelClient client;
 	private final Double delayInHours;
-	private final RebelUserRepository2 rebelUserRepository;
+	private final RebelUserRepository rebelUserRepository;
 
 	public ClientEmailVerificationEvent(@Nonnull RebelClient client, @Nullable Double delayInHours,
-			RebelUserRepository2 rebelUserRepository) {
+			RebelUserRepository rebelUserRepository) {
 		this.client = client;
 		this.delayInHours = delayInHours;
 		this.rebelUserRepository = rebelUserRepository;

@@ -18,7 +18,7 @@ import licenseserver.repository.AccessGroupRepository;
 import licenseserver.repository.AccessTokenRepository;
 import licenseserver.repository.EventRepository;
 import licenseserver.repository.RebelClientRepository;
-import licenseserver.repository.RebelUserRepository2;
+import licenseserver.repository.RebelUserRepository;
 import ls.repository.model.AccessGroup;
 import ls.repository.model.AccessToken;
 import ls.repository.model.EventType;
@@ -63,7 +63,7 @@ public class AuthenticateFilter extends HandlerInterceptorAdapter {
     private final JsonService jsonFactory;
 
     private final JsonResponseService responseService;
-    private final RebelUserRepository2 userRepository;
+    private final RebelUserRepository userRepository;
     private final EbeanServer database;
 
     private final AccessGroupRepository accessGroupRepository;
@@ -73,7 +73,7 @@ public class AuthenticateFilter extends HandlerInterceptorAdapter {
     public AuthenticateFilter(
             SeatService clientService, EventRepository eventService,
             RebelClientRepository clientRepository,
-            JsonService jsonFactory, JsonResponseService responseService, RebelUserRepository2 userRepository,
+            JsonService jsonFactory, JsonResponseService responseService, RebelUserRepository userRepository,
             EbeanServer database, AccessGroupRepository accessGroupRepository,
             AccessTokenRepository accessTokenRepository, DomainVerificationService domainService) {
 

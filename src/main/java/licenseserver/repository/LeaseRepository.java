@@ -62,7 +62,7 @@ public class LeaseRepository {
                 .findList();
     }
 
-    public Lease findUniqueActiveByRebel2(long rebelId) {
+    public Lease findUniqueActiveByRebel(long rebelId) {
         try {
             return query()
                     .where()
@@ -83,7 +83,7 @@ public class LeaseRepository {
         }
     }
 
-    public Lease findUniqueActiveByRebelClientAndAccessToken2(long rebelId, long accessTokenId) {
+    public Lease findUniqueActiveByRebelClientAndAccessToken(long rebelId, long accessTokenId) {
         try {
             return query()
                     .where()

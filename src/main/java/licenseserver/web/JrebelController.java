@@ -167,7 +167,7 @@ public class JrebelController {
     SeatReservation reservation = findSeatReservation(rebel, token);
     if (reservation != null) {
       LOG.debug("Seat reservation exists for {} ", rebel.getEmail());
-      reservedLease = leaseRepository.findUniqueActiveByRebel2(reservation.getRebelClient().getId());
+      reservedLease = leaseRepository.findUniqueActiveByRebel(reservation.getRebelClient().getId());
     }
 
     if (isUsingOtherToken(token, reservation)) {
@@ -298,7 +298,7 @@ public class JrebelController {
 
   @Nullable
   private Lease findActiveLease(RebelClient client, AccessToken token) {
-    Lease lease = leaseRepository.findUniqueActiveByRebelClientAndAccessToken2(client.getId(), token.getId());
+    Lease lease = leaseRepository.findUniqueActiveByRebelClientAndAccessToken(client.getId(), token.getId());
     for (Lease activeLease : leaseRepository.findActiveByRebel(client.getId())) {
       if (!activeLease.equals(lease)) {
         LOG.info("Will delete a non-unique active lease discovered by Leases#create (lease = {})", activeLease);
@@ -438,7 +438,7 @@ public class JrebelController {
 
     if (oldClient != null && rebelUserRepository.countClientsForUser(oldClient.getRebelUser().getId()) <= 1) {
       RebelUser rebelUser = oldClient.getRebelUser();
-      Lease activeLease = leaseRepository.findUniqueActiveByRebel2(rebelUser.getId());
+      Lease activeLease = leaseRepository.findUniqueActiveByRebel(rebelUser.getId());
       if (activeLease != null && activeLease.isOffline()) {
         LOG.info("Cannot free seat taken by {} as it's offline", rebelUser);
       } else {

@@ -132,7 +132,7 @@ public class SeatService {
                 seatReservationRepository.save(currentReservation);
                 return SeatReservationResult.SUCCESS;
             } else {
-                Lease lease = leaseRepository.findUniqueActiveByRebel2(currentReservation.getRebelClient().getId());
+                Lease lease = leaseRepository.findUniqueActiveByRebel(currentReservation.getRebelClient().getId());
 
                 return resolveExistingReservation(token, client, currentReservation, lease, updatedAt, offline);
             }

@@ -37,12 +37,12 @@ public class EventRepository {
 
     private static final Logger logger = LoggerFactory.getLogger(EventRepository.class);
 
-    private final RebelUserRepository rebelUserService;
+    private final RebelUserRepository rebelUserRepository;
     private final EbeanServer ebeanServer;
     private final JsonService jsonUtil;
 
-    public EventRepository(RebelUserRepository rebelUserService, EbeanServer ebeanServer, JsonService jsonUtil) {
-        this.rebelUserService = rebelUserService;
+    public EventRepository(RebelUserRepository rebelUserRepository, EbeanServer ebeanServer, JsonService jsonUtil) {
+        this.rebelUserRepository = rebelUserRepository;
         this.ebeanServer = ebeanServer;
         this.jsonUtil = jsonUtil;
     }
@@ -65,7 +65,7 @@ public class EventRepository {
     }
 
     private JsonNode rebelUserToJson(RebelUser rebelUser) {
-        RebelUserDto rebelUserDto = rebelUserService.getUserById(rebelUser.getId());
+        RebelUserDto rebelUserDto = rebelUserRepository.getUserById(rebelUser.getId());
         return jsonUtil
                 .newObjectNode()
                 .put("id", rebelUserDto.id)

@@ -34,19 +34,19 @@ public class LicenseRepository {
 
     private final EbeanServer ebeanServer;
     private final SeatPoolReleaser seatReservationCleaner;
-    private final SystemSettingsRepository seatPoolService;
-    private final SeatReservationRepository seatStatistics;
+    private final SystemSettingsRepository systemSettingsRepository;
+    private final SeatReservationRepository seatReservationRepository;
 
     public LicenseRepository(
             EbeanServer ebeanServer,
             SeatPoolReleaser seatReservationCleaner,
-            SystemSettingsRepository seatPoolService,
-            SeatReservationRepository seatStatistics)
+            SystemSettingsRepository systemSettingsRepository,
+            SeatReservationRepository seatReservationRepository)
     {
         this.ebeanServer = ebeanServer;
         this.seatReservationCleaner = seatReservationCleaner;
-        this.seatPoolService = seatPoolService;
-        this.seatStatistics = seatStatistics;
+        this.systemSettingsRepository = systemSettingsRepository;
+        this.seatReservationRepository = seatReservationRepository;
     }
 
     public void deleteLicense(License license) {
@@ -70,7 +70,7 @@ public class LicenseRepository {
     public void saveLicense(License license) {
 
         log.info("Saving license {}.", license.getUid());
-        seatPoolService.markLicenseUploaded(license.getSeatPoolType());
+        systemSettingsRepository.markLicenseUploaded(license.getSeatPoolType());
         ebeanServer.save(license);
     }
 
@@ -179,7 +179,7 @@ public class LicenseRepository {
 
     public int countSeatsInUse(@Nonnull SeatPoolType seatPoolType) {
 
-        return seatStatistics.countActiveUsers(seatPoolType);
+        return seatReservationRepository.countActiveUsers(seatPoolType);
     }
 
     public int getFreeSeats(@Nonnull SeatPoolType seatPoolType) {

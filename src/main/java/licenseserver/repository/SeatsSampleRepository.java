@@ -17,11 +17,11 @@ import org.springframework.stereotype.Repository;
 public class SeatsSampleRepository {
 
   private final EbeanServer server;
-  private final SystemSettingsRepository rangeProvider;
+  private final SystemSettingsRepository systemSettingsRepository;
 
-  public SeatsSampleRepository(EbeanServer server, SystemSettingsRepository rangeProvider) {
+  public SeatsSampleRepository(EbeanServer server, SystemSettingsRepository systemSettingsRepository) {
     this.server = server;
-    this.rangeProvider = rangeProvider;
+    this.systemSettingsRepository = systemSettingsRepository;
   }
 
   /*
@@ -64,7 +64,7 @@ public class SeatsSampleRepository {
   }
 
   public double averageSinceRangeStart() {
-    return averageSince(rangeProvider.getEarliestLicenseUploadTime(), Product.JRebel);
+    return averageSince(systemSettingsRepository.getEarliestLicenseUploadTime(), Product.JRebel);
   }
 
   double averageSince(java.util.Date startDate, Product product) {

@@ -9,18 +9,18 @@ import licenseserver.repository.SystemSettingsRepository;
 
 public class AgentApiFeaturesResponse extends SimpleJsonResponse {
 
-    private final SettingsManager settingRepository;
+    private final SettingsManager settingsManager;
 
-    public AgentApiFeaturesResponse(SettingsManager settingRepository, SystemSettingsRepository systemSettingsRepository) {
+    public AgentApiFeaturesResponse(SettingsManager settingsManager, SystemSettingsRepository systemSettingsRepository) {
         super(STATUS_CODE_SUCCESS, systemSettingsRepository);
-        this.settingRepository = settingRepository;
+        this.settingsManager = settingsManager;
     }
 
     public Map<String, Boolean> getFeatures() {
         return ImmutableMap.<String, Boolean>builder()
             .put("on-reactivate", Boolean.TRUE)
             .put("bulk-statistics", Boolean.TRUE)
-            .put("offline-lease", !settingRepository.isForbidOfflineTokens())
+            .put("offline-lease", !settingsManager.isForbidOfflineTokens())
             .build();
     }
 }

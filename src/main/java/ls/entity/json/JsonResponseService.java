@@ -9,10 +9,10 @@ import org.springframework.stereotype.Service;
 @Service
 public class JsonResponseService {
 
-    private final SystemSettingsRepository internalStorageRepository;
+    private final SystemSettingsRepository systemSettingsRepository;
 
-    public JsonResponseService(SystemSettingsRepository internalStorageRepository) {
-        this.internalStorageRepository = internalStorageRepository;
+    public JsonResponseService(SystemSettingsRepository systemSettingsRepository) {
+        this.systemSettingsRepository = systemSettingsRepository;
     }
 
     public SimpleJsonResponse getSuccessResponse() {
@@ -112,7 +112,7 @@ public class JsonResponseService {
     }
 
     private SimpleJsonResponse createResponse(String statusCode, String msg, String statusMessage) {
-        return new SimpleJsonResponse(statusCode, msg, statusMessage, internalStorageRepository);
+        return new SimpleJsonResponse(statusCode, msg, statusMessage, systemSettingsRepository);
     }
 
 }

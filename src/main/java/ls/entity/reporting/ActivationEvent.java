@@ -6,10 +6,10 @@ import licenseserver.repository.SystemSettingsRepository;
 
 public class ActivationEvent extends AbstractTrackEvent {
 
-	private final SystemSettingsRepository internalStorageRepository;
+	private final SystemSettingsRepository systemSettingsRepository;
 
-	public ActivationEvent(SystemSettingsRepository internalStorageRepository) {
-		this.internalStorageRepository = internalStorageRepository;
+	public ActivationEvent(SystemSettingsRepository systemSettingsRepository) {
+		this.systemSettingsRepository = systemSettingsRepository;
 	}
 
 	@Override
@@ -20,7 +20,7 @@ public class ActivationEvent extends AbstractTrackEvent {
 	@Override
 	protected Map<String, Object> calculateProperties() {
 		Map<String, Object> map = super.calculateProperties();
-		map.put("Activation Time", internalStorageRepository.getFirstActivationTime());
+		map.put("Activation Time", systemSettingsRepository.getFirstActivationTime());
 		return map;
 	}
 }

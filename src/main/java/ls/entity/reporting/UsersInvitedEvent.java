@@ -11,13 +11,13 @@ public class UsersInvitedEvent extends AbstractUserTriggeredEvent {
 
 	private final AccessGroup group;
 	private final List<String> invitedEmails;
-	private final SettingsManager settingRepository;
+	private final SettingsManager settingsManager;
 
-	public UsersInvitedEvent(LicenseServerUser user, AccessGroup group, List<String> invitedEmails, SettingsManager settingRepository) {
+	public UsersInvitedEvent(LicenseServerUser user, AccessGroup group, List<String> invitedEmails, SettingsManager settingsManager) {
 		super(user);
 		this.group = group;
 		this.invitedEmails = invitedEmails;
-		this.settingRepository = settingRepository;
+		this.settingsManager = settingsManager;
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class UsersInvitedEvent extends AbstractUserTriggeredEvent {
 		map.put("Team.Name", group.getName());
 		map.put("Users.Count", invitedEmails.size());
 		addInvitedEmailsList(map);
-		map.put("Email-Service", settingRepository.shouldUseZtMailService() ? "zt-email" : "smtp");
+		map.put("Email-Service", settingsManager.shouldUseZtMailService() ? "zt-email" : "smtp");
 		return map;
 	}
 

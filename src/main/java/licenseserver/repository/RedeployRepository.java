@@ -2,6 +2,7 @@ package licenseserver.repository;
 
 import com.avaje.ebean.EbeanServer;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -49,7 +50,7 @@ public class RedeployRepository {
                 "  JOIN access_group ag ON ag.id = at.group_id AND ag.is_total_token = true " +
                 " WHERE rs.interval = :interval AND rs.created_at >= :startDate " +
                 "  AND at.product = :product")
-                .setParameter("interval", 5)
+                .setParameter("interval", Calendar.DATE)
                 .setParameter("startDate", date)
                 .setParameter("product", product)
                 .findUnique()
@@ -76,7 +77,7 @@ public class RedeployRepository {
                 "  JOIN access_group ag ON ag.id = at.group_id AND ag.is_total_token = true " +
                 " WHERE rs.interval = :interval AND rs.created_at >= :startDate " +
                 "   AND at.product = :product")
-                .setParameter("interval", 5)
+                .setParameter("interval", Calendar.DATE)
                 .setParameter("startDate", date)
                 .setParameter("product", product)
                 .findUnique()

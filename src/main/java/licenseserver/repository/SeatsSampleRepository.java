@@ -4,6 +4,7 @@ import com.avaje.ebean.EbeanServer;
 import com.avaje.ebean.SqlRow;
 
 import java.sql.Date;
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import ls.entity.SeatsSampleDto;
@@ -36,7 +37,7 @@ public class SeatsSampleRepository {
             + "   WHERE ss.interval = :interval"
             + "     AND ss.created_at = (SELECT max(created_at) FROM seats_sample WHERE interval = :interval)"
             + "   GROUP BY ss.created_at";
-    SqlRow row = server.createSqlQuery(sql).setParameter("interval", 5).findUnique();
+    SqlRow row = server.createSqlQuery(sql).setParameter("interval", Calendar.DATE).findUnique();
     if (row == null) {
       return new SeatsSampleDto(DateFormats.today(), 0);
     }
@@ -80,7 +81,7 @@ public class SeatsSampleRepository {
         server
             .createSqlQuery(sql)
             .setParameter("product", product)
-            .setParameter("interval", 5)
+            .setParameter("interval", Calendar.DATE)
             .setParameter("startDate", startDate)
             .findUnique()
             .getDouble("result");

@@ -40,7 +40,7 @@ public class OpenedJRebelROIEvent extends AbstractUserTriggeredEvent {
 	}
 
 	double getDollarsSavedMonth() {
-		return getYearlySalaryInDollars() * dto.averageDevsMonth * dto.extraDevsNeeded * 30 / 365;
+		return getYearlySalaryInDollars() * dto.averageDevsMonth * dto.extraDevsNeeded * 30 / RoiCalculatorDto.DAYS_PER_YEAR;
 	}
 
 	double getMinutesSavedMonth() {
@@ -48,11 +48,11 @@ public class OpenedJRebelROIEvent extends AbstractUserTriggeredEvent {
 	}
 
 	double getHoursSavedYearlyMonth() {
-		return dto.timeSavedDailyPerDev * 261 * dto.averageDevsMonth;
+		return dto.timeSavedDailyPerDev * RoiCalculatorDto.WORKDAYS_PER_YEAR * dto.averageDevsMonth;
 	}
 
 	double getAbsoluteDollarsSavedMonth() {
-		return getYearlySalaryInDollars() * dto.averageDevsMonth * dto.timeSavedDailyPerDev / (5 - dto.timeSavedDailyPerDev) - dto.jrebelSeatCount * dto.priceUsd;
+		return getYearlySalaryInDollars() * dto.averageDevsMonth * dto.timeSavedDailyPerDev / (RoiCalculatorDto.HOURS_PER_WORKDAY - dto.timeSavedDailyPerDev) - dto.jrebelSeatCount * dto.priceUsd;
 	}
 
 	double getPaysForItselfMonth() {

@@ -1,6 +1,7 @@
 package ls.entity.reporting.csv;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -59,8 +60,7 @@ abstract class AbstractCsvDownloadedEvent extends AbstractUserTriggeredEvent {
 	}
 
 	private static String intervalToString(int interval) {
-		// 5 is the value of Calendar.DATE
-		if (interval == 5) {
+		if (interval == Calendar.DATE) {
 			return "day";
 		} else {
 			return CalendarUtils.fieldName(interval);

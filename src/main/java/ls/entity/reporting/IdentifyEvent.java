@@ -58,8 +58,8 @@ public class IdentifyEvent extends AbstractStatsEvent {
 		ActivationData activationData = activationStore.getActivationData();
 		map.put("$name", activationData.getCompany());
 
-		LicenseServerUser activationEmail = licenseServerUserRepository.findByEmail(activationData.getEmail());
-		if (activationEmail != null && ReportingConsentState.YES == activationEmail.getReportingConsentState()) {
+		LicenseServerUser activationUser = licenseServerUserRepository.findByEmail(activationData.getEmail());
+		if (activationUser != null && ReportingConsentState.YES == activationUser.getReportingConsentState()) {
 			map.put("$email", activationData.getEmail());
 		} else {
 			LicenseServerUser user = findFirstAdminUserWithReportingConsent();

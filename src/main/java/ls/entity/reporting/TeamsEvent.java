@@ -61,8 +61,8 @@ public class TeamsEvent extends AbstractTrackEvent {
 			return "none";
 		}
 		Long managerId = managers.get(0).getUserId();
-		LicenseServerUser admin = licenseServerUserRepository.findById(managerId);
-		return admin.isPending() ? "pending" : "set";
+		LicenseServerUser teamLead = licenseServerUserRepository.findById(managerId);
+		return teamLead.isPending() ? "pending" : "set";
 	}
 
 	private Map<String, Object> getUsersAndLimits(AccessGroup group) {

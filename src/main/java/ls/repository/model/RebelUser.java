@@ -30,8 +30,8 @@ public class RebelUser extends BaseEntity implements EntityBean {
     return this._ebean_get_email();
   }
 
-  public void setEmail(String username) {
-    this._ebean_set_email(username);
+  public void setEmail(String email) {
+    this._ebean_set_email(email);
   }
 
   public boolean isActive() {

@@ -206,9 +206,8 @@ public class LicenseRepository {
                 }
             }
         }
-        List<Product> products = productList;
-        Collections.sort(products, ProductNameComparator.instance());
-        return products;
+        Collections.sort(productList, ProductNameComparator.instance());
+        return productList;
     }
 
     @Nullable

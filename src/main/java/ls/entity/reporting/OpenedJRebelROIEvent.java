@@ -64,6 +64,6 @@ public class OpenedJRebelROIEvent extends AbstractUserTriggeredEvent {
 	}
 
 	double getYearlySalaryInDollars() {
-		return PriceConverter.convertForPrice(data.getCurrencyValue(), data.getAnnualDevSalary().intValue());
+		return PriceConverter.convertForPrice(data.getCurrencyValue(), data.getAnnualDevSalary());
 	}
 }

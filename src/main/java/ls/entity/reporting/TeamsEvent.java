@@ -76,7 +76,7 @@ public class TeamsEvent extends AbstractTrackEvent {
 			if (accessToken != null && accessToken.isActive()) {
 
 				// seats used in the product token
-				map.put(prefix + "Users-" + product.getMixpanelName(), accessTokenRepository.countSeatsById(accessToken.getId().longValue()));
+				map.put(prefix + "Users-" + product.getMixpanelName(), accessTokenRepository.countSeatsById(accessToken.getId()));
 
 				// seats limit
 				Integer maxUsers = accessToken.getMaxUsers();

@@ -48,9 +48,6 @@ public class RebelUserBlockController extends BaseWebController {
     private EventRepository auditLog;
 
     @Resource
-    private RebelUserRepository rebelUserDtoRepository;
-
-    @Resource
     private LicenseRepository seatPoolRepository;
 
     @Resource
@@ -117,7 +114,7 @@ public class RebelUserBlockController extends BaseWebController {
         if (licenseServerUser.hasPermission(Permission.MANAGE_USERS_V2)) {
             return true;
         }
-        RebelUserDto fullUser = rebelUserDtoRepository.getUserById(user.getId());
+        RebelUserDto fullUser = rebelUserRepository.getUserById(user.getId());
         for (LeaseInfo lease : fullUser.leases) {
             if (licenseServerUser.getTeamIds().contains(lease.groupId)) {
                 return true;

@@ -8,6 +8,7 @@ import licenseserver.repository.SystemSettingsRepository;
 import ls.repository.model.InternalStorage;
 import ls.service.ServerUrlBuilder;
 import ls.util.VersionComparator;
+import ls.util.mail.MailService;
 import ls.util.mail.MailServiceSelector;
 
 import org.slf4j.Logger;
@@ -55,7 +56,7 @@ public class OldJavaNotificationJob implements Runnable {
 
         try {
             String r = emailSender.select().sendOldJavaNotification(recipients, version, this.serverUrlBuilder.getConfiguredBaseUrl());
-            if ("SUCCESS".equals(r)) {
+            if (MailService.STATUS_SUCCESS.equals(r)) {
                 log.info("Successfully sent email about old Java version");
             } else {
                 log.error("Failed to send email about old Java version: {}", r);

@@ -12,6 +12,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
 
 import ls.entity.reporting.UsersInvitedEvent;
 import ls.jobs.ReportDispatcher;
+import ls.util.mail.MailService;
 import ls.util.mail.MailServiceSelector;
 import licenseserver.repository.AccessGroupRepository;
 import licenseserver.repository.EventRepository;
@@ -61,7 +62,7 @@ public class InvitationService {
     String tokenUrl = baseUrlProvider.buildTokenUrl(g);
     String status = emailSender.select().inviteLicenseUsers(recipients, tokenUrl, hasActiveToken(g, Product.JRebel),
         hasActiveToken(g, Product.XRebel), hasActiveToken(g, Product.JRebelForAndroid), baseUrlProvider.getBaseUrl());
-    if (!"SUCCESS".equals(status)) {
+    if (!MailService.STATUS_SUCCESS.equals(status)) {
       throw new LicenseServiceException(status);
     }
     sendInvitations(g, recipients, sender);

@@ -5,6 +5,7 @@ import java.util.List;
 
 import licenseserver.repository.LicenseServerUserRepository;
 import licenseserver.repository.SystemSettingsRepository;
+import ls.util.mail.MailService;
 import ls.util.mail.MailServiceSelector;
 
 import org.apache.commons.lang3.time.DateUtils;
@@ -28,7 +29,7 @@ public abstract class SeatPoolNotification
   public void sendNotification(MailServiceSelector mailServiceSelector, SystemSettingsRepository config, LicenseServerUserRepository userRepository) {
     List<String> emails = userRepository.findAdminEmails();
     String result = sendMessage(mailServiceSelector, emails);
-    if ("SUCCESS".equals(result)) {
+    if (MailService.STATUS_SUCCESS.equals(result)) {
       markNotified(config);
       LOG.info("Successfully sent {} for seatPoolType {} to admins {}",
         getClass().getSimpleName(), this.notificationType.seatPoolType, emails);
